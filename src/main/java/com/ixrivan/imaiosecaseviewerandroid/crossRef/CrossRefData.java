@@ -1,0 +1,7 @@
+package com.ixrivan.imaiosecaseviewerandroid.crossRef;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class CrossRefData {
+}
