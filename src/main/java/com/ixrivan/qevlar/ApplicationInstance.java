@@ -77,13 +77,14 @@ public class ApplicationInstance extends Application {
         createNotificationChannel(getString(R.string.download), getString(R.string.download) + " " + getString(R.string.notification));
 
         alterUserDbsIfUserIdisInt();
+        if (getLocalAuthToken() != null) createUserDB(isDxpMode() ? getLocalAuthToken().getNewId() : getLocalAuthToken().getUserId());
     }
 
     private void alterUserDbsIfUserIdisInt() {
         File folder = new File(DBHelper.getDbPath());
         File[] listOfFiles = folder.listFiles();
 
-        assert listOfFiles != null;
+        if (listOfFiles == null) return;
         for (File listOfFile : listOfFiles) {
 
             if (listOfFile.getName().endsWith("_user.sqlite")) {

@@ -942,7 +942,7 @@ public class CellFragment extends Fragment {
         if (currentFile.photometricInterpretation != null) {
             // Inversion follows the file's photometric interpretation. When that field is null,
             // the previous value of invert is kept.
-            invert = currentFile.photometricInterpretation.toUpperCase().endsWith("[MONOCHROME1]");
+            invert = currentFile.photometricInterpretation.toUpperCase().endsWith("MONOCHROME1");
         }
 
         // Raw pixel data is converted once per display into the int buffer that every later window

@@ -1969,7 +1969,7 @@ public class LayoutCellFragment extends Fragment {
         DICOMFile dicomFile = clinicalSerie.fileList.get(0);
         if(dicomFile == null) return null;
         // MONOCHROME1 images are drawn inverted; a missing value counts as not inverted.
-        boolean inverseMonochrome = (dicomFile.photometricInterpretation != null) ?  dicomFile.photometricInterpretation.toUpperCase().endsWith("[MONOCHROME1]") : false;
+        boolean inverseMonochrome = (dicomFile.photometricInterpretation != null) ?  dicomFile.photometricInterpretation.toUpperCase().endsWith("MONOCHROME1") : false;
         Bitmap bitmapImage = null;
         SerieController serieController = SerieController.getInstance();
         try {

@@ -433,7 +433,7 @@ public class DICOMHelper
             boolean inverse = false;
             // Inverts the grey scale when the photometric interpretation ends with the MONOCHROME1
             // marker.
-            if (dicomFile.photometricInterpretation.toUpperCase().endsWith("[MONOCHROME1]"))
+            if (dicomFile.photometricInterpretation.toUpperCase().endsWith("MONOCHROME1"))
                 inverse = true;
             int[] pixelData;
             if (dicomFile.isJPEGLossless)
@@ -509,7 +509,7 @@ public class DICOMHelper
             else
             {
                 boolean inverse = false;
-                if (dicomFile.photometricInterpretation.toUpperCase().endsWith("[MONOCHROME1]"))
+                if (dicomFile.photometricInterpretation.toUpperCase().endsWith("MONOCHROME1"))
                     inverse = true;
 
                 int[] pixelData = new int[dicomFile.width * dicomFile.height];
@@ -719,11 +719,11 @@ public class DICOMHelper
     {
         List<ClinicalSerie> clinicalSerieList = new ArrayList<ClinicalSerie>();
         int numberOfSerie = 0;
-        int numberOfJPEG = 0;
-        boolean isJPEG = false;
 
         for (ViewerEntry viewerEntry : viewerEntryList)
         {
+            int numberOfJPEG = 0;
+            boolean isJPEG = false;
             List<DICOMFile> dicomFileList = new ArrayList<DICOMFile>();
             ZipResourceFile zipResourceFile;
             try
@@ -772,7 +772,7 @@ public class DICOMHelper
                     if (dicomFile != null)
                     {
                         dicomFile.zipFilePath = viewerEntry.zipFile;
-                        if (isJPEG)
+                        if (!dicomFile.isDICOM)
                             jpegList.add(dicomFile);
                         else
                             dicomFileList.add(dicomFile);

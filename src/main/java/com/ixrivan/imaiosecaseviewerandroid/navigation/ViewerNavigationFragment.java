@@ -839,7 +839,7 @@ public class ViewerNavigationFragment extends Fragment implements NavigationView
 
             view.setVisibility(View.INVISIBLE);
 
-            presenterFragment = (PresenterFragment) getFragmentManager().findFragmentByTag("PresenterFragment");
+            presenterFragment = (PresenterFragment) getFragmentManager().findFragmentByTag("presenterFragmentTag");
 
             // When nothing is stored, the pencil, red and T2 thickness are used.
             SharedPreferences preferences = getContext().getSharedPreferences(getString(R.string.shared_presenter), Context.MODE_PRIVATE);

@@ -29,7 +29,7 @@ import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.Model.User.Session;
 import com.ixrivan.qevlar.Model.User.SessionQuestion;
 import com.ixrivan.qevlar.R;
-import com.ixrivan.qevlar.Utilities.EndDrawerToggle;
+import com.ixrivan.imaiosecaseviewerandroid.utils.EndDrawerToggle;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,7 +57,7 @@ public class FinishSessionActivity extends AppCompatActivity
    private TextView textReview;
 
    private int sessionId;
-   private int userId;
+   private String userId;
    private int bundleId;
    private int bundleObjectId;
 
@@ -89,7 +89,7 @@ public class FinishSessionActivity extends AppCompatActivity
          NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
          navigationView.setNavigationItemSelectedListener(this);
 
-         endDrawerToggle = new com.ixrivan.qevlar.Utilities.EndDrawerToggle(FinishSessionActivity.this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+         endDrawerToggle = new EndDrawerToggle(FinishSessionActivity.this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
          endDrawerToggle.syncState();
          drawer.addDrawerListener(endDrawerToggle);
       }
@@ -98,7 +98,7 @@ public class FinishSessionActivity extends AppCompatActivity
       // All of these come from the launching intent; any missing int extra reads as 0.
       this.questionIdsAnswered = (HashSet<Integer>) extras.getSerializable("questionIdsAnswered");
       this.sessionId = extras.getInt("sessionId");
-      this.userId = extras.getInt("userId");
+      this.userId = extras.getString("userId");
       this.bundleId = extras.getInt("bundleId");
       this.bundleObjectId = extras.getInt("bundleObjectId");
       this.sessionQuestionIds = extras.getIntegerArrayList("sessionQuestionIds");

@@ -143,7 +143,7 @@ public class LoginActivity extends AppCompatActivity implements OptionDialogFrag
             // exists; a non-null pair is always a title and message for the error dialog.
             if(LastUserOpenDialog == null && ApplicationInstance.getLocalAuthToken() != null){
                 finish();
-                startActivity(new Intent(this, MainActivity.class));
+                startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
             else if(LastUserOpenDialog != null){
                 OptionDialogFragment.newInstance(LastUserOpenDialog.first, LastUserOpenDialog.second,

@@ -86,6 +86,7 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
 
     //this livedata reports the result of opening the structure database
     private MutableLiveData<Pair<String, String>> lastDbStructureOpen;
+    private Observer<Pair<String, String>> structureObserver;
 
     //this livedata is watching the Bundles fetched with rest on the webservice
     private MutableLiveData<QuizReturnResponse> WSBundles;
@@ -274,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
             }
         });
 
-        final Observer<Pair<String, String>> structureObserver = (Pair<String, String> LastStructureOpen) -> {
+        structureObserver = (Pair<String, String> LastStructureOpen) -> {
             // A null value means the structure database opened; the adapter may still be null
             // before the first list is built.
             if (LastStructureOpen == null) {
@@ -410,6 +411,10 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
     @Override
     protected void onResume() {
         super.onResume();
+        // SessionActivity replaces the structure LiveData, so observe the current one again.
+        ApplicationInstance.resetMutableStructureOpen();
+        lastDbStructureOpen = ApplicationInstance.getLastDbStructureOpen();
+        lastDbStructureOpen.observe(this, structureObserver);
         // onResume runs on every return to this screen, so the anonymous setup and the webservice
         // fetch repeat each time; the database and demo copies are done before the bundles are
         // requested.

@@ -702,7 +702,7 @@ public class PerformanceActivity extends AppCompatActivity implements SinceDialo
         }
         long sinceTimestamp = since;
 
-        List<Integer> listQuestionGroupIds = structureRequest.getListQuestionGroupIdsFromTags(ApplicationInstance.getStructureRequest().getListTags());
+        List<StructureRequest.QuestionWithGroup> listQuestionGroupIds = structureRequest.getListQuestionGroupIdsFromTags(ApplicationInstance.getStructureRequest().getListTags());
 
         {
             List<Answer> answerList = userRequest.getAllMostRecentAnswersFromBundleToDate(new Date().getTime() / 1000, ApplicationInstance.getBundleId());

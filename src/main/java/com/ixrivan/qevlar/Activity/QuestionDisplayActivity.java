@@ -55,7 +55,7 @@ import com.ixrivan.qevlar.Model.User.SessionQuestion;
 import com.ixrivan.qevlar.R;
 import com.ixrivan.qevlar.Utilities.CustomLinearLayoutManager;
 import com.ixrivan.qevlar.Utilities.CustomRecyclerWithoutTouch;
-import com.ixrivan.qevlar.Utilities.EndDrawerToggle;
+import com.ixrivan.imaiosecaseviewerandroid.utils.EndDrawerToggle;
 import com.ixrivan.qevlar.Utilities.Utilities;
 
 import java.io.File;
@@ -915,7 +915,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     .getAnswerFromSessionIdAndQuestionId(sessionId, answerReturneds.get(0).questionId);
             Long now = new Date().getTime() / 1000;
             ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, answerReturneds.get(0).questionId, now, now, now, 0,
-                    userId, answerReturneds.get(0).proposition, (int) answerReturneds.get(0).weigth * 100, currentAnswer.getStatusForAnswer(), 1, 0);
+                    userId, answerReturneds.get(0).proposition, (int) answerReturneds.get(0).weigth * 100, currentAnswer.getStatusForAnswer(answerReturneds.get(0).proposition), 1, 0);
 
             //Add question in list of answered
             questionIdsAnswered.add(answerReturneds.get(0).questionId);
@@ -941,7 +941,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 long now = new Date().getTime() / 1000;
                 ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, answerReturneds.get(0).questionId, now, now, now, 0,
                         userId, answerReturneds.get(0).proposition, (int) answerReturneds.get(0).weigth * 100,
-                        currentAnswer.getStatusForAnswer(), 1, 0);
+                        currentAnswer.getStatusForAnswer(answerReturneds.get(0).proposition), 1, 0);
 
                 //Add question in list of answered
                 questionIdsAnswered.add(answerReturneds.get(0).questionId);
@@ -1673,7 +1673,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 Long now = new Date().getTime() / 1000;
                 ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, returned.questionId,
                         now, now, now, 0, userId, returned.proposition,
-                        (int) returned.weigth * 100, answer.getStatusForAnswer(), 1, 0);
+                        (int) returned.weigth * 100, answer.getStatusForAnswer(returned.proposition), 1, 0);
 
                 //Add already add for drawerList
                 questionIdsAnswered.add(returned.questionId);
@@ -1740,7 +1740,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 long now = new Date().getTime() / 1000;
                 ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, returned.questionId,
                         now, now, now, 0, userId, returned.proposition,
-                        (int) returned.weigth * 100, answer.getStatusForAnswer(), 1, 0);
+                        (int) returned.weigth * 100, answer.getStatusForAnswer(returned.proposition), 1, 0);
 
                 //Add already add for drawerList
                 questionIdsAnswered.add(returned.questionId);
@@ -2143,8 +2143,9 @@ public class QuestionDisplayActivity extends AppCompatActivity
             ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, questionId, now, now, now, 0, userId,
                     "", 0, tagNotSure ? 1 : 0, 1, 0);
         } else {
-            //Update tag not sure
-            ApplicationInstance.getUserRequest().updateAnswerStatus(sessionId, questionId, tagNotSure ? 1 : 0);
+            //Update tag not sure: only an answered question takes 1; untagging gives back 2 or 12
+            int status = answer.getStatus() == 11 ? 12 : answer.getStatus() == 1 ? 2 : answer.getStatus();
+            ApplicationInstance.getUserRequest().updateAnswerStatus(sessionId, questionId, tagNotSure && answer.isAnswered() ? 1 : status);
         }
     }
 
@@ -2218,7 +2219,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     long now = new Date().getTime() / 1000;
                     ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, returned.questionId,
                             now, now, now, 0, userId, returned.proposition,
-                            (int) returned.weigth * 100, answer.getStatusForAnswer(), 1, 0);
+                            (int) returned.weigth * 100, answer.getStatusForAnswer(returned.proposition), 1, 0);
 
                     //Add already add for drawerList
                     questionIdsAnswered.add(returned.questionId);

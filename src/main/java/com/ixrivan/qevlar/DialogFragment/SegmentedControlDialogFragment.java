@@ -16,7 +16,7 @@ import com.ixrivan.qevlar.List.RecyclePropositionSegmentedControlAdapter;
 import com.ixrivan.qevlar.Model.Structure.Proposition;
 import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.R;
-import com.ixrivan.qevlar.Utilities.DividerItemDecoration;
+import com.ixrivan.imaiosecaseviewerandroid.navigation.DividerItemDecoration;
 
 import java.util.ArrayList;
 
@@ -84,6 +84,7 @@ public class SegmentedControlDialogFragment extends DialogFragmentWithDismissAtt
         recyclerViewSegmentedControl.addItemDecoration(dividerItemDecoration);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
         recyclerViewSegmentedControl.setLayoutManager(linearLayoutManager);
+        recyclerViewSegmentedControl.setAdapter(new RecyclePropositionSegmentedControlAdapter(getActivity(), (ArrayList<Proposition>) getArguments().getSerializable("propositions"), this, null));
     }
 
     @Override

@@ -221,8 +221,9 @@ public class ListGroupQuestionAdapter extends ArrayAdapter {
                     final String userId;
                     // The user id prefers getNewId when it is non-null and non-empty, and
                     // otherwise falls back to the numeric user id as text. The single-question
-                    // branch below keeps the stored answer's user id.
-                    if (ApplicationInstance.getLocalAuthToken().getNewId() != null && !ApplicationInstance.getLocalAuthToken().getNewId().equals( ""))
+                    // branch below keeps the stored answer's user id, as does the anonymous user.
+                    if (ApplicationInstance.getLocalAuthToken() == null) userId = answerForQuestionGroup.getUserId();
+                    else if (ApplicationInstance.getLocalAuthToken().getNewId() != null && !ApplicationInstance.getLocalAuthToken().getNewId().equals( ""))
                         userId = ApplicationInstance.getLocalAuthToken().getNewId();
                     else userId = String.valueOf(ApplicationInstance.getLocalAuthToken().getUserId());
 

@@ -186,9 +186,12 @@ public class RecycleDrag extends RecyclerView.Adapter {
                             orderProp.put(propositions.get(position).getOrder(), propositionFillInChoosen.getPropositionOrder());
                             popupWindow.dismiss();
                             NotifyView();
-                            // Unlike the available-list path, this path reports an empty answer
-                            // string.
-                            callback.questionFillInAsChanged(question.getId(), "");
+                            // Reported as "order,fillInOrder;" like the available-list path.
+                            StringBuilder stringBuilder = new StringBuilder();
+                            for (Integer key : orderProp.keySet()) {
+                                stringBuilder.append(key).append(",").append(orderProp.get(key)).append(";");
+                            }
+                            callback.questionFillInAsChanged(question.getId(), stringBuilder.toString());
                         }
                     });
                     linearLayoutAlreadyChosen.addView(itemView);

@@ -22,7 +22,7 @@ import com.ixrivan.qevlar.Model.Structure.Proposition;
 import com.ixrivan.qevlar.Model.Structure.Question;
 import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.R;
-import com.ixrivan.qevlar.Utilities.DividerItemDecoration;
+import com.ixrivan.imaiosecaseviewerandroid.navigation.DividerItemDecoration;
 
 import java.util.ArrayList;
 
@@ -67,11 +67,11 @@ public class RecyclePropositionTCSHAdapter extends RecyclerView.Adapter {
         // 2.0 in steps of 1, with ids 1 to 5. The legend and both pickers get this list, so a
         // chosen answer maps to one of these scores.
         final ArrayList<Proposition> propositions = new ArrayList<>();
-        propositions.add(new Proposition(1, 1, 1, "Elle rend l’hypothèse beaucoup moins probable", -2.0f, "comment", false));
-        propositions.add(new Proposition(2, 1, 2, "Elle rend l’hypothèse moins probable", -1.0f, "comment", false));
-        propositions.add(new Proposition(3, 1, 3, "La nouvelle donnée n’a aucun effet sur l’hypothèse", 0.0f, "comment", false));
-        propositions.add(new Proposition(4, 1, 4, "Elle rend l’hypothèse plus probable", 1.0f, "comment", false));
-        propositions.add(new Proposition(5, 1, 5, "Elle rend l’hypothèse beaucoup plus probable", 2.0f, "comment", false));
+        propositions.add(new Proposition(1, questions.get(position).getId(), 1, "Elle rend l’hypothèse beaucoup moins probable", -2.0f, "comment", false));
+        propositions.add(new Proposition(2, questions.get(position).getId(), 2, "Elle rend l’hypothèse moins probable", -1.0f, "comment", false));
+        propositions.add(new Proposition(3, questions.get(position).getId(), 3, "La nouvelle donnée n’a aucun effet sur l’hypothèse", 0.0f, "comment", false));
+        propositions.add(new Proposition(4, questions.get(position).getId(), 4, "Elle rend l’hypothèse plus probable", 1.0f, "comment", false));
+        propositions.add(new Proposition(5, questions.get(position).getId(), 5, "Elle rend l’hypothèse beaucoup plus probable", 2.0f, "comment", false));
 
         // Returning true consumes every touch, so the legend never scrolls or reacts to taps.
         propositionHolder.recyclerLegend.setOnTouchListener(new View.OnTouchListener() {

@@ -838,13 +838,12 @@ public class UserRequest {
     }
 
     /**
-     * questions_ids needs at least one element, because the closing parenthesis is added only with
-     * the last id. Example: [3, 8] becomes "(3, 8)". The result maps each question id to all its
-     * matching answers in this bundle since latestDate.
+     * Example: [3, 8] becomes "(3, 8)", and an empty list "()". The result maps each question id to
+     * all its matching answers in this bundle since latestDate.
      */
     public HashMap<Integer, List<Answer>> getAnswersByQuestionIdsAndBundleId(List<Integer> questions_ids, int bundleId, long latestDate) {
 
-        String questionIds = "(";
+        String questionIds = questions_ids.isEmpty() ? "()" : "(";
         int count = 0;
         for (Integer question_id : questions_ids) {
             if (count == questions_ids.size()-1) questionIds += question_id+")";

@@ -192,6 +192,7 @@ public class StructureManager {
 
                         // getOutputStream already opens the connection, so the later connect() has
                         // no further effect.
+                        connection.setDoOutput(true);
                         OutputStream os = new BufferedOutputStream(connection.getOutputStream());
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                         writer.write(String.valueOf(jsonObject));

@@ -164,6 +164,7 @@ public class UserManager {
 
                             // getOutputStream opens the connection, so every header must be set
                             // above it. The later connect() has no further effect.
+                            connection.setDoOutput(true);
                             OutputStream out = new BufferedOutputStream(connection.getOutputStream());
                             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
                             writer.write(String.valueOf(json));
@@ -214,7 +215,7 @@ public class UserManager {
                                 // row.
                                 bundlesID.removeAll(bundlesIDWeb);
                                 for (Integer id : bundlesID) {
-                                    if (!new File(ApplicationInstance.getContext().getFilesDir() + "/" + id).exists()) {
+                                    if (!ApplicationInstance.getUserRequest().getBundleFromId(id).filesExist(ApplicationInstance.getContext())) {
                                         ApplicationInstance.getUserRequest().deleteBundleFromId(id);
                                     }
                                 }
@@ -331,6 +332,7 @@ public class UserManager {
                             ApplicationInstance.getBundleWS().postValue(new QuizReturnResponse(null,ApplicationInstance.generateErrorMessageFromResponseCodeAndMessage(-2, null)));
                         }
 
+                        connection.setDoOutput(true);
                         OutputStream out = new BufferedOutputStream(connection.getOutputStream());
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
                         writer.write(String.valueOf(json));
@@ -701,6 +703,7 @@ public class UserManager {
                             ApplicationInstance.reportCrashlyticsEvent(e);
                         }
 
+                        connection.setDoOutput(true);
                         OutputStream out = new BufferedOutputStream(connection.getOutputStream());
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
                         writer.write(String.valueOf(json));
@@ -792,6 +795,7 @@ public class UserManager {
             connection.setRequestProperty("X-IM-MUID", ApplicationInstance.getMUID());
             connection.setRequestProperty("User-Agent", ApplicationInstance.getUserAgent());
 
+            connection.setDoOutput(true);
             OutputStream out = new BufferedOutputStream(connection.getOutputStream());
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
             writer.write(String.valueOf(json));
@@ -1655,6 +1659,7 @@ public class UserManager {
                         connection.setRequestProperty("X-im-powcounter", String.valueOf(counter));
                         connection.setRequestProperty("X-im-powdigest", digest);
 
+                        connection.setDoOutput(true);
                         OutputStream out = new BufferedOutputStream(connection.getOutputStream());
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
                         writer.write(String.valueOf(jsonObjectParent));

@@ -1,6 +1,5 @@
 package com.ixrivan.imaiosecaseviewerandroid.cell.listener;
 
-import android.graphics.Matrix;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -69,19 +68,9 @@ public class ProtractorTouchListener implements View.OnTouchListener
                 switch(event.getActionMasked())
                 {
                         case MotionEvent.ACTION_DOWN:
-                                // Test DICOM image position
-                                Matrix matrix =  cellFragment.getImageViewDicom().getImageMatrix();
-                                // Order of Matrix.getValues: [0] scale X, [2] translate X, [4]
-                                // scale Y, [5] translate Y.
-                                float[] matrixValues = new float[9];
-                                matrix.getValues(matrixValues);
-
-                                // Compute the affine transformation to apply on an image
-                                float dicomY =  (((event.getY() - matrixValues[5])) / matrixValues[4]);
-                                float dicomX =  (((event.getX() - matrixValues[2])) / matrixValues[0]);
-
-                                // Test if X, Y position in image touches the protractor text
-                                this.testText = this.protractorView.touchText(dicomX, dicomY);
+                                // The label position is set in onDraw in view coordinates, so the
+                                // touch is compared as it is, without mapping it to the image.
+                                this.testText = this.protractorView.touchText(event.getX(), event.getY());
 
                                 if(this.testText)
                                 {

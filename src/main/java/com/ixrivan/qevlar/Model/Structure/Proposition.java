@@ -5,10 +5,12 @@ import android.database.Cursor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.Serializable;
+
 /**
  * One answer proposition of a question, linked by questionId and placed by order.
  */
-public class Proposition {
+public class Proposition implements Serializable {
 
     private int id;
     private int questionId;

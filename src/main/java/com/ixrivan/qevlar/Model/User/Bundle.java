@@ -85,7 +85,7 @@ public class Bundle {
         }
     }
 
-    public int getId() {
+    public Integer getId() {
         return id;
     }
 

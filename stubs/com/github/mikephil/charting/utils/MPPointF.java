@@ -1,0 +1,12 @@
+// A small replacement for MPAndroidChart's MPPointF, written for this project.
+package com.github.mikephil.charting.utils;
+
+public class MPPointF {
+    public float x;
+    public float y;
+
+    public MPPointF(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}
