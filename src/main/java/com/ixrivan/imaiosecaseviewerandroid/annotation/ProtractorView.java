@@ -104,9 +104,9 @@ public class ProtractorView extends AnnotationView {
             path.lineTo(x2, y2);
             canvas.drawPath(path, startStopPaint);
 
-            // The angle and its text appear only once the second segment has an end point. Before
-            // that only the dashed line is drawn.
-            if (segmentView2.endX != null && segmentView2.endY != null) {
+            // The angle and its text appear only once both segments have drawn their end points.
+            // Before that only the dashed line is drawn.
+            if (segmentView2.endXMod != null && segmentView1.endXMod != null) {
                 float xx1 = segmentView1.endXMod;
                 float yy1 = segmentView1.endYMod;
                 float xx2 = segmentView2.endXMod;

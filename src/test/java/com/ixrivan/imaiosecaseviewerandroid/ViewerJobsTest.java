@@ -1,0 +1,590 @@
+package com.ixrivan.imaiosecaseviewerandroid;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixrivan.imaiosecaseviewerandroid.annotation.ArrowView;
+import com.ixrivan.imaiosecaseviewerandroid.annotation.ProtractorView;
+import com.ixrivan.imaiosecaseviewerandroid.annotation.SegmentView;
+import com.ixrivan.imaiosecaseviewerandroid.cell.CellFragment;
+import com.ixrivan.imaiosecaseviewerandroid.cell.LayoutCellFragment;
+import com.ixrivan.imaiosecaseviewerandroid.cell.LayoutSelection;
+import com.ixrivan.imaiosecaseviewerandroid.navigation.SwitchUtilsElements;
+import com.ixrivan.imaiosecaseviewerandroid.navigation.ViewerNavigationFragment;
+import com.ixrivan.imaiosecaseviewerandroid.utils.Screenshot;
+import com.ixrivan.imaiosecaseviewerandroid.utils.ViewerException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Viewer jobs V1-V20, V23-V26 through ECaseViewerFragment embedded in a host activity, menu shown. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerJobsTest {
+
+    public static class Host extends AppCompatActivity implements ECaseViewerFragment.ECaseViewerListener {
+        final List<String> calls = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override public void onExamOpened(String modality, int count) { calls.add("opened " + modality + " " + count); }
+        @Override public void onViewerStartLoading() { calls.add("start"); }
+        @Override public void onViewerEndLoading() { calls.add("end"); }
+        @Override public void onError(ViewerException e) { calls.add("error " + e.getMessage()); }
+        @Override public void onToolSelected(SwitchUtilsElements e, String value) { calls.add("tool " + e); }
+        @Override public void onPresentationToolSelected(String value) {}
+        @Override public void onViewerDoubleTapEvent() { calls.add("doubletap"); }
+        @Override public void onPresentationModeActivated() {}
+        @Override public void onMPRModeActivated() {}
+        @Override public void onMPRLoading(int value) {}
+        @Override public void onMPREndLoading() {}
+        @Override public void onBackArrow() { calls.add("back"); }
+        @Override public void onPreLoad() { calls.add("preload"); }
+    }
+
+    private Host host;
+    private ECaseViewerFragment viewer;
+
+    static List<ViewerEntry> entries(String... zips) throws Exception {
+        List<ViewerEntry> list = new ArrayList<>();
+        for (String zip : zips)
+            list.add(new ViewerEntry(zip.startsWith("/") ? zip : new File(ViewerJobsTest.class.getResource("/dicom/" + zip).toURI()).getPath()));
+        return list;
+    }
+
+    private void open(String... zips) throws Exception {
+        show(ECaseViewerFragment.newInstance(entries(zips), false));
+    }
+
+    private void show(ECaseViewerFragment fragment) {
+        host = Robolectric.buildActivity(Host.class).setup().get();
+        viewer = fragment;
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, viewer).commitNow();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ViewerNavigationFragment nav() {
+        return (ViewerNavigationFragment) viewer.getChildFragmentManager().findFragmentByTag("NavigationFragmentTag");
+    }
+
+    private LayoutCellFragment layout() {
+        return (LayoutCellFragment) nav().getChildFragmentManager().findFragmentByTag("LayoutCellFragmentTag");
+    }
+
+    private CellFragment cell(int n) {
+        LayoutCellFragment l = layout();
+        return n == 1 ? l.cellFragment1 : n == 2 ? l.cellFragment2 : n == 3 ? l.cellFragment3 : l.cellFragment4;
+    }
+
+    private <T extends View> T find(int id) {
+        return host.findViewById(id);
+    }
+
+    private String text(int cell, int id) {
+        return ((TextView) cell(cell).getView().findViewById(id)).getText().toString().trim();
+    }
+
+    private void click(View v) {
+        v.performClick();
+        idle();
+    }
+
+    /** Clicks item `position` of a RecyclerView; `id` is the clickable view inside the item. */
+    private void clickItem(int recyclerId, int position, int id) {
+        click(((RecyclerView) find(recyclerId)).findViewHolderForAdapterPosition(position).itemView.findViewById(id));
+    }
+
+    private static MotionEvent event(long down, long t, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+        }
+        return MotionEvent.obtain(down, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** One finger from (x0,y0) to (x1,y1); lift = false keeps it down. */
+    private void drag(View v, float x0, float y0, float x1, float y1, boolean lift) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x0, y0));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(event(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10));
+        if (lift)
+            v.dispatchTouchEvent(event(t, t + 120, MotionEvent.ACTION_UP, x1, y1));
+        idle();
+    }
+
+    private void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, x, y));
+        v.dispatchTouchEvent(event(t, t + 50, MotionEvent.ACTION_UP, x, y));
+        frames();
+    }
+
+    /** Lets time pass and draws the window, as the display would between gestures. */
+    private void frames() {
+        View root = host.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(new android.graphics.Canvas(b));
+        }
+    }
+
+    /** Two fingers at a and b; a moves by (dax, dy), b by (dbx, dy). */
+    private void twoFingers(View v, float ax, float bx, float y, float dax, float dbx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, ax, y));
+        v.dispatchTouchEvent(event(t, t + 5, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax, y, bx, y));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(event(t, t + 5 + 10 * i, MotionEvent.ACTION_MOVE, ax + dax * i / 10, y + dy * i / 10, bx + dbx * i / 10, y + dy * i / 10));
+        v.dispatchTouchEvent(event(t, t + 120, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax + dax, y + dy, bx + dbx, y + dy));
+        v.dispatchTouchEvent(event(t, t + 130, MotionEvent.ACTION_UP, ax + dax, y + dy));
+        idle();
+    }
+
+    private float[] matrix(int cell) {
+        float[] v = new float[9];
+        cell(cell).getImageViewDicom().getImageMatrix().getValues(v);
+        return v;
+    }
+
+    private int centrePixel(int cell) {
+        Bitmap b = cell(cell).getImageBitmap();
+        return Color.red(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void confirm(AlertDialog d, int editId, String value) {
+        ((EditText) d.findViewById(editId)).setText(value);
+    }
+
+    private void selectTool(SwitchUtilsElements tool) {
+        clickItem(R.id.recyclerViewSwitchUtils, tool.getId() - 1, R.id.relativeView);
+    }
+
+    @Test
+    public void v1_displaysTwoSeriesInTwoCells() throws Exception {
+        open("ax.zip", "sag.zip");
+        assertTrue(host.calls.toString(), host.calls.contains("opened CT 16"));
+        assertEquals(LayoutSelection.LAYOUT_TWO_H, layout().getLayoutSelection());
+        assertEquals("SE 2", text(2, R.id.textViewSerieId));
+        assertEquals("/8", text(2, R.id.textViewSeriesSize));
+        assertEquals("Test Pair", ((Toolbar) find(R.id.toolbar)).getTitle().toString());
+        assertEquals(View.VISIBLE, find(R.id.recyclerViewCells).getVisibility());
+    }
+
+    @Test
+    public void v1_jpegLosslessShowsSamePixelsAsNative() throws Exception {
+        open("one.zip");
+        Bitmap plain = cell(1).getImageBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        assertEquals(64, plain.getWidth());
+        open("jll.zip");
+        assertTrue(host.calls.contains("end"));
+        assertTrue(plain.sameAs(cell(1).getImageBitmap()));
+    }
+
+    @Test
+    public void v1_implicitVrSeriesDisplays() throws Exception {
+        open("mpr.zip");
+        assertTrue(host.calls.toString(), host.calls.contains("opened CT 32"));
+        assertEquals("16", text(1, R.id.textViewSeriesNumber));
+        assertNotEquals(0, centrePixel(1));
+    }
+
+    @Test
+    public void v1_imageSeriesWithBase64NamesAndThenDicom() throws Exception {
+        open("img.zip", "one.zip");
+        assertEquals(2, layout().getLayoutSelection().getCellCount());
+        assertNotEquals(cell(1).getSerie().isDicom, cell(2).getSerie().isDicom);
+        assertEquals(6, cell(1).getSerie().fileList.size() + cell(2).getSerie().fileList.size());
+    }
+
+    @Test
+    public void v1_monochrome1IsShownInverted() throws Exception {
+        open("one.zip");
+        int normal = centrePixel(1);
+        File mono1 = new File(host.getCacheDir(), "mono1.zip");
+        try (java.util.zip.ZipFile in = new java.util.zip.ZipFile(new File(getClass().getResource("/dicom/one.zip").toURI()));
+             java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(mono1))) {
+            for (java.util.zip.ZipEntry e : java.util.Collections.list(in.entries())) {
+                out.putNextEntry(new java.util.zip.ZipEntry("m1_" + e.getName()));
+                out.write(new String(in.getInputStream(e).readAllBytes(), "ISO-8859-1").replace("MONOCHROME2", "MONOCHROME1").getBytes("ISO-8859-1"));
+            }
+        }
+        open(mono1.getPath());
+        assertEquals(255 - normal, centrePixel(1), 1);
+    }
+
+    @Test
+    public void v2_dragScrollsSlices() throws Exception {
+        open("one.zip");
+        assertEquals("1", text(1, R.id.textViewSeriesNumber));
+        drag(cell(1).getView(), 150, 100, 150, 300, true);
+        assertEquals(2, cell(1).getCurrentFileId().intValue());
+        assertEquals("3", text(1, R.id.textViewSeriesNumber));
+    }
+
+    @Test
+    public void v3_imageNumberDialogJumps() throws Exception {
+        open("one.zip");
+        click(cell(1).getView().findViewById(R.id.textViewSeriesNumber));
+        AlertDialog d = dialog();
+        assertEquals("1", ((EditText) d.findViewById(R.id.editTextImgNumber)).getHint().toString());
+        confirm(d, R.id.editTextImgNumber, "2");
+        click(d.getButton(Dialog.BUTTON_POSITIVE));
+        assertEquals(1, cell(1).getCurrentFileId().intValue());
+    }
+
+    @Test
+    public void v4_contrastToolDragChangesWindow() throws Exception {
+        open("one.zip");
+        selectTool(SwitchUtilsElements.CONTRAST_LUMINOSITY);
+        assertTrue(host.calls.contains("tool CONTRAST_LUMINOSITY"));
+        int before = centrePixel(1);
+        drag(cell(1).getView(), 100, 150, 200, 250, true);
+        assertNotEquals("400", text(1, R.id.textViewWW));
+        assertNotEquals("40", text(1, R.id.textViewWC));
+        assertNotEquals(before, centrePixel(1));
+    }
+
+    @Test
+    public void v5_windowDialogSetsWidthAndCentre() throws Exception {
+        open("one.zip");
+        click(cell(1).getView().findViewById(R.id.textViewWW));
+        AlertDialog d = dialog();
+        confirm(d, R.id.editTextWL, "-50");
+        confirm(d, R.id.editTextWW, "100");
+        click(d.getButton(Dialog.BUTTON_POSITIVE));
+        assertEquals("100", text(1, R.id.textViewWW));
+        assertEquals("-50", text(1, R.id.textViewWC));
+    }
+
+    @Test
+    public void v6_presetDialogAppliesCtPreset() throws Exception {
+        open("one.zip");
+        cell(1).getView().findViewById(R.id.textViewWC).performLongClick();
+        idle();
+        RecyclerView list = dialog().findViewById(R.id.recyclerViewDialogPreset);
+        assertEquals(6, list.getAdapter().getItemCount());
+        click(list.findViewHolderForAdapterPosition(2).itemView);
+        assertEquals("1400", text(1, R.id.textViewWW));
+        assertEquals("-700", text(1, R.id.textViewWC));
+    }
+
+    @Test
+    public void v6_presetPanelAppliesDynamicWindow() throws Exception {
+        open("one.zip");
+        selectTool(SwitchUtilsElements.CONTRAST_LUMINOSITY);
+        assertEquals(View.VISIBLE, find(R.id.linearLayoutPreselect).getVisibility());
+        clickItem(R.id.recyclerViewPreset, 1, R.id.constraintLayoutPreset);
+        int[] px = cell(1).getImage16().getOriginalImageData();
+        int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
+        for (int p : px) { min = Math.min(min, p); max = Math.max(max, p); }
+        assertEquals(String.valueOf(max - min), text(1, R.id.textViewWW));
+        assertEquals(String.valueOf((max + min) / 2), text(1, R.id.textViewWC));
+    }
+
+    @Test
+    public void v7_invertSwitchInvertsGreys() throws Exception {
+        open("one.zip");
+        int before = centrePixel(1);
+        click(find(R.id.switchInvert));
+        assertEquals(255 - before, centrePixel(1), 1);
+    }
+
+    @Test
+    public void v8_pinchZooms() throws Exception {
+        open("one.zip");
+        float scale = matrix(1)[Matrix.MSCALE_X];
+        twoFingers(cell(1).getView(), 40, 240, 200, -35, 35, 0);
+        assertTrue(matrix(1)[Matrix.MSCALE_X] > scale * 1.1f);
+    }
+
+    @Test
+    public void v9_twoFingerDragPans() throws Exception {
+        open("one.zip");
+        float[] before = matrix(1);
+        twoFingers(cell(1).getView(), 60, 250, 200, 50, 50, 30);
+        assertTrue(matrix(1)[Matrix.MTRANS_X] > before[Matrix.MTRANS_X] + 20);
+        assertEquals(before[Matrix.MSCALE_X], matrix(1)[Matrix.MSCALE_X], 0.01f);
+    }
+
+    @Test
+    public void v10_doubleTapMaximisesCellAndRestores() throws Exception {
+        open("ax.zip", "sag.zip");
+        Object sagittal = cell(2).getSerie();
+        doubleTap(cell(2).getView());
+        assertEquals(LayoutSelection.LAYOUT_ONE, layout().getLayoutSelection());
+        assertSame(sagittal, cell(1).getSerie());
+        assertTrue(host.calls.contains("doubletap"));
+        doubleTap(cell(1).getView());
+        assertEquals(LayoutSelection.LAYOUT_TWO_H, layout().getLayoutSelection());
+        assertNotEquals(sagittal, cell(1).getSerie());
+    }
+
+    private void doubleTap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(event(t, t, MotionEvent.ACTION_DOWN, 100, 100));
+        v.dispatchTouchEvent(event(t, t + 50, MotionEvent.ACTION_UP, 100, 100));
+        v.dispatchTouchEvent(event(t + 150, t + 150, MotionEvent.ACTION_DOWN, 100, 100));
+        v.dispatchTouchEvent(event(t + 150, t + 200, MotionEvent.ACTION_UP, 100, 100));
+        idle();
+    }
+
+    @Test
+    public void v11_layoutSwitchPutsCellsSideBySide() throws Exception {
+        open("ax.zip", "sag.zip");
+        View second = layout().getView().findViewById(R.id.cellFragment2);
+        assertTrue(second.getTop() > 0);
+        clickItem(R.id.recyclerViewSwitchLayouts, 2, R.id.relativeView);
+        assertEquals(LayoutSelection.LAYOUT_TWO_V, layout().getLayoutSelection());
+        assertTrue(second.getLeft() > 0);
+        assertEquals(0, second.getTop(), 2);
+    }
+
+    @Test
+    public void v12_dragFromStripSwapsSeriesIntoCell() throws Exception {
+        open("ax.zip", "sag.zip");
+        Object axial = cell(1).getSerie();
+        RecyclerView strip = find(R.id.recyclerViewCells);
+        drag(strip.findViewHolderForAdapterPosition(1).itemView, 30, 50, 30, 10, false);
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            DragEvent e = ReflectionHelpers.callConstructor(DragEvent.class);
+            ReflectionHelpers.setField(e, "mAction", action);
+            cell(1).getView().dispatchDragEvent(e);
+        }
+        idle();
+        assertSame(axial, cell(2).getSerie());
+        assertNotEquals(axial, cell(1).getSerie());
+    }
+
+    @Test
+    public void v13_crossReferenceLineShowsOtherSlice() throws Exception {
+        open("ax.zip", "sag.zip");
+        assertTrue(((CompoundButton) find(R.id.switchCrossRef)).isChecked());
+        // the sagittal slice shown (x = -10 mm) cuts the axial image at column (-10 + 78.75) / 2.5
+        float[] m = matrix(1);
+        assertEquals(m[Matrix.MTRANS_X] + 27.5f * m[Matrix.MSCALE_X], lineColumn(), 1.5f);
+        click(find(R.id.switchCrossRef));
+        assertTrue(Float.isNaN(lineColumn()));
+    }
+
+    /** Mean column of the coloured (non-grey) pixels drawn over cell 1's image, NaN when none. */
+    private float lineColumn() {
+        Bitmap shot = Screenshot.takescreenshot(cell(1).getConstraintLayoutCell());
+        float sum = 0;
+        int n = 0;
+        for (int x = 0; x < shot.getWidth(); x++)
+            for (int y = 0; y < shot.getHeight(); y++)
+                if (Color.red(shot.getPixel(x, y)) - Color.blue(shot.getPixel(x, y)) > 20) {
+                    sum += x;
+                    n++;
+                }
+        return n < 50 ? Float.NaN : sum / n;
+    }
+
+    @Test
+    public void v14_linkedCellsScrollTogether() throws Exception {
+        open("ax.zip", "sag.zip");
+        click(find(R.id.switchLinkCell));
+        int second = cell(2).getCurrentFileId();
+        drag(cell(1).getView(), 150, 20, 150, 120, true);
+        assertTrue(cell(2).getCurrentFileId() > second);
+    }
+
+    /** Ruler over image columns 10 to 40 of row 32 in cell 1; leaves the second finger down when !lift. */
+    private void ruler(boolean lift) {
+        float[] m = matrix(1);
+        float y = m[Matrix.MTRANS_Y] + 32 * m[Matrix.MSCALE_Y];
+        tap(cell(1).getView(), m[Matrix.MTRANS_X] + 10 * m[Matrix.MSCALE_X], y);
+        drag(cell(1).getView(), m[Matrix.MTRANS_X] + 40 * m[Matrix.MSCALE_X], y, m[Matrix.MTRANS_X] + 40 * m[Matrix.MSCALE_X], y, lift);
+    }
+
+    @Test
+    public void v15_rulerMeasuresInMillimetres() throws Exception {
+        open("ax.zip");
+        selectTool(SwitchUtilsElements.RULER);
+        ruler(true);
+        List<SegmentView> segments = cell(1).getCurrentFile().segmentViews;
+        assertEquals(1, segments.size());
+        assertEquals(30 * 2.5, segments.get(0).getDistance(), 0.5);
+    }
+
+    @Test
+    public void v17_magnifierFollowsTheDrawingFinger() throws Exception {
+        open("ax.zip");
+        selectTool(SwitchUtilsElements.RULER);
+        ruler(false);
+        assertSame(find(R.id.relativeRootLayout), layout().getMagnifyView().getParent());
+        cell(1).getView().dispatchTouchEvent(event(0, 200, MotionEvent.ACTION_UP, 100, 100));
+        assertNull(layout().getMagnifyView());
+    }
+
+    @Test
+    public void v16_v18_protractorIsDrawnSelectedByLabelAndDeleted() throws Exception {
+        open("one.zip");
+        selectTool(SwitchUtilsElements.PROTRACTOR);
+        View v = cell(1).getView();
+        tap(v, 100, 100);
+        tap(v, 200, 100);
+        tap(v, 100, 200);
+        tap(v, 100, 300);
+        List<ProtractorView> protractors = cell(1).getCurrentFile().protractorViews;
+        assertEquals(1, protractors.size());
+        ProtractorView p = protractors.get(0);
+        assertNotNull(p.segmentView2.endX);
+        float x = (p.segmentView1.startXMod + p.segmentView2.startXMod) / 2, y = (p.segmentView1.startYMod + p.segmentView2.startYMod) / 2;
+        p.dispatchTouchEvent(event(0, 0, MotionEvent.ACTION_DOWN, x + 8, y - 8));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(layout().isSelectAnnotMode());
+        assertEquals("1 annotation", ((TextView) find(R.id.textViewAnnotSelect)).getText().toString());
+        click(find(R.id.buttonDelAnnot));
+        assertTrue(protractors.isEmpty());
+        assertFalse(layout().isSelectAnnotMode());
+    }
+
+    @Test
+    public void v19_annotationSwitchHidesMeasurementsAndTools() throws Exception {
+        open("one.zip");
+        selectTool(SwitchUtilsElements.RULER);
+        ruler(true);
+        SegmentView segment = cell(1).getCurrentFile().segmentViews.get(0);
+        click(find(R.id.switchAnnotation));
+        assertNull(segment.getParent());
+        assertFalse(SwitchUtilsElements.RULER.isActive());
+        assertEquals(SwitchUtilsElements.LIST.getId(), layout().getSelectedUtil());
+        click(find(R.id.switchAnnotation));
+        assertNotNull(segment.getParent());
+    }
+
+    @Test
+    public void v20_predefinedArrowShownOnItsSlices() throws Exception {
+        String json = "[{\"type\":\"arrow\",\"color\":\"#FF0000\",\"instance\":{\"start\":[{\"x\":10,\"y\":10},{\"x\":20,\"y\":20}],"
+                + "\"end\":[{\"x\":30,\"y\":30},{\"x\":40,\"y\":40}],\"pos\":[\"0\",\"1\"]}}]";
+        List<ViewerEntry> list = entries("one.zip");
+        list.set(0, new ViewerEntry(list.get(0).zipFile, null, json));
+        show(ECaseViewerFragment.newInstance(list, false));
+        assertEquals(1, arrows());
+        drag(cell(1).getView(), 150, 100, 150, 300, true);
+        assertEquals(0, arrows());
+    }
+
+    private int arrows() {
+        ViewGroup g = cell(1).getConstraintLayoutCell();
+        int n = 0;
+        for (int i = 0; i < g.getChildCount(); i++)
+            if (g.getChildAt(i) instanceof ArrowView) n++;
+        return n;
+    }
+
+    @Test
+    public void v23_resetRestoresToolInvertAndLayout() throws Exception {
+        open("ax.zip", "sag.zip");
+        selectTool(SwitchUtilsElements.CONTRAST_LUMINOSITY);
+        click(find(R.id.switchInvert));
+        clickItem(R.id.recyclerViewSwitchLayouts, 0, R.id.relativeView);
+        click(find(R.id.buttonReset));
+        assertFalse(((CompoundButton) find(R.id.switchInvert)).isChecked());
+        assertEquals(SwitchUtilsElements.LIST.getId(), layout().getSelectedUtil());
+        assertEquals(LayoutSelection.LAYOUT_TWO_H, layout().getLayoutSelection());
+        assertEquals(View.VISIBLE, cell(2).getView().getVisibility());
+    }
+
+    private ImageButton toolbarButton(boolean drawerToggle) {
+        Toolbar toolbar = find(R.id.toolbar);
+        String open = host.getString(R.string.navigation_drawer_open);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View c = toolbar.getChildAt(i);
+            if (c instanceof ImageButton && drawerToggle == open.equals(c.getContentDescription()))
+                return (ImageButton) c;
+        }
+        return null;
+    }
+
+    @Test
+    public void v24_backArrowTellsTheHost() throws Exception {
+        open("one.zip");
+        click(toolbarButton(false));
+        assertTrue(host.calls.contains("back"));
+    }
+
+    @Test
+    public void v25_endToggleOpensSettingsDrawer() throws Exception {
+        open("one.zip");
+        DrawerLayout drawer = find(R.id.drawer_layout);
+        toolbarButton(true).performClick();
+        frames();
+        assertTrue(drawer.isDrawerOpen(GravityCompat.END));
+    }
+
+    @Test
+    public void v26_preloadThenViewerData() throws Exception {
+        show(ECaseViewerFragment.preLoadViewer(false, false, null));
+        assertTrue(host.calls.contains("preload"));
+        ViewerData data = viewer.prepareFiles(entries("ax.zip", "sag.zip"));
+        assertEquals(2, data.previews.size());
+        viewer.setViewerData(data);
+        idle();
+        assertTrue(host.calls.toString(), host.calls.contains("opened CT 16"));
+        assertEquals("SE 2", text(2, R.id.textViewSerieId));
+    }
+}
