@@ -319,7 +319,9 @@ final class Api {
             List<String> questionKeys = new ArrayList<>();
             List<String> answerKeys = new ArrayList<>();
             List<Map<String, Object>> recs = new ArrayList<>();
-            for (Object id : list(body.get("sessions_to_return"))) {
+            // The app's JSONObject writes this list as the text of a JSON array, e.g. "[1, 2]".
+            Object toReturn = body.get("sessions_to_return");
+            for (Object id : list(toReturn instanceof String ? Json.parse((String) toReturn) : toReturn)) {
                 Object rec = all.get(String.valueOf(num(id)));
                 if (rec == null) continue;
                 recs.add(obj(rec));

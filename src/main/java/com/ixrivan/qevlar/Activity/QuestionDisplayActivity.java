@@ -486,6 +486,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 if (groupList.size() != 0) {
                     listForRecycler.add(groupList);
                     groupList = new ArrayList();
+                    coordonateOfArrayLength++;
                 }
             }
             listGroupAndQuestionForAdapter.add(mapQuestion.get(i));
@@ -513,7 +514,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 coordonateOfQuestionsById.put(question.getId(), coordonateOfArrayLength);
                 coordonateOfQuestionsByIndex.put(coordonateOfArrayLength, question.getId());
                 // Each non-single-page question takes its own page, so its index equals its
-                // position in listForRecycler only while no page list has been flushed before it.
+                // position in listForRecycler; a flushed page list takes one index too.
                 coordonateOfArrayLength++;
             }
 
