@@ -22,12 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** A2-A7: log in, migrated account, forgotten password, account, log out, forced logout. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuizSteps.App.class)
 public class AccountTest {
 
     @Test

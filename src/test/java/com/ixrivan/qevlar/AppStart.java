@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
  * under Robolectric and prints what the first screen holds. Run with: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ApplicationInstance.class)
 public class AppStart {
 
     @Test

@@ -22,13 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** A8-A11: browse and refresh bundles, download and update, delete, refusals. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuizSteps.App.class)
 public class BundlesTest {
 
     private static String message(MainActivity main, String tag) {

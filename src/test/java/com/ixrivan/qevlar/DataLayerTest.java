@@ -22,14 +22,12 @@ import com.ixrivan.qevlar.SQLiteDB.UserRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Date;
 
 /** The data layer's jobs against the shipped templates and demo bundles; every test starts as a fresh install. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuizSteps.App.class)
 public class DataLayerTest {
 
     private UserRequest user;

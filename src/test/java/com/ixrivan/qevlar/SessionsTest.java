@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -32,7 +31,6 @@ import java.nio.file.Files;
 
 /** A12-A16: a bundle's session list, sync, delete, create (tags, filters, presets), open. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuizSteps.App.class)
 public class SessionsTest {
     private static final String DEMO = "Demo: Chest and abdomen CT";
 

@@ -12,13 +12,11 @@ import com.ixrivan.qevlar.Activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** A1 and A30: the start without an account, and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = QuizSteps.App.class)
 public class StartTest {
 
     @Test

@@ -523,6 +523,8 @@ public class CellFragment extends Fragment {
                 } else {
                     imageViewDicom.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
+                // The listener sits on the window's observer: a cell replaced before this layout is gone.
+                if (!isAdded()) return;
 
                 fitBitmapToImageView();
 

@@ -1112,7 +1112,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     // Example: q1 answered, q2 and q3 unanswered lands on q2. If all three are
                     // unanswered, it lands on q1. This needs the group's pages to be contiguous
                     // and the Desc query to return the last question first.
-                    if (((Question) listForRecycler.get(currentIndex - 1)).getQuestionGroupId() != questionGroup.getId()) {
+                    if (listForRecycler.get(currentIndex - 1) instanceof Question && ((Question) listForRecycler.get(currentIndex - 1)).getQuestionGroupId() != questionGroup.getId()) {
                         //We verifie that resultPage.
                         QuestionGroup targetQuestionGroup = ApplicationInstance.getStructureRequest()
                                 .getQuestionGroupFromId(((Question) listForRecycler.get(currentIndex - 1)).getQuestionGroupId());

@@ -20,7 +20,6 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarEntry;
 import com.ixrivan.qevlar.ApplicationInstance;
 import com.ixrivan.qevlar.R;
-import com.ixrivan.qevlar.SQLiteDB.DBHelper;
 import com.ixrivan.qevlar.SQLiteDB.UserRequest;
 
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,11 +44,6 @@ public class PerformanceActivityTest {
 
     @Before
     public void answerTwoSessions() throws Exception {
-        Field dbPath = DBHelper.class.getDeclaredField("DB_PATH");
-        dbPath.setAccessible(true);
-        dbPath.set(null, null);
-        // onCreate ran with the previous test's DB_PATH and left an empty user db here
-        ApplicationInstance.getContext().deleteDatabase("10_user.sqlite");
         ApplicationInstance.createUserDB("10");
         ApplicationInstance.copyDemoStructureDBToAppDatabase();
         ApplicationInstance.openStructureDB(230166, 230167);
