@@ -157,8 +157,8 @@ public class PerformanceActivityTest {
 
     @Test
     public void rootTagWithNoTaggedQuestionGetsAnEmptyChart() throws Exception {
-        ApplicationInstance.getSqlStructure().execSQL("DELETE FROM question_tag WHERE tag_id IN (SELECT id FROM tag WHERE parent_id = 4)");
-        ApplicationInstance.getSqlStructure().execSQL("DELETE FROM tag WHERE parent_id = 4");
+        ApplicationInstance.getSqlStructure().execSQL("DELETE FROM question_tag WHERE tag_id IN (SELECT id FROM tag WHERE parent_id = ?)", new Object[]{4});
+        ApplicationInstance.getSqlStructure().execSQL("DELETE FROM tag WHERE parent_id = ?", new Object[]{4});
         PerformanceActivity activity = loaded(Robolectric.buildActivity(PerformanceActivity.class).setup().get());
         View screen = activity.getWindow().getDecorView();
 
