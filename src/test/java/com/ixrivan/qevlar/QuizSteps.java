@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrivan.qevlar.Activity.LoginActivity;
 import com.ixrivan.qevlar.Activity.MainActivity;
+import com.ixrivan.qevlar.Activity.SessionActivity;
 import com.ixrivan.qevlar.SQLiteDB.DBHelper;
 
 import org.robolectric.Robolectric;
@@ -29,7 +30,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the quiz tests: the start from the launcher, login, waiting, opening the next screen. */
-final class QuizSteps {
+public final class QuizSteps {
     private QuizSteps() {
     }
 
@@ -99,6 +100,18 @@ final class QuizSteps {
         ActivityController<MainActivity> home = open(MainActivity.class);
         home(home.get());
         return home;
+    }
+
+    /** Logged in from the start as alice, Spine CT downloaded, then its card: its session list once synced. */
+    public static SessionActivity spineSessions() throws Exception {
+        ActivityController<MainActivity> home = login("alice@example.com", "alice-pass");
+        download(home.get(), "Spine CT");
+        card(home.get().findViewById(R.id.recycler_bundle), R.id.tv_bundle_name, "Spine CT").performClick();
+        home.pause();
+        SessionActivity sessions = next(SessionActivity.class);
+        await(() -> sessions.findViewById(R.id.relative_loading).getVisibility() == View.GONE
+                || sessions.findViewById(R.id.progress_session_loading).getVisibility() == View.GONE);
+        return sessions;
     }
 
     /** Comes back to the home screen: it fetches and rebuilds its bundle list. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrivan.imaiosecaseviewerandroid.ECaseViewerFragment;
 import com.ixrivan.qevlar.ApplicationInstance;
+import com.ixrivan.qevlar.QuizSteps;
 import com.ixrivan.qevlar.R;
 
 import org.junit.Test;
@@ -25,7 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Jobs A17-A25 on the demo bundle: page order 1001, 1002, 1003, [1011 1012], 1021, 1022 (blocking), 1031, 1032. */
+/**
+ * Jobs A17-A25 on the demo bundle: page order 1001, 1002, 1003, [1011 1012], 1021, 1022 (blocking), 1031, 1032.
+ * Fill-in, statement only and script concordance on Spine CT: 5201-5203, 5204 (fill-in), 5205 (statement only),
+ * 5211, 5212 (blocking), 5221 (script concordance).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionDisplayTest {
 
@@ -98,22 +104,28 @@ public class QuestionDisplayTest {
     }
 
     @Test
-    public void aFillInLabelPickedAgainIsStoredAndShownAgain() {
-        SessionActivity sessions = sessionList();
-        ApplicationInstance.getSqlStructure().execSQL("UPDATE question SET type = ? WHERE id = ?", new Object[]{117, 1001});
-        q = newSession(sessions, 9, false, false);
+    public void aFillInLabelPickedAgainIsStoredAndShownAgain() throws Exception {
+        q = newSession(QuizSteps.spineSessions(), 8, false, false);
+        jump(q, 4);
         RecyclerView gaps = page().findViewById(R.id.recycler_drag);
         tap(gaps.getChildAt(0));
         tap(((android.view.ViewGroup) popup().findViewById(R.id.list)).getChildAt(0));
         next();
-        String first = answer(q, 1001).getAnswer();
+        String first = answer(q, 5204).getAnswer();
         assertTrue(first.matches("1,\\d;"));
+        // the statement-only question next is shown with no input, and its visit stored without an answer
+        assertEquals("5/8", count());
+        assertTrue(shadowOf((WebView) page().findViewById(R.id.web_view_question_question)).getLastLoadDataWithBaseURL().data.contains("back pain after a fall"));
+        assertEquals(0, ((android.view.ViewGroup) page().findViewById(R.id.linear_radio)).getChildCount());
+        assertFalse(page().findViewById(R.id.edit_text_free_text).isShown() || page().findViewById(R.id.recycler_drag).isShown());
+        assertEquals("", answer(q, 5205).getAnswer());
+        assertEquals(0, answer(q, 5205).getStatus());
         tap(q.findViewById(R.id.button_previous));
         gaps = page().findViewById(R.id.recycler_drag);
         tap(gaps.getChildAt(0));
         tap(((android.view.ViewGroup) popup().findViewById(R.id.list2)).getChildAt(0));
         next();
-        assertEquals(first, answer(q, 1001).getAnswer());
+        assertEquals(first, answer(q, 5204).getAnswer());
         tap(q.findViewById(R.id.button_previous));
         assertTrue(((TextView) page().findViewById(R.id.text_view_drag_proposition_fill_in)).getText().length() > 0);
     }
@@ -123,11 +135,10 @@ public class QuestionDisplayTest {
     }
 
     @Test
-    public void aScriptConcordanceAnswerPickedOnAPhoneIsFiledUnderItsQuestion() {
-        SessionActivity sessions = sessionList();
-        ApplicationInstance.getSqlStructure().execSQL("UPDATE question SET type = ? WHERE id = ?", new Object[]{5, 1003});
-        q = newSession(sessions, 9, false, false);
-        jump(q, 3);
+    public void aScriptConcordanceAnswerPickedOnAPhoneIsFiledUnderItsQuestion() throws Exception {
+        q = newSession(QuizSteps.spineSessions(), 8, false, false);
+        jump(q, 10);
+        assertEquals("A 70-year-old woman has back pain after a minor fall.", ((TextView) page().findViewById(R.id.tv_question_tcsh)).getText().toString());
         tap(page().findViewById(R.id.button_pick_answer));
         DialogFragment picker = (DialogFragment) q.getSupportFragmentManager().findFragmentByTag("fragment_segmented_control_dialog");
         RecyclerView scale = picker.getView().findViewById(R.id.recycler_segmented_control_dialog);
@@ -135,8 +146,8 @@ public class QuestionDisplayTest {
         tap(scale.getChildAt(3));
         tap(picker.getView().findViewById(R.id.button_confirm_segment));
         next();
-        assertEquals("4", answer(q, 1003).getAnswer());
-        assertEquals(2, answer(q, 1003).getStatus());
+        assertEquals("4", answer(q, 5221).getAnswer());
+        assertEquals(2, answer(q, 5221).getStatus());
     }
 
     @Test
