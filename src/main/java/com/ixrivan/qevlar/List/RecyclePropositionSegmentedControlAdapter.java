@@ -63,11 +63,6 @@ public class RecyclePropositionSegmentedControlAdapter extends RecyclerView.Adap
         final View view = mInflater.inflate(R.layout.list_propostion_segmented_control, viewGroup, false);
         final ViewGroup parentViewGroup = viewGroup;
         final SegmentedControlHolder segmentedControlHolder = new SegmentedControlHolder(view);
-        if (Integer.toString(propositions.get(viewType).getId()).equals(answer)) {
-            TextView textViewPropositionValue = (TextView) view.findViewById(R.id.tv_proposition_value);
-            textViewPropositionValue.setBackgroundColor(ContextCompat.getColor(ApplicationInstance.getContext(), R.color.colorPrimary));
-            textViewPropositionValue.setTextColor(Color.WHITE);
-        }
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,6 +110,10 @@ public class RecyclePropositionSegmentedControlAdapter extends RecyclerView.Adap
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final SegmentedControlHolder segmentedControlHolder = (SegmentedControlHolder) holder;
         segmentedControlHolder.textViewPropositionValue.setText(String.valueOf(propositions.get(position).getWeight()));
+        if (answer != null && Integer.toString(propositions.get(position).getId()).equals(answer.getAnswer())) {
+            segmentedControlHolder.textViewPropositionValue.setBackgroundColor(ContextCompat.getColor(ApplicationInstance.getContext(), R.color.colorPrimary));
+            segmentedControlHolder.textViewPropositionValue.setTextColor(Color.WHITE);
+        }
     }
 
     // total number of rows

@@ -4,6 +4,7 @@ import static com.ixrivan.qevlar.Activity.QuizPath.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -148,6 +150,21 @@ public class QuestionDisplayTest {
         next();
         assertEquals("4", answer(q, 5221).getAnswer());
         assertEquals(2, answer(q, 5221).getStatus());
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp-h700dp")
+    public void aScriptConcordanceAnswerPickedOnATabletIsShownAgain() throws Exception {
+        q = newSession(QuizSteps.spineSessions(), 8, false, false);
+        jump(q, 10);
+        assertFalse(page().findViewById(R.id.button_pick_answer).isShown());
+        tap(((RecyclerView) page().findViewById(R.id.recycler_view_proposition_segmented_control)).getChildAt(1));
+        next();
+        assertEquals("2", answer(q, 5221).getAnswer());
+        jump(q, 10);
+        RecyclerView scale = page().findViewById(R.id.recycler_view_proposition_segmented_control);
+        assertEquals(Color.WHITE, ((TextView) scale.getChildAt(1).findViewById(R.id.tv_proposition_value)).getCurrentTextColor());
+        assertNotEquals(Color.WHITE, ((TextView) scale.getChildAt(3).findViewById(R.id.tv_proposition_value)).getCurrentTextColor());
     }
 
     @Test
