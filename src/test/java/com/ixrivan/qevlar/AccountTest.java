@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ixrivan.qevlar.Activity.AccountActivity;
@@ -111,12 +113,26 @@ public class AccountTest {
 
     @Test
     public void serverRefusingTheTokenLogsOut() throws Exception {
+        // during a download: logged out, and nothing told or shown as installed
+        MainActivity home = QuizSteps.login("alice@example.com", "alice-pass").get();
+        refuseToken();
+        QuizSteps.card(home.findViewById(R.id.recycler_bundle), R.id.tv_bundle_name, "Chest CT").performClick();
+        QuizSteps.press(home, "DOWNLOAD_DIALOG", R.id.button_ok);
+        QuizSteps.await(() -> home.findViewById(R.id.loading_screen_progress).getVisibility() == View.GONE);
+        assertNull(ApplicationInstance.getLocalAuthToken());
+        assertTrue(QuizSteps.next(LoginActivity.class).getIntent().getBooleanExtra("isDisconnected", false));
+        assertTrue(shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+        // when the home screen asks for the bundle list
         QuizSteps.login("alice@example.com", "alice-pass");
-        AuthToken token = ApplicationInstance.getLocalAuthToken();
-        token.setToken("not-the-csrf-token");
-        ApplicationInstance.insertAuthToken(token);
+        refuseToken();
         Robolectric.buildActivity(MainActivity.class).setup();
         QuizSteps.await(() -> ApplicationInstance.getLocalAuthToken() == null);
         assertTrue(QuizSteps.next(LoginActivity.class).getIntent().getBooleanExtra("isDisconnected", false));
+    }
+
+    private static void refuseToken() {
+        AuthToken token = ApplicationInstance.getLocalAuthToken();
+        token.setToken("not-the-csrf-token");
+        ApplicationInstance.insertAuthToken(token);
     }
 }

@@ -105,9 +105,10 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // Reset before the observer below is attached, since LiveData delivers its current value
+        // Reset before the observers below are attached, since LiveData delivers its current value
         // to a new observer immediately.
         ApplicationInstance.resetBundleWS();
+        ApplicationInstance.resetMutableStructureOpen();
         // use the custom toolbar layout
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -281,6 +282,13 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
             if (LastStructureOpen == null) {
                 if (recyclerBundleAdapter != null) {
                     recyclerBundleAdapter.notifyDataSetChanged();
+                }
+            } else if ("DISCONNECT".equals(LastStructureOpen.first)) {
+                // the same logout as the bundle list's
+                if (ApplicationInstance.deleteLocalAuthToken()) {
+                    Intent intentDisconnected = new Intent(this, LoginActivity.class);
+                    intentDisconnected.putExtra("isDisconnected", true);
+                    startActivity(intentDisconnected);
                 }
             } else {
                 ApplicationInstance.handleErrorFragment(LastStructureOpen,getSupportFragmentManager());

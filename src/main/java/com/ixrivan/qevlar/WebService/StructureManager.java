@@ -363,6 +363,8 @@ public class StructureManager {
                                     ApplicationInstance.getLastDbStructureOpen().postValue(errorMessage);
                                 }
                             }
+                            // nothing was installed: onCancelled clears the notice and the overlay
+                            cancel(true);
                         }
                     } catch (IOException | JSONException t) {
                         Log.d("WebServiceManager", "Error", t);
