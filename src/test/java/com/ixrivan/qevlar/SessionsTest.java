@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /** A12-A16: a bundle's session list, sync, delete, create (tags, filters, presets), open. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,12 +119,19 @@ public class SessionsTest {
         ActivityController<SessionActivity> sessions = sessions(QuizSteps.launch(), DEMO);
         start(create(sessions));
         sessions.resume();
+        // the add action takes a tap a second after the last one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        start(create(sessions));
+        sessions.resume();
         RecyclerView list = sessions.get().findViewById(R.id.recycler_session);
-        QuizSteps.await(() -> list.getChildCount() == 1);
+        QuizSteps.await(() -> list.getChildCount() == 2);
+        Toolbar bar = sessions.get().findViewById(R.id.toolbar);
+        assertEquals(sessions.get().getString(R.string.your_sessions), bar.getTitle().toString());
         shadowOf(sessions.get()).clickMenuItem(R.id.action_remove);
         QuizSteps.idle();
         list.getChildAt(0).findViewById(R.id.card_session).performClick();
-        assertEquals(sessions.get().getString(R.string.delete_number, 1), sessions.get().getTitle().toString());
+        list.getChildAt(1).findViewById(R.id.card_session).performClick();
+        assertEquals(sessions.get().getString(R.string.delete_number, 2), bar.getTitle().toString());
         sessions.get().onSupportNavigateUp();
         QuizSteps.press(sessions.get(), "SESSION_DELETE", R.id.button_ok);
         assertTrue(ApplicationInstance.getUserRequest().getListSessionsFromBundleIdOrderByStart(230166).isEmpty());

@@ -121,6 +121,7 @@ public class SessionActivity extends AppCompatActivity implements OptionDialogFr
 
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setTitle(R.string.your_sessions);
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
