@@ -2138,6 +2138,16 @@ public class QuestionDisplayActivity extends AppCompatActivity
         //Check if answer exists for question
         Answer answer = ApplicationInstance.getUserRequest().getAnswerFromSessionIdAndQuestionId(sessionId, questionId);
 
+        //An answer picked but not saved yet is saved first, as Next would save it, so that the tag stays on it
+        for (AnswerReturned returned : answerReturneds) {
+            if (tagNotSure && answer != null && returned.questionId == questionId) {
+                ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, questionId, answer.getStart(), answer.getRestart(), new Date().getTime() / 1000, 0,
+                        userId, returned.proposition, (int) returned.weigth * 100, answer.getStatusForAnswer(returned.proposition), 1, 0);
+                questionIdsAnswered.add(questionId);
+                answer = ApplicationInstance.getUserRequest().getAnswerFromSessionIdAndQuestionId(sessionId, questionId);
+            }
+        }
+
         if (answer == null) {
             //Create answer with not sure tag updated
             long now = new Date().getTime() / 1000;

@@ -153,17 +153,19 @@ public class QuestionDisplayTest {
     }
 
     @Test
-    public void notSureTagKeepsTheAnswerAndUntaggingRestoresIt() {
+    public void notSureTagStaysUntilRemovedAndUntaggingRestoresTheAnswer() {
         open(false, false);
         tapText(page(), "Lung window");
+        tap(page().findViewById(R.id.image_tagged_not_sure));
         next();
         tap(page().findViewById(R.id.image_tagged_not_sure));
         assertFalse(answer(q, 1002).isAnswered());
-        tap(q.findViewById(R.id.button_previous));
+        jump(q, 1);
+        assertEquals(11, answer(q, 1001).getStatus());
+        tap(page().findViewById(R.id.image_tagged_not_sure));
+        assertEquals(12, answer(q, 1001).getStatus());
         tap(page().findViewById(R.id.image_tagged_not_sure));
         assertEquals(1, answer(q, 1001).getStatus());
-        tap(page().findViewById(R.id.image_tagged_not_sure));
-        assertEquals(2, answer(q, 1001).getStatus());
     }
 
     @Test

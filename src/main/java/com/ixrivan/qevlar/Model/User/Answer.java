@@ -162,9 +162,9 @@ public class Answer {
 
     /**
      * Gives the status to store once an answer is saved. STARTED becomes ANSWERED only when the
-     * stored answer is non-null and non-empty; otherwise it stays STARTED. Every answered or
-     * re-answered code, sure or not sure, becomes REANSWERED, so the not-sure flag is dropped.
-     * DELETED and any other code come back unchanged.
+     * stored answer is non-null and non-empty; otherwise it stays STARTED. An answered or
+     * re-answered code becomes its re-answered code and keeps the not-sure flag: 1 and 11 give
+     * 11, 2 and 12 give 12. DELETED and any other code come back unchanged.
      */
     public int getStatusForAnswer() {
         int statusAnswer = status;
@@ -174,6 +174,8 @@ public class Answer {
                 break;
             case AbstractAnswerStatus.STATUS_ANSWERED_NOTSURE:
             case AbstractAnswerStatus.STATUS_REANSWERED_NOTSURE:
+                statusAnswer = AbstractAnswerStatus.STATUS_REANSWERED_NOTSURE;
+                break;
             case AbstractAnswerStatus.STATUS_ANSWERED:
             case AbstractAnswerStatus.STATUS_REANSWERED:
                 statusAnswer = AbstractAnswerStatus.STATUS_REANSWERED;
@@ -184,7 +186,7 @@ public class Answer {
 
     /**
      * Follows the same rules but tests the given ans rather than the stored answer, so a pending
-     * answer can be checked without storing it. For example, status 1 with any ans gives 12, and
+     * answer can be checked without storing it. For example, status 1 with any ans gives 11, and
      * status 0 with an empty ans stays 0.
      */
     public int getStatusForAnswer(String ans) {
@@ -195,6 +197,8 @@ public class Answer {
                 break;
             case AbstractAnswerStatus.STATUS_ANSWERED_NOTSURE:
             case AbstractAnswerStatus.STATUS_REANSWERED_NOTSURE:
+                statusAnswer = AbstractAnswerStatus.STATUS_REANSWERED_NOTSURE;
+                break;
             case AbstractAnswerStatus.STATUS_ANSWERED:
             case AbstractAnswerStatus.STATUS_REANSWERED:
                 statusAnswer = AbstractAnswerStatus.STATUS_REANSWERED;
