@@ -583,11 +583,11 @@ public class QuestionDisplayActivity extends AppCompatActivity
             buttonPrevious.setVisibility(View.VISIBLE);
 
 
-            // Not-sure mode overrides every choice above and opens the first not-sure question. It
-            // needs at least one not-sure answer, because get(0) on an empty list throws.
+            // Not-sure mode overrides every choice above and opens the first not-sure question,
+            // if one is left.
             if (notSure) {
                 ArrayList<Integer> notSureQuestion = notSureProcess();
-                currentIndex = coordonateOfQuestionsById.get(notSureQuestion.get(0));
+                if (!notSureQuestion.isEmpty()) currentIndex = coordonateOfQuestionsById.get(notSureQuestion.get(0));
             }
         }//endCurrentIndex
 
@@ -605,7 +605,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
     /**
      * Mode Not sure process
      *
-     * @return ids of the questions tagged not sure
+     * @return ids of the questions tagged not sure, in page order
      */
     private ArrayList<Integer> notSureProcess() {
         ArrayList<Answer> answers = ApplicationInstance.getUserRequest().getAnswersNotSureForSessionId(sessionId);
@@ -614,6 +614,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
         for (Answer answer : answers) {
             notSureQuestion.add(answer.getQuestionId());
         }
+        Collections.sort(notSureQuestion, (a, b) -> coordonateOfQuestionsById.get(a) - coordonateOfQuestionsById.get(b));
         return notSureQuestion;
     }
 
@@ -901,7 +902,6 @@ public class QuestionDisplayActivity extends AppCompatActivity
 
             if (notSure) {
                 ArrayList<Integer> notSureQuestion = notSureProcess();
-                currentIndex = coordonateOfQuestionsById.get(notSureQuestion.get(0));
                 for (Integer notSureQuestionId : notSureQuestion) {
                     if (currentIndex < coordonateOfQuestionsById.get(notSureQuestionId)) {
                         currentIndex = coordonateOfQuestionsById.get(notSureQuestionId);
@@ -1048,7 +1048,6 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     currentIndex = questionIndex;
                 } else if (notSure) {
                     ArrayList<Integer> notSureQuestion = notSureProcess();
-                    currentIndex = coordonateOfQuestionsById.get(notSureQuestion.get(0));
                     Collections.reverse(notSureQuestion);
                     for (Integer notSureQuestionId : notSureQuestion) {
                         if (currentIndex > coordonateOfQuestionsById.get(notSureQuestionId)) {
@@ -1098,7 +1097,6 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     currentIndex = questionIndex;
                 } else if (notSure) {
                     ArrayList<Integer> notSureQuestion = notSureProcess();
-                    currentIndex = coordonateOfQuestionsById.get(notSureQuestion.get(0));
                     Collections.reverse(notSureQuestion);
                     for (Integer notSureQuestionId : notSureQuestion) {
                         if (currentIndex > coordonateOfQuestionsById.get(notSureQuestionId)) {
@@ -1348,7 +1346,6 @@ public class QuestionDisplayActivity extends AppCompatActivity
                             currentIndex--;
                             int pastIndex = currentIndex;
                             ArrayList<Integer> notSureQuestion = notSureProcess();
-                            currentIndex = coordonateOfQuestionsById.get(notSureQuestion.get(0));
                             for (Integer notSureQuestionId : notSureQuestion) {
                                 if (currentIndex < coordonateOfQuestionsById.get(notSureQuestionId)) {
                                     currentIndex = coordonateOfQuestionsById.get(notSureQuestionId);
@@ -1449,7 +1446,6 @@ public class QuestionDisplayActivity extends AppCompatActivity
                                     currentIndex--;
                                     int pastIndex = currentIndex;
                                     ArrayList<Integer> notSureQuestion = notSureProcess();
-                                    currentIndex = coordonateOfQuestionsById.get(notSureQuestion.get(0));
                                     for (Integer notSureQuestionId : notSureQuestion) {
                                         if (currentIndex < coordonateOfQuestionsById.get(notSureQuestionId)) {
                                             currentIndex = coordonateOfQuestionsById.get(notSureQuestionId);
@@ -1700,7 +1696,6 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 changeQuestion(true);
             } else if (notSure) {
                 ArrayList<Integer> notSureQuestion = notSureProcess();
-                currentIndex = coordonateOfQuestionsById.get(notSureQuestion.get(0));
                 Collections.reverse(notSureQuestion);
                 for (Integer notSureQuestionId : notSureQuestion) {
                     if (currentIndex > coordonateOfQuestionsById.get(notSureQuestionId)) {
@@ -1801,7 +1796,6 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 } else if (notSure) {
                     int pastIndex = currentIndex;
                     ArrayList<Integer> notSureQuestion = notSureProcess();
-                    currentIndex = coordonateOfQuestionsById.get(notSureQuestion.get(0));
                     for (Integer notSureQuestionId : notSureQuestion) {
                         if (currentIndex < coordonateOfQuestionsById.get(notSureQuestionId)) {
                             currentIndex = coordonateOfQuestionsById.get(notSureQuestionId);

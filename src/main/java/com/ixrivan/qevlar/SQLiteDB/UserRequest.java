@@ -982,7 +982,7 @@ public class UserRequest {
     }
 
     public ArrayList<Answer> getAnswersNotSureForSessionId(int id) {
-        try (Cursor answers = db.rawQuery("SELECT ANSWER.* FROM ANSWER WHERE SESSION_ID = " + id + " AND (ANSWER.STATUS = 1 OR ANSWER.STATUS = 1)", null)) {
+        try (Cursor answers = db.rawQuery("SELECT ANSWER.* FROM ANSWER WHERE SESSION_ID = " + id + " AND (ANSWER.STATUS = 1 OR ANSWER.STATUS = 11)", null)) {
             ArrayList<Answer> answerList = new ArrayList<>();
 
             if (answers != null && answers.moveToFirst()) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixrivan.qevlar.ApplicationInstance;
 import com.ixrivan.qevlar.R;
 
 import org.junit.Test;
@@ -73,23 +74,31 @@ public class FinishSessionTest {
     }
 
     @Test
-    public void reviewNotSureOpensTheTaggedQuestion() {
+    public void reviewNotSureVisitsTheTaggedQuestionsInPageOrderAndEndsOnTheSummary() {
         q = newSession(sessionList(), 3, false, false);
         tapText(page(), "Lung window");
         next();
-        tap(q.findViewById(R.id.button_previous));
+        tapText(page(), "Axial");
         tap(page().findViewById(R.id.image_tagged_not_sure));
         next();
-        tapText(page(), "Axial");
-        next();
         ((android.widget.EditText) page().findViewById(R.id.edit_text_free_text)).setText("0 HU");
+        tap(page().findViewById(R.id.image_tagged_not_sure));
         next();
         FinishSessionActivity finish = opened(FinishSessionActivity.class, q);
-        assertEquals(finish.getString(R.string.message_review_not_sure, 1), ((TextView) finish.findViewById(R.id.text_review)).getText().toString());
+        assertEquals(finish.getString(R.string.message_review_not_sure, 2), ((TextView) finish.findViewById(R.id.text_review)).getText().toString());
+        // Pages 1003, 1002, 1001 from here on, as a shuffled session could give them.
+        ApplicationInstance.getSqlUser().execSQL("UPDATE session_question SET question_order = 4 - question_order");
         tap(finish.findViewById(R.id.button_review));
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         q = opened(QuestionDisplayActivity.class, finish);
         assertEquals("1/3", count());
+        ((android.widget.EditText) page().findViewById(R.id.edit_text_free_text)).setText("1 HU");
+        next();
+        assertEquals("2/3", count());
+        tap(page().findViewById(R.id.image_tagged_not_sure));
+        next();
+        finish = opened(FinishSessionActivity.class, q);
+        assertEquals(finish.getString(R.string.message_review_not_sure, 1), ((TextView) finish.findViewById(R.id.text_review)).getText().toString());
     }
 
     @Test
