@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,7 +34,6 @@ import com.ixrivan.imaiosecaseviewerandroid.cell.LayoutCellFragment;
 import com.ixrivan.imaiosecaseviewerandroid.cell.LayoutSelection;
 import com.ixrivan.imaiosecaseviewerandroid.navigation.SwitchUtilsElements;
 import com.ixrivan.imaiosecaseviewerandroid.navigation.ViewerNavigationFragment;
-import com.ixrivan.imaiosecaseviewerandroid.utils.Screenshot;
 import com.ixrivan.imaiosecaseviewerandroid.utils.ViewerException;
 
 import org.junit.Test;
@@ -418,28 +419,43 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v13_crossReferenceLineShowsOtherSlice() throws Exception {
+    public void v13_crossReferenceLinesShowOtherSlices() throws Exception {
         open("ax.zip", "sag.zip");
         assertTrue(((CompoundButton) find(R.id.switchCrossRef)).isChecked());
         // the sagittal slice shown (x = -10 mm) cuts the axial image at column (-10 + 78.75) / 2.5
         float[] m = matrix(1);
-        assertEquals(m[Matrix.MTRANS_X] + 27.5f * m[Matrix.MSCALE_X], lineColumn(), 1.5f);
+        assertEquals(m[Matrix.MTRANS_X] + 27.5f * m[Matrix.MSCALE_X], linePixels(1)[0], 1.5f);
+        // the axial slice shown (z = -10 mm) cuts the sagittal image at row (78.75 + 10) / 2.5, across it
+        m = matrix(2);
+        assertEquals(m[Matrix.MTRANS_Y] + 35.5f * m[Matrix.MSCALE_Y], linePixels(2)[1], 1.5f);
+        assertEquals(m[Matrix.MTRANS_X] + 32 * m[Matrix.MSCALE_X], linePixels(2)[0], 3);
         click(find(R.id.switchCrossRef));
-        assertTrue(Float.isNaN(lineColumn()));
+        assertNull(linePixels(1));
     }
 
-    /** Mean column of the coloured (non-grey) pixels drawn over cell 1's image, NaN when none. */
-    private float lineColumn() {
-        Bitmap shot = Screenshot.takescreenshot(cell(1).getConstraintLayoutCell());
-        float sum = 0;
-        int n = 0;
-        for (int x = 0; x < shot.getWidth(); x++)
-            for (int y = 0; y < shot.getHeight(); y++)
-                if (Color.red(shot.getPixel(x, y)) - Color.blue(shot.getPixel(x, y)) > 20) {
-                    sum += x;
-                    n++;
+    /** Mean place, in cell n's image view, of the coloured pixels over its image in the window as drawn; null when none. */
+    private float[] linePixels(int n) {
+        View root = host.getWindow().getDecorView();
+        ImageView image = cell(n).getImageViewDicom();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(shot));
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
+        RectF r = new RectF(0, 0, 64, 64);
+        image.getImageMatrix().mapRect(r);
+        r.intersect(0, 0, image.getWidth(), image.getHeight());
+        float sx = 0, sy = 0;
+        int k = 0;
+        for (int x = (int) r.left; x < r.right; x++)
+            for (int y = (int) r.top; y < r.bottom; y++) {
+                int p = shot.getPixel(at[0] + x, at[1] + y);
+                if (Math.abs(Color.red(p) - Color.blue(p)) > 30) {
+                    sx += x;
+                    sy += y;
+                    k++;
                 }
-        return n < 50 ? Float.NaN : sum / n;
+            }
+        return k < 50 ? null : new float[]{sx / k, sy / k};
     }
 
     @Test
