@@ -94,6 +94,7 @@ public class CrossRefLineView extends AppCompatImageView {
         paint.setAntiAlias(true);
         float[] mm = new float[9];
         matrix.getValues(mm);
+        canvas.save();
         canvas.concat(matrix);
         paint.setStyle(Paint.Style.STROKE);
         canvas.clipRect(new Rect(0, 0, canvasWidth, canvasHeight));
@@ -101,5 +102,6 @@ public class CrossRefLineView extends AppCompatImageView {
         // line stays about 1 dp wide. Example: at a scale of 2 the width is half of dp2px(1).
         paint.setStrokeWidth((Utils.dp2px(1, getResources())) / ((mm[0] + mm[4]) / 2));
         canvas.drawPath(crossReference.getPath(), paint);
+        canvas.restore();
     }
 }
