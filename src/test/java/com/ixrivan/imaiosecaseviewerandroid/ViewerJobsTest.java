@@ -459,12 +459,21 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v14_linkedCellsScrollTogether() throws Exception {
+    public void v14_linkedCellsScrollPanAndWindowTogether() throws Exception {
         open("ax.zip", "sag.zip");
         click(find(R.id.switchLinkCell));
         int second = cell(2).getCurrentFileId();
         drag(cell(1).getView(), 150, 20, 150, 120, true);
         assertTrue(cell(2).getCurrentFileId() > second);
+        // a sideways pan and a sideways window drag are passed on too
+        float x1 = matrix(1)[Matrix.MTRANS_X], x2 = matrix(2)[Matrix.MTRANS_X];
+        twoFingers(cell(1).getView(), 60, 250, 100, 50, 50, 0);
+        assertTrue(matrix(1)[Matrix.MTRANS_X] > x1 + 20);
+        assertEquals(matrix(1)[Matrix.MTRANS_X] - x1, matrix(2)[Matrix.MTRANS_X] - x2, 0.01f);
+        selectTool(SwitchUtilsElements.CONTRAST_LUMINOSITY);
+        drag(cell(1).getView(), 100, 150, 200, 150, true);
+        assertNotEquals("400", text(1, R.id.textViewWW));
+        assertEquals(text(1, R.id.textViewWW), text(2, R.id.textViewWW));
     }
 
     /** Ruler over image columns 10 to 40 of row 32 in cell 1; leaves the second finger down when !lift. */

@@ -1489,8 +1489,8 @@ public class LayoutCellFragment extends Fragment {
 
     private void panImage(Integer excludedCellId, CellFragment cellFragment, float distanceX, float distanceY) {
         if(cellFragment.getId() == excludedCellId) return;
-        // A pan is forwarded only when it moves on both axes.
-        if(distanceX == 0 || distanceY == 0) return;
+        // A pan is forwarded unless it does not move at all.
+        if(distanceX == 0 && distanceY == 0) return;
         cellFragment.panImage(distanceX, distanceY);
     }
 
@@ -1595,8 +1595,8 @@ public class LayoutCellFragment extends Fragment {
             cellFragment.changeWWWC(ww, wc);
             return;
         }
-        // A drag is forwarded only when it moves on both axes.
-        if(distanceX == 0 || distanceY == 0) return;
+        // A drag is forwarded unless it does not move at all.
+        if(distanceX == 0 && distanceY == 0) return;
         cellFragment.manageLuminosityAndContrast(distanceX, distanceY);
     }
 
