@@ -34,6 +34,7 @@ import com.ixrivan.imaiosecaseviewerandroid.cell.LayoutCellFragment;
 import com.ixrivan.imaiosecaseviewerandroid.cell.LayoutSelection;
 import com.ixrivan.imaiosecaseviewerandroid.navigation.SwitchUtilsElements;
 import com.ixrivan.imaiosecaseviewerandroid.navigation.ViewerNavigationFragment;
+import com.ixrivan.imaiosecaseviewerandroid.utils.Screenshot;
 import com.ixrivan.imaiosecaseviewerandroid.utils.ViewerException;
 
 import org.junit.Test;
@@ -478,20 +479,40 @@ public class ViewerJobsTest {
 
     /** Ruler over image columns 10 to 40 of row 32 in cell 1; leaves the second finger down when !lift. */
     private void ruler(boolean lift) {
+        ruler(10, 32, 40, 32, lift);
+    }
+
+    /** Ruler in cell 1 from image column c0, row r0 to column c1, row r1. */
+    private void ruler(float c0, float r0, float c1, float r1, boolean lift) {
         float[] m = matrix(1);
-        float y = m[Matrix.MTRANS_Y] + 32 * m[Matrix.MSCALE_Y];
-        tap(cell(1).getView(), m[Matrix.MTRANS_X] + 10 * m[Matrix.MSCALE_X], y);
-        drag(cell(1).getView(), m[Matrix.MTRANS_X] + 40 * m[Matrix.MSCALE_X], y, m[Matrix.MTRANS_X] + 40 * m[Matrix.MSCALE_X], y, lift);
+        tap(cell(1).getView(), m[Matrix.MTRANS_X] + c0 * m[Matrix.MSCALE_X], m[Matrix.MTRANS_Y] + r0 * m[Matrix.MSCALE_Y]);
+        float x = m[Matrix.MTRANS_X] + c1 * m[Matrix.MSCALE_X], y = m[Matrix.MTRANS_Y] + r1 * m[Matrix.MSCALE_Y];
+        drag(cell(1).getView(), x, y, x, y, lift);
     }
 
     @Test
-    public void v15_rulerMeasuresInMillimetres() throws Exception {
+    public void v15_levelAndVerticalRulersShowTheirLength() throws Exception {
         open("ax.zip");
         selectTool(SwitchUtilsElements.RULER);
         ruler(true);
+        ruler(55, 50, 55, 20, true);
         List<SegmentView> segments = cell(1).getCurrentFile().segmentViews;
-        assertEquals(1, segments.size());
+        assertEquals(2, segments.size());
         assertEquals(30 * 2.5, segments.get(0).getDistance(), 0.5);
+        assertEquals(30 * 2.5, segments.get(1).getDistance(), 0.5);
+        for (SegmentView s : segments)
+            assertTrue(showsLabel(s));
+    }
+
+    /** The label is white text outlined in black, the only black the segment draws. */
+    private static boolean showsLabel(View segment) {
+        Bitmap b = Screenshot.takescreenshot(segment);
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        for (int p : px)
+            if (Color.alpha(p) > 200 && Color.red(p) + Color.green(p) + Color.blue(p) < 60)
+                return true;
+        return false;
     }
 
     @Test

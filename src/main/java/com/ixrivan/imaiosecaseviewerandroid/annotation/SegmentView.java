@@ -455,18 +455,17 @@ public class SegmentView extends AnnotationView {
             textPadding2 = Utils.dp2px(textPadding2, this.getResources());
 
             // The label goes on the outer side of the end point, chosen by the segment's quadrant.
-            // If diffX or diffY is exactly 0, no branch matches and distX/distY keep their
-            // previous values. If they are still null, no text is drawn.
+            // A level or vertical segment takes a neighbouring quadrant's place.
             if (diffX < 0 && diffY < 0) {
                 this.distX = endX - textPaddingF3;
                 this.distY = endY - textPaddingF4;
-            } else if (diffX > 0 && diffY > 0) {
+            } else if (diffX >= 0 && diffY >= 0) {
                 this.distX = endX - textPaddingF;
                 this.distY = endY + textPaddingF3;
-            } else if (diffX < 0 && diffY > 0) {
+            } else if (diffX < 0 && diffY >= 0) {
                 this.distX = endX - textPaddingF3;
                 this.distY = endY + textPaddingF3;
-            } else if (diffX > 0 && diffY < 0) {
+            } else if (diffX >= 0 && diffY < 0) {
                 this.distX = endX + textPadding2/1.0f;
                 this.distY = endY - textPaddingF4;
             }
