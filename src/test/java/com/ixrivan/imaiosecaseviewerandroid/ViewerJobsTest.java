@@ -41,14 +41,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,6 +102,19 @@ public class ViewerJobsTest {
         for (String zip : zips)
             list.add(new ViewerEntry(zip.startsWith("/") ? zip : new File(ViewerJobsTest.class.getResource("/dicom/" + zip).toURI()).getPath()));
         return list;
+    }
+
+    /** Path of a copy of sample `zip` with `from` replaced by `to` (of the same length) in each entry, named with `prefix`. */
+    public static String rewritten(String zip, String prefix, String from, String to) throws Exception {
+        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), prefix + zip);
+        try (ZipFile in = new ZipFile(new File(ViewerJobsTest.class.getResource("/dicom/" + zip).toURI()));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
+            for (ZipEntry e : Collections.list(in.entries())) {
+                out.putNextEntry(new ZipEntry(prefix + e.getName()));
+                out.write(new String(in.getInputStream(e).readAllBytes(), "ISO-8859-1").replace(from, to).getBytes("ISO-8859-1"));
+            }
+        }
+        return copy.getPath();
     }
 
     private void open(String... zips) throws Exception {
@@ -264,15 +283,7 @@ public class ViewerJobsTest {
     public void v1_monochrome1IsShownInverted() throws Exception {
         open("one.zip");
         int normal = centrePixel(1);
-        File mono1 = new File(host.getCacheDir(), "mono1.zip");
-        try (java.util.zip.ZipFile in = new java.util.zip.ZipFile(new File(getClass().getResource("/dicom/one.zip").toURI()));
-             java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(mono1))) {
-            for (java.util.zip.ZipEntry e : java.util.Collections.list(in.entries())) {
-                out.putNextEntry(new java.util.zip.ZipEntry("m1_" + e.getName()));
-                out.write(new String(in.getInputStream(e).readAllBytes(), "ISO-8859-1").replace("MONOCHROME2", "MONOCHROME1").getBytes("ISO-8859-1"));
-            }
-        }
-        open(mono1.getPath());
+        open(rewritten("one.zip", "m1_", "MONOCHROME2", "MONOCHROME1"));
         assertEquals(255 - normal, centrePixel(1), 1);
     }
 
@@ -490,16 +501,21 @@ public class ViewerJobsTest {
         drag(cell(1).getView(), x, y, x, y, lift);
     }
 
+    /** Sample ax.zip with rows 1.25 mm apart (PixelSpacing's first value) and columns 2.5 mm apart. */
+    static String axialWithFlatPixels() throws Exception {
+        return rewritten("ax.zip", "flat_", "2.5\\2.5 ", "1.25\\2.5");
+    }
+
     @Test
-    public void v15_levelAndVerticalRulersShowTheirLength() throws Exception {
-        open("ax.zip");
+    public void v15_levelAndVerticalRulersMeasureInMillimetres() throws Exception {
+        open(axialWithFlatPixels());
         selectTool(SwitchUtilsElements.RULER);
         ruler(true);
         ruler(55, 50, 55, 20, true);
         List<SegmentView> segments = cell(1).getCurrentFile().segmentViews;
         assertEquals(2, segments.size());
         assertEquals(30 * 2.5, segments.get(0).getDistance(), 0.5);
-        assertEquals(30 * 2.5, segments.get(1).getDistance(), 0.5);
+        assertEquals(30 * 1.25, segments.get(1).getDistance(), 0.5);
         for (SegmentView s : segments)
             assertTrue(showsLabel(s));
     }

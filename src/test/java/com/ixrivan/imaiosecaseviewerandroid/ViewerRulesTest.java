@@ -40,10 +40,12 @@ public class ViewerRulesTest {
     @Test
     public void sagittalSlicesCutTheAxialImageAtTheirColumn() throws Exception {
         Resources res = RuntimeEnvironment.getApplication().getResources();
-        List<ClinicalSerie> exam = DICOMHelper.prepareFiles(RuntimeEnvironment.getApplication(), ViewerJobsTest.entries("ax.zip", "sag.zip"));
+        // axial rows 1.25 mm apart, columns 2.5 mm apart
+        List<ClinicalSerie> exam = DICOMHelper.prepareFiles(RuntimeEnvironment.getApplication(), ViewerJobsTest.entries(ViewerJobsTest.axialWithFlatPixels(), "sag.zip"));
         DICOMFile axial = exam.get(0).fileList.get(0);
         assertEquals(-70, axial.getVoxelCoord(0, 0).z, 1e-3);
         assertEquals(-78.75 + 2.5 * 10, axial.getVoxelCoord(10, 0).x, 1e-3);
+        assertEquals(-78.75 + 1.25 * 10, axial.getVoxelCoord(0, 10).y, 1e-3);
         for (int slice : new int[]{0, 7}) {
             DICOMFile sagittal = exam.get(1).fileList.get(slice);
             List<IMNormalCrossRefData> lines = CrossRefDataHelper.getNormalCrossRefData(axial, LayoutSelection.LAYOUT_TWO_H, Arrays.asList(axial, sagittal));

@@ -3,7 +3,8 @@ package com.ixrivan.imaiosecaseviewerandroid.crossRef;
 import java.io.Serializable;
 
 /**
- * 2D vector; as pixel spacing, x is the first PixelSpacing value and y the second.
+ * 2D vector; as pixel spacing, x is the spacing between columns (PixelSpacing's second value)
+ * and y the spacing between rows (its first).
  */
 public class Vector2 implements Serializable {
 

@@ -365,7 +365,7 @@ public class DICOMHelper
                     str = tmp[0];
                     String str2 = tmp[1];
                     if (Utils.isFloat(str) && Utils.isFloat(str2))
-                        ps = new Vector2(Float.parseFloat(str), Float.parseFloat(str2));
+                        ps = new Vector2(Float.parseFloat(str2), Float.parseFloat(str));
                 }
             }
 
