@@ -501,14 +501,14 @@ public class ViewerJobsTest {
         drag(cell(1).getView(), x, y, x, y, lift);
     }
 
-    /** Sample ax.zip with rows 1.25 mm apart (PixelSpacing's first value) and columns 2.5 mm apart. */
-    static String axialWithFlatPixels() throws Exception {
-        return rewritten("ax.zip", "flat_", "2.5\\2.5 ", "1.25\\2.5");
+    /** Sample ax.zip or mpr.zip with rows 1.25 mm apart (PixelSpacing's first value) and columns 2.5 mm apart. */
+    public static String flatPixels(String zip) throws Exception {
+        return rewritten(zip, "flat_", "2.5\\2.5 ", "1.25\\2.5");
     }
 
     @Test
     public void v15_levelAndVerticalRulersMeasureInMillimetres() throws Exception {
-        open(axialWithFlatPixels());
+        open(flatPixels("ax.zip"));
         selectTool(SwitchUtilsElements.RULER);
         ruler(true);
         ruler(55, 50, 55, 20, true);

@@ -41,7 +41,7 @@ public class ViewerRulesTest {
     public void sagittalSlicesCutTheAxialImageAtTheirColumn() throws Exception {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         // axial rows 1.25 mm apart, columns 2.5 mm apart
-        List<ClinicalSerie> exam = DICOMHelper.prepareFiles(RuntimeEnvironment.getApplication(), ViewerJobsTest.entries(ViewerJobsTest.axialWithFlatPixels(), "sag.zip"));
+        List<ClinicalSerie> exam = DICOMHelper.prepareFiles(RuntimeEnvironment.getApplication(), ViewerJobsTest.entries(ViewerJobsTest.flatPixels("ax.zip"), "sag.zip"));
         DICOMFile axial = exam.get(0).fileList.get(0);
         assertEquals(-70, axial.getVoxelCoord(0, 0).z, 1e-3);
         assertEquals(-78.75 + 2.5 * 10, axial.getVoxelCoord(10, 0).x, 1e-3);

@@ -129,15 +129,16 @@ public class ClinicalSerie implements Serializable {
         lastIpp = tmpLastS.ipp;
 
         // Slice spacing comes from the axis with the largest position change between the first and
-        // last slice, divided by the slice count. For example, z going from 0 to -99 over 100
-        // slices gives 0.99. On ties the z difference is used.
+        // last slice, divided by the gaps between slices. For example, z going from 0 to -99 over
+        // 100 slices gives 1. On ties the z difference is used.
         float[] diff = {Math.abs(lastIpp.x - ipp.x), Math.abs(lastIpp.y - ipp.y), Math.abs(lastIpp.z - ipp.z)};
+        int gaps = Math.max(fileList.size() - 1, 1);
         if (diff[0] > diff[1] && diff[0] > diff[2]) {
-            ps2 = diff[0] / fileList.size();
+            ps2 = diff[0] / gaps;
         } else if (diff[1] > diff[0] && diff[1] > diff[2]) {
-            ps2 = diff[1] / fileList.size();
+            ps2 = diff[1] / gaps;
         } else {
-            ps2 = diff[2] / fileList.size();
+            ps2 = diff[2] / gaps;
         }
 
         float[] ippArr = {ipp.x, ipp.y, ipp.z};

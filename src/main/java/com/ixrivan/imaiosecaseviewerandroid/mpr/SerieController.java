@@ -250,6 +250,18 @@ public final class SerieController {
         }
     }
 
+    /**
+     * Spacing in mm along the view's bitmap axes: the pixel spacing for whole slices, otherwise
+     * the slice spacing along x and, along y, that of the row (a pixel per column) or the column
+     * (a pixel per row) that is cut.
+     */
+    public Vector2 getPs(MPRSerie mprSerie) {
+        SliceOrientation sliceOrientation = getSliceOrientation(MPRIndex.getById(mprSerie.getOriginalPlanIndex()), MPRIndex.getById(mprSerie.getAxeIndex()));
+        if (serie.ps == null || sliceOrientation == null || sliceOrientation == SliceOrientation.SLICE)
+            return serie.ps;
+        return new Vector2(serie.ps2, sliceOrientation == SliceOrientation.ROW ? serie.ps.x : serie.ps.y);
+    }
+
     private enum SliceOrientation {
         SLICE, ROW, COLUMN
     }

@@ -175,9 +175,8 @@ public abstract class Utils extends fr.ixrivan.imaiospresenterandroid.Utils {
     public static void resizeMPRImage(Matrix matrix, int bitmapWidth, int bitmapHeight, MPRIndex originalPlane,
                                       int viewWidth, int viewHeight, MPRSerie mprSerie) {
         matrix.reset();
-        Vector2 ps = SerieController.getInstance().serie.ps;
-        float ps2 = Math.abs(SerieController.getInstance().serie.ps2);
-        float ratio = (ps == null || ps.x == 0 || ps2 == 0) ? 1 : ps2 / ps.x;
+        Vector2 ps = SerieController.getInstance().getPs(mprSerie);
+        float ratio = (ps == null || ps.x == 0 || ps.y == 0) ? 1 : ps.x / ps.y;
         float k;
         if (Math.abs(mprSerie.getRotationDegree()) == 90)
             k = Math.min(viewWidth / (float) bitmapHeight, viewHeight / (bitmapWidth * ratio));

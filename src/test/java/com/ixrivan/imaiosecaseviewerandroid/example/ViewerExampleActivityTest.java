@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +20,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrivan.imaiosecaseviewerandroid.R;
+import com.ixrivan.imaiosecaseviewerandroid.ViewerJobsTest;
+import com.ixrivan.imaiosecaseviewerandroid.annotation.SegmentView;
 import com.ixrivan.imaiosecaseviewerandroid.cell.CellFragment;
 import com.ixrivan.imaiosecaseviewerandroid.cell.LayoutCellFragment;
 import com.ixrivan.imaiosecaseviewerandroid.crossRef.CrossRefLineView;
+import com.ixrivan.imaiosecaseviewerandroid.navigation.SwitchUtilsElements;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 
 import fr.ixrivan.imaiospresenterandroid.PresenterFragment;
 import fr.ixrivan.imaiospresenterandroid.paint.ColorPaintTool;
@@ -57,7 +62,7 @@ public class ViewerExampleActivityTest {
     private void start(String... zips) throws Exception {
         String[] paths = new String[zips.length];
         for (int i = 0; i < zips.length; i++) {
-            paths[i] = new File(getClass().getResource("/dicom/" + zips[i]).toURI()).getPath();
+            paths[i] = zips[i].startsWith("/") ? zips[i] : new File(getClass().getResource("/dicom/" + zips[i]).toURI()).getPath();
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewerExampleActivity.class)
                 .putExtra(ViewerExampleActivity.EXTRA_SERIES, paths);
@@ -317,8 +322,9 @@ public class ViewerExampleActivityTest {
     }
 
     @Test
-    public void mprShowsThreePlanesWithCrossLinesOfTheOthers() throws Exception {
-        start("mpr.zip");
+    public void mprShowsThreePlanesWithCrossLinesOfTheOthersAndMeasuresInThem() throws Exception {
+        // 32 slices 5 mm apart, rows 1.25 mm apart, columns 2.5 mm apart
+        start(ViewerJobsTest.flatPixels("mpr.zip"));
         Button mpr = (Button) find(R.id.buttonMPR);
         mpr.performClick();
         String twoD = activity.getString(R.string.navigation_2d);
@@ -340,5 +346,30 @@ public class ViewerExampleActivityTest {
             assertNotNull(lines);
             assertTrue(has(lines, colors[(i + 1) % 3]) && has(lines, colors[(i + 2) % 3]));
         }
+        // a reformatted plane has the slices across (bitmap x) and a column (sagittal) or a row (coronal) down
+        float[] down = {0, 1.25f, 2.5f};
+        for (int i = 1; i < 3; i++) {
+            float[] v = {1, 0, 0, 1};
+            planes[i].getImageViewDicom().getImageMatrix().mapVectors(v);
+            assertEquals(5 / down[i], Math.hypot(v[0], v[1]) / Math.hypot(v[2], v[3]), 0.01);
+        }
+        ((RecyclerView) find(R.id.recyclerViewSwitchUtils)).findViewHolderForAdapterPosition(SwitchUtilsElements.RULER.getId() - 1)
+                .itemView.findViewById(R.id.relativeView).performClick();
+        idle();
+        assertEquals(Math.hypot(12 * 5, 40 * 1.25), ruler(planes[1], 10, 20, 22, 60).getDistance(), 0.5);
+    }
+
+    /** Ruler in a cell from bitmap point (x0, y0) to (x1, y1): a tap at each end, then a frame drawn. */
+    private SegmentView ruler(CellFragment cell, float... xy) {
+        cell.getImageViewDicom().getImageMatrix().mapPoints(xy);
+        View v = cell.getView();
+        for (int i = 0; i < 4; i += 2) {
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[i], xy[i + 1], 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xy[i], xy[i + 1], 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        snapshot(activity.getWindow().getDecorView());
+        return cell.getMprSerie().getSegmentViews().get(0);
     }
 }

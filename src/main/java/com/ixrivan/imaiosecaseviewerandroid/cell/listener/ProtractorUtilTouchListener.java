@@ -89,7 +89,7 @@ public class ProtractorUtilTouchListener implements View.OnTouchListener {
                 }
             }
 
-            currentFile = new DICOMFile(currentSerie.ps,currentSerie.width,currentSerie.height,protractorViews,segmentViews);
+            currentFile = new DICOMFile(SerieController.getInstance().getPs(cellFragment.getMprSerie()),currentSerie.width,currentSerie.height,protractorViews,segmentViews);
         }
 
         switch (motionEvent.getActionMasked()) {

@@ -88,7 +88,7 @@ public class RulerTouchListener implements View.OnTouchListener {
                 }
             }
 
-            currentFile = new DICOMFile(currentSerie.ps,currentSerie.width,currentSerie.height,protractorViews,segmentViews);
+            currentFile = new DICOMFile(SerieController.getInstance().getPs(cellFragment.getMprSerie()),currentSerie.width,currentSerie.height,protractorViews,segmentViews);
         }
 
         switch (motionEvent.getActionMasked()) {
