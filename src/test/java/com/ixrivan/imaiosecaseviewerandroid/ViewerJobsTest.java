@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,14 +41,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,6 +102,19 @@ public class ViewerJobsTest {
         for (String zip : zips)
             list.add(new ViewerEntry(zip.startsWith("/") ? zip : new File(ViewerJobsTest.class.getResource("/dicom/" + zip).toURI()).getPath()));
         return list;
+    }
+
+    /** Path of a copy of sample `zip` with `from` replaced by `to` (of the same length) in each entry, named with `prefix`. */
+    public static String rewritten(String zip, String prefix, String from, String to) throws Exception {
+        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), prefix + zip);
+        try (ZipFile in = new ZipFile(new File(ViewerJobsTest.class.getResource("/dicom/" + zip).toURI()));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
+            for (ZipEntry e : Collections.list(in.entries())) {
+                out.putNextEntry(new ZipEntry(prefix + e.getName()));
+                out.write(new String(in.getInputStream(e).readAllBytes(), "ISO-8859-1").replace(from, to).getBytes("ISO-8859-1"));
+            }
+        }
+        return copy.getPath();
     }
 
     private void open(String... zips) throws Exception {
@@ -262,15 +283,7 @@ public class ViewerJobsTest {
     public void v1_monochrome1IsShownInverted() throws Exception {
         open("one.zip");
         int normal = centrePixel(1);
-        File mono1 = new File(host.getCacheDir(), "mono1.zip");
-        try (java.util.zip.ZipFile in = new java.util.zip.ZipFile(new File(getClass().getResource("/dicom/one.zip").toURI()));
-             java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(mono1))) {
-            for (java.util.zip.ZipEntry e : java.util.Collections.list(in.entries())) {
-                out.putNextEntry(new java.util.zip.ZipEntry("m1_" + e.getName()));
-                out.write(new String(in.getInputStream(e).readAllBytes(), "ISO-8859-1").replace("MONOCHROME2", "MONOCHROME1").getBytes("ISO-8859-1"));
-            }
-        }
-        open(mono1.getPath());
+        open(rewritten("one.zip", "m1_", "MONOCHROME2", "MONOCHROME1"));
         assertEquals(255 - normal, centrePixel(1), 1);
     }
 
@@ -418,55 +431,104 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v13_crossReferenceLineShowsOtherSlice() throws Exception {
+    public void v13_crossReferenceLinesShowOtherSlices() throws Exception {
         open("ax.zip", "sag.zip");
         assertTrue(((CompoundButton) find(R.id.switchCrossRef)).isChecked());
         // the sagittal slice shown (x = -10 mm) cuts the axial image at column (-10 + 78.75) / 2.5
         float[] m = matrix(1);
-        assertEquals(m[Matrix.MTRANS_X] + 27.5f * m[Matrix.MSCALE_X], lineColumn(), 1.5f);
+        assertEquals(m[Matrix.MTRANS_X] + 27.5f * m[Matrix.MSCALE_X], linePixels(1)[0], 1.5f);
+        // the axial slice shown (z = -10 mm) cuts the sagittal image at row (78.75 + 10) / 2.5, across it
+        m = matrix(2);
+        assertEquals(m[Matrix.MTRANS_Y] + 35.5f * m[Matrix.MSCALE_Y], linePixels(2)[1], 1.5f);
+        assertEquals(m[Matrix.MTRANS_X] + 32 * m[Matrix.MSCALE_X], linePixels(2)[0], 3);
         click(find(R.id.switchCrossRef));
-        assertTrue(Float.isNaN(lineColumn()));
+        assertNull(linePixels(1));
     }
 
-    /** Mean column of the coloured (non-grey) pixels drawn over cell 1's image, NaN when none. */
-    private float lineColumn() {
-        Bitmap shot = Screenshot.takescreenshot(cell(1).getConstraintLayoutCell());
-        float sum = 0;
-        int n = 0;
-        for (int x = 0; x < shot.getWidth(); x++)
-            for (int y = 0; y < shot.getHeight(); y++)
-                if (Color.red(shot.getPixel(x, y)) - Color.blue(shot.getPixel(x, y)) > 20) {
-                    sum += x;
-                    n++;
+    /** Mean place, in cell n's image view, of the coloured pixels over its image in the window as drawn; null when none. */
+    private float[] linePixels(int n) {
+        View root = host.getWindow().getDecorView();
+        ImageView image = cell(n).getImageViewDicom();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(shot));
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
+        RectF r = new RectF(0, 0, 64, 64);
+        image.getImageMatrix().mapRect(r);
+        r.intersect(0, 0, image.getWidth(), image.getHeight());
+        float sx = 0, sy = 0;
+        int k = 0;
+        for (int x = (int) r.left; x < r.right; x++)
+            for (int y = (int) r.top; y < r.bottom; y++) {
+                int p = shot.getPixel(at[0] + x, at[1] + y);
+                if (Math.abs(Color.red(p) - Color.blue(p)) > 30) {
+                    sx += x;
+                    sy += y;
+                    k++;
                 }
-        return n < 50 ? Float.NaN : sum / n;
+            }
+        return k < 50 ? null : new float[]{sx / k, sy / k};
     }
 
     @Test
-    public void v14_linkedCellsScrollTogether() throws Exception {
+    public void v14_linkedCellsScrollPanAndWindowTogether() throws Exception {
         open("ax.zip", "sag.zip");
         click(find(R.id.switchLinkCell));
         int second = cell(2).getCurrentFileId();
         drag(cell(1).getView(), 150, 20, 150, 120, true);
         assertTrue(cell(2).getCurrentFileId() > second);
+        // a sideways pan and a sideways window drag are passed on too
+        float x1 = matrix(1)[Matrix.MTRANS_X], x2 = matrix(2)[Matrix.MTRANS_X];
+        twoFingers(cell(1).getView(), 60, 250, 100, 50, 50, 0);
+        assertTrue(matrix(1)[Matrix.MTRANS_X] > x1 + 20);
+        assertEquals(matrix(1)[Matrix.MTRANS_X] - x1, matrix(2)[Matrix.MTRANS_X] - x2, 0.01f);
+        selectTool(SwitchUtilsElements.CONTRAST_LUMINOSITY);
+        drag(cell(1).getView(), 100, 150, 200, 150, true);
+        assertNotEquals("400", text(1, R.id.textViewWW));
+        assertEquals(text(1, R.id.textViewWW), text(2, R.id.textViewWW));
     }
 
     /** Ruler over image columns 10 to 40 of row 32 in cell 1; leaves the second finger down when !lift. */
     private void ruler(boolean lift) {
+        ruler(10, 32, 40, 32, lift);
+    }
+
+    /** Ruler in cell 1 from image column c0, row r0 to column c1, row r1. */
+    private void ruler(float c0, float r0, float c1, float r1, boolean lift) {
         float[] m = matrix(1);
-        float y = m[Matrix.MTRANS_Y] + 32 * m[Matrix.MSCALE_Y];
-        tap(cell(1).getView(), m[Matrix.MTRANS_X] + 10 * m[Matrix.MSCALE_X], y);
-        drag(cell(1).getView(), m[Matrix.MTRANS_X] + 40 * m[Matrix.MSCALE_X], y, m[Matrix.MTRANS_X] + 40 * m[Matrix.MSCALE_X], y, lift);
+        tap(cell(1).getView(), m[Matrix.MTRANS_X] + c0 * m[Matrix.MSCALE_X], m[Matrix.MTRANS_Y] + r0 * m[Matrix.MSCALE_Y]);
+        float x = m[Matrix.MTRANS_X] + c1 * m[Matrix.MSCALE_X], y = m[Matrix.MTRANS_Y] + r1 * m[Matrix.MSCALE_Y];
+        drag(cell(1).getView(), x, y, x, y, lift);
+    }
+
+    /** Sample ax.zip or mpr.zip with rows 1.25 mm apart (PixelSpacing's first value) and columns 2.5 mm apart. */
+    public static String flatPixels(String zip) throws Exception {
+        return rewritten(zip, "flat_", "2.5\\2.5 ", "1.25\\2.5");
     }
 
     @Test
-    public void v15_rulerMeasuresInMillimetres() throws Exception {
-        open("ax.zip");
+    public void v15_levelAndVerticalRulersMeasureInMillimetres() throws Exception {
+        open(flatPixels("ax.zip"));
         selectTool(SwitchUtilsElements.RULER);
         ruler(true);
+        ruler(55, 50, 55, 20, true);
         List<SegmentView> segments = cell(1).getCurrentFile().segmentViews;
-        assertEquals(1, segments.size());
+        assertEquals(2, segments.size());
         assertEquals(30 * 2.5, segments.get(0).getDistance(), 0.5);
+        assertEquals(30 * 1.25, segments.get(1).getDistance(), 0.5);
+        for (SegmentView s : segments)
+            assertTrue(showsLabel(s));
+    }
+
+    /** The label is white text outlined in black, the only black the segment draws. */
+    private static boolean showsLabel(View segment) {
+        Bitmap b = Screenshot.takescreenshot(segment);
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        for (int p : px)
+            if (Color.alpha(p) > 200 && Color.red(p) + Color.green(p) + Color.blue(p) < 60)
+                return true;
+        return false;
     }
 
     @Test
