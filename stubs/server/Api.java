@@ -314,6 +314,8 @@ final class Api {
             out.put("edit", result);
         }
 
+        for (Object rec : all.values()) score(obj(rec));
+
         if (body.get("sessions_to_return") != null) {
             List<String> sessionKeys = new ArrayList<>();
             List<String> questionKeys = new ArrayList<>();
@@ -352,6 +354,71 @@ final class Api {
         }
         save(state.resolve("sessions/" + user.get("id") + ".json"), store);
         return json(200, out);
+    }
+
+    /**
+     * Sets what the app leaves out of its sync export and reads back from sessions_to_return: each
+     * answer's score as the app computes it locally, from the question of the session's bundle; the
+     * session's score (their sum) and total_score (100 a question, as CreateSessionActivity writes it).
+     */
+    private void score(Map<String, Object> rec) throws IOException {
+        Map<String, Object> s = obj(rec.get("session"));
+        long bundleId = num(s.get("bundle_id"));
+        Map<Long, Long> types = new HashMap<>();
+        Map<Long, List<Object>> propositions = new HashMap<>();
+        if (bundle(bundleId) != null) {
+            for (Object g : list(structure(bundleId).get("questionGroups"))) {
+                for (Object q : list(obj(g).get("questions"))) {
+                    types.put(num(obj(q).get("id")), num(obj(q).get("type")));
+                    // the app shows (and scores) only the propositions that have a text
+                    for (Object p : list(obj(q).get("propositions"))) {
+                        if (String.valueOf(obj(p).get("proposition")).isEmpty()) continue;
+                        propositions.computeIfAbsent(num(obj(p).get("questionId")), k -> new ArrayList<>()).add(p);
+                    }
+                }
+            }
+        }
+        long sum = 0;
+        for (Object a : list(rec.get("answer"))) {
+            long question = num(obj(a).get("question_id"));
+            int score = score(types.getOrDefault(question, 0L), propositions.getOrDefault(question, new ArrayList<>()),
+                    String.valueOf(obj(a).get("answer")));
+            obj(a).put("score", score);
+            sum += score;
+        }
+        s.put("score", sum);
+        s.put("total_score", num(s.get("nb_questions")) * 100);
+    }
+
+    /**
+     * The score the app stores with an answer: (int) weight * 100 (QuestionDisplayActivity), with the
+     * weight its adapter reports. Single choice (1, 116; the answer is the chosen order in quotes):
+     * that proposition's weight. Multiple choice (2, 112; the answer is {"order":"1",...}): 1, or 0
+     * once a weight-0 proposition is chosen or a weight-1 one is not. Free text (3, 114), fill-in
+     * (4, 117), statement only (6), script concordance (5, 137) and any other type: 0.
+     */
+    private static int score(long type, List<Object> propositions, String answer) {
+        float weight = 0;
+        if (type == 1 || type == 116) {
+            for (Object p : propositions) {
+                if (answer.equals("\"" + num(obj(p).get("propositionOrder")) + "\"")) weight = weight(p);
+            }
+        } else if (type == 2 || type == 112) {
+            List<String> chosen = new ArrayList<>();
+            for (String part : answer.replaceAll("[{}]", "").split(",")) chosen.add(part.split(":")[0].replace("\"", "").trim());
+            weight = 1;
+            for (Object p : propositions) {
+                boolean picked = chosen.contains(String.valueOf(num(obj(p).get("propositionOrder"))));
+                if (picked && weight(p) == 0f || !picked && weight(p) == 1f) weight = 0;
+            }
+        }
+        return (int) weight * 100;
+    }
+
+    /** A proposition's weight as the app reads it (Proposition: an empty text is 0). */
+    private static float weight(Object proposition) {
+        String w = String.valueOf(obj(proposition).get("weight"));
+        return Float.parseFloat(w.isEmpty() ? "0" : w);
     }
 
     private Map<String, Object> sessions(Map<String, Object> user) throws IOException {
