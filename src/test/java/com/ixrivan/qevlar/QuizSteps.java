@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,15 +19,23 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixrivan.qevlar.Activity.LoginActivity;
 import com.ixrivan.qevlar.Activity.MainActivity;
 import com.ixrivan.qevlar.SQLiteDB.DBHelper;
+import com.ixrivan.qevlar.WebService.StructureManager;
+import com.ixrivan.qevlar.WebService.UserManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Shared steps of the quiz tests: the start from the launcher, login, waiting, opening the next screen. */
 final class QuizSteps {
@@ -99,6 +108,24 @@ final class QuizSteps {
         ActivityController<MainActivity> home = open(MainActivity.class);
         home(home.get());
         return home;
+    }
+
+    /**
+     * A fresh install on the same device: a new process (none of the database handles the app keeps in static
+     * fields) and a data folder without preferences, databases or files; then the app starts.
+     */
+    static void reinstall() throws IOException {
+        for (String field : new String[]{"USERID", "USERDB", "SQLUSER", "USERREQUEST"}) ReflectionHelpers.setStaticField(UserManager.class, field, null);
+        for (String field : new String[]{"STRUCTUREDB", "SQLSTRUCTURE", "STRUCTUREREQUEST"}) ReflectionHelpers.setStaticField(StructureManager.class, field, null);
+        Application app = RuntimeEnvironment.getApplication();
+        File data = new File(app.getApplicationInfo().dataDir);
+        for (File prefs : new File(data, "shared_prefs").listFiles()) app.deleteSharedPreferences(prefs.getName().replace(".xml", ""));
+        for (String dir : new String[]{"databases", "files"}) {
+            try (Stream<Path> files = Files.walk(new File(data, dir).toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+        app.onCreate();
     }
 
     /** Comes back to the home screen: it fetches and rebuilds its bundle list. */

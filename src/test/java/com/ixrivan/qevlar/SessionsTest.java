@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -21,6 +22,7 @@ import com.ixrivan.qevlar.Model.User.Session;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -129,18 +131,66 @@ public class SessionsTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
+    /** Taps as a finger would (the answer listeners take pressed views only). */
+    private static void tap(View v) {
+        v.setPressed(true);
+        v.performClick();
+        QuizSteps.idle();
+    }
+
+    /** The percentage and the ring's progress on the card of the session named {@code name}. */
+    private static String score(ActivityController<SessionActivity> sessions, String name) {
+        View card = QuizSteps.card(sessions.get().findViewById(R.id.recycler_session), R.id.tv_name_session, name);
+        return ((TextView) card.findViewById(R.id.tv_score_percentage)).getText() + "% "
+                + ((ProgressBar) card.findViewById(R.id.progress_session)).getProgress();
+    }
+
+    /** As bob: alice's Chest CT answers stay as the filters test expects them (none incorrect). */
     @Test
     public void syncSendsLocalSessionsToTheServer() throws Exception {
-        ActivityController<MainActivity> home = QuizSteps.login("alice@example.com", "alice-pass");
+        ActivityController<MainActivity> home = QuizSteps.login("bob@example.com", "bob-pass");
         QuizSteps.download(home.get(), "Chest CT");
-        SessionActivity sessions = sessions(home, "Chest CT").get();
+        ActivityController<SessionActivity> sessions = sessions(home, "Chest CT");
+        CreateSessionActivity create = create(sessions);
         String name = "Synced " + System.nanoTime();
-        ApplicationInstance.getUserRequest().insertSession(name, "Summary", "Description", System.currentTimeMillis() / 1000,
-                0, 0, 0, "7001", 0, 0, 700, 0, 0, "{}", true, true, 41001, 7, 0);
-        shadowOf(sessions).clickMenuItem(R.id.action_sync);
-        QuizSteps.await(() -> listed(sessions));
-        File stored = new File(System.getProperty("server.state"), "sessions/7001.json");
+        ((TextView) create.findViewById(R.id.edit_text_name_session)).setText(name);
+        while (create.findViewById(R.id.button_next_session).getVisibility() == View.VISIBLE) tapNext(create);
+        tap(create.findViewById(R.id.switch_shuffle_question));
+        tap(create.findViewById(R.id.switch_answer_after_question));
+        QuestionDisplayActivity q = Robolectric.buildActivity(QuestionDisplayActivity.class, start(create)).setup().get();
+        // of 7 questions: single choice right, multiple choice wrong, free text
+        tap(QuizSteps.withText(q.findViewById(R.id.recycler_view_questions), "Lung window"));
+        tap(q.findViewById(R.id.button_next));
+        tap(QuizSteps.withText(q.findViewById(R.id.recycler_view_questions), "Heart"));
+        tap(QuizSteps.withText(q.findViewById(R.id.recycler_view_questions), "Liver"));
+        tap(q.findViewById(R.id.button_next));
+        ((TextView) q.findViewById(R.id.recycler_view_questions).findViewById(R.id.edit_text_free_text)).setText("Air");
+        q.onBackPressed();
+        sessions.resume(); // syncs
+        QuizSteps.await(() -> listed(sessions.get()));
+        assertEquals("14% 42", score(sessions, name));
+        File stored = new File(System.getProperty("server.state"), "sessions/7002.json");
         assertTrue(new String(Files.readAllBytes(stored.toPath())).contains(name));
+
+        sessions.pause().stop().destroy();
+        home.stop().destroy();
+        QuizSteps.reinstall();
+        home = QuizSteps.login("bob@example.com", "bob-pass");
+        QuizSteps.download(home.get(), "Chest CT");
+        ActivityController<SessionActivity> again = sessions(home, "Chest CT");
+        assertEquals("14% 42", score(again, name));
+        // one more answer, right, on the new install
+        QuizSteps.card(again.get().findViewById(R.id.recycler_session), R.id.tv_name_session, name).findViewById(R.id.card_session).performClick();
+        QuizSteps.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        again.pause();
+        q = QuizSteps.next(QuestionDisplayActivity.class);
+        tap(QuizSteps.withText(q.findViewById(R.id.recycler_view_questions), "Right upper lobe"));
+        tap(q.findViewById(R.id.button_next));
+        tap(q.findViewById(R.id.button_confirm));
+        q.onBackPressed();
+        again.resume();
+        QuizSteps.await(() -> listed(again.get()));
+        assertEquals("28% 57", score(again, name));
     }
 
     @Test
