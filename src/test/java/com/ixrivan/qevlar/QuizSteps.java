@@ -140,8 +140,9 @@ final class QuizSteps {
     /** Downloads the bundle of the card named {@code name} from the home screen. */
     static void download(MainActivity home, String name) {
         card(home.findViewById(R.id.recycler_bundle), R.id.tv_bundle_name, name).performClick();
-        press(home, "DOWNLOAD_DIALOG", R.id.button_ok);
+        click(home, "DOWNLOAD_DIALOG", R.id.button_ok);
         View overlay = home.findViewById(R.id.loading_screen_progress);
+        // checked before the main thread runs again: a fast download's end would hide it there
         assertEquals(View.VISIBLE, overlay.getVisibility());
         await(() -> overlay.getVisibility() == View.GONE);
     }
@@ -160,9 +161,14 @@ final class QuizSteps {
 
     /** Presses a button of the dialog fragment shown under {@code tag}. */
     static void press(FragmentActivity activity, String tag, int buttonId) {
+        click(activity, tag, buttonId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The same press, without running what it posts to the main thread. */
+    private static void click(FragmentActivity activity, String tag, int buttonId) {
         await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView().findViewById(buttonId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static View toolbar(MainActivity main, int id) {

@@ -138,6 +138,13 @@ public class SessionsTest {
         QuizSteps.idle();
     }
 
+    /** Comes back to the session list and waits for the sync that its resume starts. */
+    private static void back(ActivityController<SessionActivity> sessions) {
+        sessions.resume();
+        QuizSteps.idle(); // the resume's structure check posts the start of the sync
+        QuizSteps.await(() -> listed(sessions.get()));
+    }
+
     /** The percentage and the ring's progress on the card of the session named {@code name}. */
     private static String score(ActivityController<SessionActivity> sessions, String name) {
         View card = QuizSteps.card(sessions.get().findViewById(R.id.recycler_session), R.id.tv_name_session, name);
@@ -166,8 +173,7 @@ public class SessionsTest {
         tap(q.findViewById(R.id.button_next));
         ((TextView) q.findViewById(R.id.recycler_view_questions).findViewById(R.id.edit_text_free_text)).setText("Air");
         q.onBackPressed();
-        sessions.resume(); // syncs
-        QuizSteps.await(() -> listed(sessions.get()));
+        back(sessions);
         assertEquals("14% 42", score(sessions, name));
         File stored = new File(System.getProperty("server.state"), "sessions/7002.json");
         assertTrue(new String(Files.readAllBytes(stored.toPath())).contains(name));
@@ -188,8 +194,7 @@ public class SessionsTest {
         tap(q.findViewById(R.id.button_next));
         tap(q.findViewById(R.id.button_confirm));
         q.onBackPressed();
-        again.resume();
-        QuizSteps.await(() -> listed(again.get()));
+        back(again);
         assertEquals("28% 57", score(again, name));
     }
 
