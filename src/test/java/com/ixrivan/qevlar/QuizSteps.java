@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,15 +20,23 @@ import com.ixrivan.qevlar.Activity.LoginActivity;
 import com.ixrivan.qevlar.Activity.MainActivity;
 import com.ixrivan.qevlar.Activity.SessionActivity;
 import com.ixrivan.qevlar.SQLiteDB.DBHelper;
+import com.ixrivan.qevlar.WebService.StructureManager;
+import com.ixrivan.qevlar.WebService.UserManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Shared steps of the quiz tests: the start from the launcher, login, waiting, opening the next screen. */
 public final class QuizSteps {
@@ -114,6 +123,24 @@ public final class QuizSteps {
         return sessions;
     }
 
+    /**
+     * A fresh install on the same device: a new process (none of the database handles the app keeps in static
+     * fields) and a data folder without preferences, databases or files; then the app starts.
+     */
+    static void reinstall() throws IOException {
+        for (String field : new String[]{"USERID", "USERDB", "SQLUSER", "USERREQUEST"}) ReflectionHelpers.setStaticField(UserManager.class, field, null);
+        for (String field : new String[]{"STRUCTUREDB", "SQLSTRUCTURE", "STRUCTUREREQUEST"}) ReflectionHelpers.setStaticField(StructureManager.class, field, null);
+        Application app = RuntimeEnvironment.getApplication();
+        File data = new File(app.getApplicationInfo().dataDir);
+        for (File prefs : new File(data, "shared_prefs").listFiles()) app.deleteSharedPreferences(prefs.getName().replace(".xml", ""));
+        for (String dir : new String[]{"databases", "files"}) {
+            try (Stream<Path> files = Files.walk(new File(data, dir).toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+        app.onCreate();
+    }
+
     /** Comes back to the home screen: it fetches and rebuilds its bundle list. */
     static void back(ActivityController<MainActivity> home) {
         RecyclerView list = home.get().findViewById(R.id.recycler_bundle);
@@ -126,8 +153,9 @@ public final class QuizSteps {
     /** Downloads the bundle of the card named {@code name} from the home screen. */
     static void download(MainActivity home, String name) {
         card(home.findViewById(R.id.recycler_bundle), R.id.tv_bundle_name, name).performClick();
-        press(home, "DOWNLOAD_DIALOG", R.id.button_ok);
+        click(home, "DOWNLOAD_DIALOG", R.id.button_ok);
         View overlay = home.findViewById(R.id.loading_screen_progress);
+        // checked before the main thread runs again: a fast download's end would hide it there
         assertEquals(View.VISIBLE, overlay.getVisibility());
         await(() -> overlay.getVisibility() == View.GONE);
     }
@@ -146,9 +174,14 @@ public final class QuizSteps {
 
     /** Presses a button of the dialog fragment shown under {@code tag}. */
     static void press(FragmentActivity activity, String tag, int buttonId) {
+        click(activity, tag, buttonId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The same press, without running what it posts to the main thread. */
+    private static void click(FragmentActivity activity, String tag, int buttonId) {
         await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView().findViewById(buttonId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static View toolbar(MainActivity main, int id) {
