@@ -314,8 +314,6 @@ final class Api {
             out.put("edit", result);
         }
 
-        for (Object rec : all.values()) score(obj(rec));
-
         if (body.get("sessions_to_return") != null) {
             List<String> sessionKeys = new ArrayList<>();
             List<String> questionKeys = new ArrayList<>();
@@ -326,6 +324,7 @@ final class Api {
             for (Object id : list(toReturn instanceof String ? Json.parse((String) toReturn) : toReturn)) {
                 Object rec = all.get(String.valueOf(num(id)));
                 if (rec == null) continue;
+                score(obj(rec));
                 recs.add(obj(rec));
                 keys(sessionKeys, obj(obj(rec).get("session")));
                 for (Object q : list(obj(rec).get("session_question"))) keys(questionKeys, obj(q));
@@ -357,9 +356,10 @@ final class Api {
     }
 
     /**
-     * Sets what the app leaves out of its sync export and reads back from sessions_to_return: each
-     * answer's score as the app computes it locally, from the question of the session's bundle; the
-     * session's score (their sum) and total_score (100 a question, as CreateSessionActivity writes it).
+     * Sets, on a session that goes back in sessions_to_return, what the app leaves out of its sync
+     * export: each answer's score as the app computes it locally, from the question of the session's
+     * bundle; the session's score (their sum) and total_score (100 a question, as
+     * CreateSessionActivity writes it).
      */
     private void score(Map<String, Object> rec) throws IOException {
         Map<String, Object> s = obj(rec.get("session"));
