@@ -159,7 +159,7 @@ public class ECaseViewerFragment extends Fragment {
 
         // A retained instance being re-created reuses the existing view, so the child fragment is
         // not added again and onViewerStartLoading is not fired again.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && view != null) {
             return view; // Instance retenue : la vue existante est réutilisée
         }
 
