@@ -41,7 +41,7 @@ public abstract class AnnotationHelper {
         int index = 0;
 
         // Null lists give no coordinate.
-        if (null == positions || null == starts || null == ends || positions.size() != starts.size() && positions.size() != ends.size()) {
+        if (null == positions || null == starts || null == ends || positions.size() != starts.size() || positions.size() != ends.size()) {
             return null;
         }
 
