@@ -122,13 +122,13 @@ public class MagnifyView extends AppCompatImageView {
         float posY = y - sizeYPx;
 
         // The swaps keep min at or below max, so the clamps below use the right side of the box.
-        if (minX > maxX){
+        if (minX != null && maxX != null && minX > maxX){
             float tempMin = minX;
             float tempMax = maxX;
             minX = tempMax;
             maxX = tempMin;
         }
-        if (minY > maxY){
+        if (minY != null && maxY != null && minY > maxY){
             float tempMin = minY;
             float tempMax = maxY;
             minY = tempMax;
