@@ -481,8 +481,10 @@ public class CellFragment extends Fragment {
         displayAnnot = cellFragmentData.isDisplayAnnot();
         mprMode = cellFragmentData.isMprMode();
 
-        if (serie == null)
+        if (serie == null) {
             throwNoSerieException();
+            return;
+        }
 
         int nbImages = serie.fileList.size();
 
@@ -1213,11 +1215,12 @@ public class CellFragment extends Fragment {
 
         currentFile = serie.fileList.get(serie.currentFileId);
 
-        currentFile.borderColorCell = borderColorId;
+        if (currentFile != null)
+            currentFile.borderColorCell = borderColorId;
 
         // Pixel data is loaded on demand from the zip archive. The parsed file replaces the list
         // entry so later visits skip this step.
-        if (currentFile.pixelData == null) {
+        if (currentFile == null || currentFile.pixelData == null) {
             try {
                 DICOMFile file = serie.fileList.get(serie.currentFileId);
 
@@ -1229,13 +1232,16 @@ public class CellFragment extends Fragment {
                     }
                 }
 
+                if (file == null)
+                    return;
+
                 try {
-                    String zipFilePathTmp = currentFile.zipFilePath;
+                    String zipFilePathTmp = file.zipFilePath;
                     zipResourceFile = new ZipResourceFile(zipFilePathTmp);
                 } catch (IOException e) {
-                    // The error is reported through the viewer callback and execution carries on,
-                    // so the lines below still run.
+                    // The error is reported through the viewer callback and loading stops here.
                     throwInternalException(e.getMessage());
+                    return;
                 }
                 if (file == null)
                     return;
@@ -1646,9 +1652,13 @@ public class CellFragment extends Fragment {
 
                         throwException(new ViewerException(getString(R.string.error_ram),
                                 e.getMessage(), ViewerException.ViewerExceptionTag.SHOW_PRODUCTION));
+                        imageBitmap = null;
+                        imageViewDicom.setImageBitmap(null);
                         return;
                     } catch (ViewerException viewerException) {
                         throwException(viewerException);
+                    } finally {
+                        is.close();
                     }
 
                     imageBitmap = tempBitmap;
@@ -2202,7 +2212,7 @@ public class CellFragment extends Fragment {
         originalMatrix.setValues(oCoordinates);
 
         imageViewDicom.setImageMatrix(originalMatrix);
-        currentValues = oCoordinates;
+        currentValues = oCoordinates.clone();
         imageViewDicom.invalidate();
 
         // After a reset, lines and annotations are redrawn with the original matrix.
@@ -2358,6 +2368,13 @@ public class CellFragment extends Fragment {
 
         float newScale = scalingFactorX * imageViewDicom.getWidth() *
                 (scalingFactorY * imageViewDicom.getHeight());
+
+        if (Math.abs(newScale) < Math.abs(oMiniSize) || Math.abs(newScale) > Math.abs(oMaxiSize)) {
+            bitmapMatrix.setValues(currentValues);
+            return;
+        }
+
+        currentValues = coord;
 
         imageViewDicom.setImageMatrix(bitmapMatrix);
         imageViewDicom.invalidate();
