@@ -441,13 +441,13 @@ public class CellSelectionAdapter extends RecyclerView.Adapter<CellSelectionAdap
         }
 
         /**
-         * distanceX/Y are the previous minus the current position and are compared signed. A
-         * finger moving up 10px and right 2px gives 10 > -2, so true. Moving down 10px gives -10 >
-         * 0, so false.
+         * distanceX/Y are the previous minus the current position. Only a move more upward than
+         * sideways starts a drag, as the cells lie above the strip: up 10px and right 2px gives
+         * 10 > 2, so true. Moving down 10px gives -10 > 0 and a horizontal swipe 0 > |dx|, so false.
          */
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            if (distanceY > distanceX) {
+            if (distanceY > Math.abs(distanceX)) {
                 return true;
             }
 
