@@ -584,6 +584,10 @@ public class LayoutCellFragment extends Fragment {
 
         this.cellFragment2.setCellFragmentData(this.cellFragment2.getCellFragmentData());
 
+        // Reset zoom
+        this.cellFragment1.resetScale();
+        this.cellFragment2.resetScale();
+
         List<CellFragment> fragmentList = new ArrayList<>();
         fragmentList.add(this.cellFragment1);
         fragmentList.add(this.cellFragment2);
@@ -1049,7 +1053,8 @@ public class LayoutCellFragment extends Fragment {
         List<CellFragment> fragmentList = new ArrayList<>();
         // A layout id not matched by any branch gives an empty list.
         if(this.idLayout == LayoutSelection.LAYOUT_ONE.getLayoutId()) {
-            fragmentList.add(this.cellFragment1);
+            CellFragment displayedCell = getCellById(this.lastUsedFragmentId);
+            fragmentList.add(displayedCell != null ? displayedCell : this.cellFragment1);
         }
         if(this.idLayout == LayoutSelection.LAYOUT_TWO_H.getLayoutId() || this.idLayout == LayoutSelection.LAYOUT_TWO_V.getLayoutId()) {
             fragmentList.add(this.cellFragment1);
@@ -1842,6 +1847,7 @@ public class LayoutCellFragment extends Fragment {
                 // A failure is reported through the viewer callback and MPR setup stops here.
                 serie.prepareMpr(getContext(), this);
             } catch (ViewerException e) {
+                this.mprMode = false;
                 throwException(e);
                 return;
             }
@@ -1849,16 +1855,17 @@ public class LayoutCellFragment extends Fragment {
             File tempDir = null;
             try {
                 Activity activity = getActivity();
-                if(activity == null) return;
+                if(activity == null) { this.mprMode = false; return; }
                 tempDir = activity.getCacheDir();
                 // Falls back to the external cache when the internal one is unavailable. With
                 // neither, setup stops.
                 if(tempDir == null) {
                     tempDir = getActivity().getExternalCacheDir();
-                    if(tempDir == null) return;
+                    if(tempDir == null) { this.mprMode = false; return; }
                 }
                 serie.createChunk(tempDir, getContext());
             } catch (ViewerException e) {
+                this.mprMode = false;
                 throwException(e);
                 return;
             }
