@@ -60,7 +60,11 @@ public class ProtractorTouchListener implements View.OnTouchListener
                         return false;
 
                 if(event.getPointerCount() > 1)
+                {
+                        if(this.testText)
+                                cellFragment.get_handler().removeCallbacks(cellFragment.get_longPressed());
                         return false;
+                }
 
                 if(cellFragment.isDoubleTouch())
                         return false;
