@@ -740,7 +740,7 @@ public class CrossRefDataHelper {
             if (aCurrentLine.equals(data)) {
                 continue;
             }
-            aCurrentLine.line.normalize();
+            data.line.normalize();
 
             // Calculate the start and the end points
             float xS = (data.line.x * 100000) + data.point.getX();
