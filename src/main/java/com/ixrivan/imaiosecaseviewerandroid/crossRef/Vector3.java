@@ -63,6 +63,7 @@ public class Vector3 implements Serializable {
 
     @Override
     public int hashCode() {
-        return Math.round(x) * 31 * 31 + Math.round(y) * 31 + Math.round(z);
+        // equals() compares with a tolerance, so nearby vectors must share one hash code.
+        return 0;
     }
 }
