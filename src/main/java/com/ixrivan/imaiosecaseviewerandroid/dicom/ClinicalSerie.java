@@ -165,7 +165,7 @@ public class ClinicalSerie implements Serializable {
     public Bitmap getSlice(Context context, int sliceIndex, Bitmap output, int wc, int ww, boolean isInverse) throws ViewerException {
         // Out-of-range indices return a blank bitmap instead of throwing.
         if (sliceIndex < 0 || sliceIndex >= fileList.size())
-            return Bitmap.createBitmap(fileList.size(), width, Bitmap.Config.ARGB_8888);
+            return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         DICOMFile dicomFile = fileList.get(sliceIndex);
         try {
@@ -476,8 +476,12 @@ public class ClinicalSerie implements Serializable {
 
             int currentChunkSliceSize = sliceChunkIndex == nbChunkSlice - 1 ? lastChunkSliceSize : chunkSize;
             // Holds up to chunkSize decoded slices in memory at once, one int per pixel.
-            for (int sliceIndex = 0; sliceIndex < currentChunkSliceSize; sliceIndex++)
-                tmpSlices.add(sliceIndex, getSliceRaw(chunkSize * sliceChunkIndex + sliceIndex, context));
+            for (int sliceIndex = 0; sliceIndex < currentChunkSliceSize; sliceIndex++) {
+                int[] rawSlice = getSliceRaw(chunkSize * sliceChunkIndex + sliceIndex, context);
+                if (rawSlice == null)
+                    return;
+                tmpSlices.add(sliceIndex, rawSlice);
+            }
 
             for (int currentChunkColumnIndex = 0; currentChunkColumnIndex < nbChunkColumn; currentChunkColumnIndex++) {
 
@@ -521,11 +525,10 @@ public class ClinicalSerie implements Serializable {
                     // big-endian, which matches the readers in getRow and getColumn.
                     intBuf.put(chunk);
 
-                    try {
-                        // The file name is <y chunk>-<x chunk>-<slice chunk>. getRow, getColumn
-                        // and the load methods build the same keys.
-                        FileOutputStream stream = new FileOutputStream(cacheDir.getAbsolutePath() + "/" + (currentChunkColumnIndex + "-" + currentChunkRowIndex + "-" + sliceChunkIndex));
-                        FileChannel fc = stream.getChannel();
+                    // The file name is <y chunk>-<x chunk>-<slice chunk>. getRow, getColumn
+                    // and the load methods build the same keys.
+                    try (FileOutputStream stream = new FileOutputStream(cacheDir.getAbsolutePath() + "/" + (currentChunkColumnIndex + "-" + currentChunkRowIndex + "-" + sliceChunkIndex));
+                         FileChannel fc = stream.getChannel()) {
                         fc.write(bytes);
                         intBuf.clear();
                         bytes.clear();
@@ -554,8 +557,7 @@ public class ClinicalSerie implements Serializable {
      */
     public byte[] loadSpecificChunk(Context context, String chunkName) throws ViewerException {
 
-        try {
-            FileInputStream fileInputStream = new FileInputStream(cacheDir.getAbsolutePath() + "/" + chunkName);
+        try (FileInputStream fileInputStream = new FileInputStream(cacheDir.getAbsolutePath() + "/" + chunkName)) {
 
             // For a regular file, available() gives its remaining length, so the buffer is sized
             // to the whole chunk.
