@@ -101,6 +101,7 @@ public class DICOMFile  implements Serializable {
      */
     public void cleanMemory(){
         this.pixelData = null;
+        this.bitmap = null;
         this.patientName = null;
         this.seriesDescritpion = null;
         this.slope = 0;
