@@ -423,7 +423,15 @@ public class DICOMHelper
                 try
                 {
                     InputStream inputStreamJPEG = new ZipResourceFile(dicomFile.zipFilePath).getInputStream(dicomFile.fileName);
-                    return Utils.getImageBitmapFromStream(inputStreamJPEG);
+                    try
+                    {
+                        return Utils.getImageBitmapFromStream(inputStreamJPEG);
+                    }
+                    finally
+                    {
+                        if (inputStreamJPEG != null)
+                            inputStreamJPEG.close();
+                    }
                 }
                 catch (IOException e)
                 {
@@ -499,7 +507,15 @@ public class DICOMHelper
                 try
                 {
                     InputStream inputStreamJPEG = new ZipResourceFile(dicomFile.zipFilePath).getInputStream(dicomFile.fileName);
-                    preview.bitmap = Utils.getImageBitmapFromStream(inputStreamJPEG);
+                    try
+                    {
+                        preview.bitmap = Utils.getImageBitmapFromStream(inputStreamJPEG);
+                    }
+                    finally
+                    {
+                        if (inputStreamJPEG != null)
+                            inputStreamJPEG.close();
+                    }
                 }
                 catch (IOException e)
                 {
@@ -750,34 +766,41 @@ public class DICOMHelper
 
                     String fileName = entries[fidx].mFileName;
                     inputStreamTmp = zipResourceFile.getInputStream(fileName);
-                    // prepareForSort consumes the stream, so the entry is reopened before it is
-                    // tried as an image.
-                    DICOMFile dicomFile = DICOMHelper.prepareForSort(context, fileName, inputStreamTmp);
-                    if (dicomFile == null)
+                    try
                     {
-                        inputStreamTmp.close();
-                        inputStreamTmp = zipResourceFile.getInputStream(fileName);
-                        Bitmap bitmap = Utils.getImageBitmapFromStream(inputStreamTmp);
-                        if (bitmap != null)
+                        // prepareForSort consumes the stream, so the entry is reopened before it is
+                        // tried as an image.
+                        DICOMFile dicomFile = DICOMHelper.prepareForSort(context, fileName, inputStreamTmp);
+                        if (dicomFile == null)
                         {
-                            numberOfJPEG++;
-                            // Image entries get instance number 0 and the entry counter as series
-                            // number and UID; their order is assigned below.
-                            dicomFile = new DICOMFile(fileName, 0, null, String.valueOf(numberOfSerie), numberOfSerie, null, null, null, 0, 0, false, null, null, null, null, "jpeg", null, null);
-                            dicomFile.bitmap = bitmap;
-                            isJPEG = true;
+                            inputStreamTmp.close();
+                            inputStreamTmp = zipResourceFile.getInputStream(fileName);
+                            Bitmap bitmap = Utils.getImageBitmapFromStream(inputStreamTmp);
+                            if (bitmap != null)
+                            {
+                                numberOfJPEG++;
+                                // Image entries get instance number 0 and the entry counter as series
+                                // number and UID; their order is assigned below.
+                                dicomFile = new DICOMFile(fileName, 0, null, String.valueOf(numberOfSerie), numberOfSerie, null, null, null, 0, 0, false, null, null, null, null, "jpeg", null, null);
+                                dicomFile.bitmap = bitmap;
+                                isJPEG = true;
+                            }
+                        }
+
+                        if (dicomFile != null)
+                        {
+                            dicomFile.zipFilePath = viewerEntry.zipFile;
+                            if (!dicomFile.isDICOM)
+                                jpegList.add(dicomFile);
+                            else
+                                dicomFileList.add(dicomFile);
                         }
                     }
-
-                    if (dicomFile != null)
+                    finally
                     {
-                        dicomFile.zipFilePath = viewerEntry.zipFile;
-                        if (!dicomFile.isDICOM)
-                            jpegList.add(dicomFile);
-                        else
-                            dicomFileList.add(dicomFile);
+                        if (inputStreamTmp != null)
+                            inputStreamTmp.close();
                     }
-                    inputStreamTmp.close();
                 }
 
                 if (isJPEG)
@@ -789,7 +812,7 @@ public class DICOMHelper
                     {
                         try
                         {
-                            dicomFileList = JPEGHelper.orderJPEGFilesBASE64(jpegList);
+                            dicomFileList.addAll(JPEGHelper.orderJPEGFilesBASE64(jpegList));
                         }
                         catch (IllegalArgumentException e)
                         {
@@ -939,8 +962,15 @@ public class DICOMHelper
                 {
                     String fileName = clinicalSerie.fileList.get(numberOfFile).fileName;
                     InputStream inputStream = new ZipResourceFile(clinicalSerie.fileList.get(numberOfFile).zipFilePath).getInputStream(fileName);
-                    parseInputStream(context, clinicalSerie.fileList.get(numberOfFile), inputStream);
-                    inputStream.close();
+                    try
+                    {
+                        parseInputStream(context, clinicalSerie.fileList.get(numberOfFile), inputStream);
+                    }
+                    finally
+                    {
+                        if (inputStream != null)
+                            inputStream.close();
+                    }
                 }
             }
             catch (IOException e)
