@@ -95,11 +95,14 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             right = parent.getWidth();
         }
 
-        // The minus one skips the last attached child, which is the last visible view, not
-        // necessarily the adapter's last item.
-        final int childCount = mIsShowInLastItem ? parent.getChildCount() : parent.getChildCount() - 1;
+        // Unless the flag is set, the child at the adapter's last position is skipped.
+        final int childCount = parent.getChildCount();
+        final int lastItemPosition = parent.getLayoutManager().getItemCount() - 1;
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
+            if (!mIsShowInLastItem && parent.getChildLayoutPosition(child) == lastItemPosition) {
+                continue;
+            }
             // The divider sits inside the bottom edge of the decorated bounds and follows
             // translationY during item animations. For example, bottom 200 with intrinsic height 2
             // gives bounds 198 to 200.
@@ -126,9 +129,13 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             bottom = parent.getHeight();
         }
 
-        final int childCount = mIsShowInLastItem ? parent.getChildCount() : parent.getChildCount() - 1;
+        final int childCount = parent.getChildCount();
+        final int lastItemPosition = parent.getLayoutManager().getItemCount() - 1;
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
+            if (!mIsShowInLastItem && parent.getChildLayoutPosition(child) == lastItemPosition) {
+                continue;
+            }
             final int right = parent.getLayoutManager().getDecoratedRight(child) + Math.round(child.getTranslationX());
             final int left = right - mDivider.getIntrinsicWidth();
             mDivider.setBounds(left, top, right, bottom);
@@ -146,18 +153,16 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         }
         final int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
         // "Last" here means the adapter's last position, from the state item count. The draw loops
-        // use the attached child count instead.
+        // use the layout manager's item count for the same position.
         final int lastItemPosition = state.getItemCount() - 1;
-        if (!mIsShowInLastItem) {
-            // The last position gets no extra space. Others get the divider's intrinsic size on
-            // the bottom (vertical) or right (horizontal).
-            if (position == lastItemPosition) {
-                outRect.setEmpty();
-            } else if (mOrientation == VERTICAL) {
-                outRect.set(0, 0, 0, mDivider.getIntrinsicHeight());
-            } else {
-                outRect.set(0, 0, mDivider.getIntrinsicWidth(), 0);
-            }
+        // Unless the flag is set, the last position gets no extra space. Others get the
+        // divider's intrinsic size on the bottom (vertical) or right (horizontal).
+        if (!mIsShowInLastItem && position == lastItemPosition) {
+            outRect.setEmpty();
+        } else if (mOrientation == VERTICAL) {
+            outRect.set(0, 0, 0, mDivider.getIntrinsicHeight());
+        } else {
+            outRect.set(0, 0, mDivider.getIntrinsicWidth(), 0);
         }
     }
 }
