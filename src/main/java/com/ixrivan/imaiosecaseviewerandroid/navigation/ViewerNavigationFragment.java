@@ -120,7 +120,7 @@ public class ViewerNavigationFragment extends Fragment implements NavigationView
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        if (savedInstanceState!=null){
+        if (savedInstanceState!=null && view!=null){
             displayPresenter=savedInstanceState.getBoolean("displayPresenter");
             // The presenter overlay takes its sizes from the app bar height and the cell fragment
             // width and height. These are only known after layout, so it is reopened from the
