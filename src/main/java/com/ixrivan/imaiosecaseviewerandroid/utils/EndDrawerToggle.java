@@ -58,7 +58,8 @@ public class EndDrawerToggle implements DrawerLayout.DrawerListener {
     }
 
     private void setPosition(float position) {
-        arrowDrawable.setVerticalMirror(position == 1f);
+        if (position == 1f) arrowDrawable.setVerticalMirror(true);
+        else if (position == 0f) arrowDrawable.setVerticalMirror(false);
         arrowDrawable.setProgress(position);
         toggleButton.setContentDescription(position == 1f ? closeDrawerContentDesc : openDrawerContentDesc);
     }
