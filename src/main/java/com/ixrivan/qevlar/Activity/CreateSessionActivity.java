@@ -88,6 +88,7 @@ public class CreateSessionActivity extends AppCompatActivity implements TagSessi
     private long sinceValue = 0;
 
     private View loadingScreen;
+    private TextWatcher nbQuestionsWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,8 +161,11 @@ public class CreateSessionActivity extends AppCompatActivity implements TagSessi
 
         Calendar myDate = Calendar.getInstance();
         myDate.set(Calendar.HOUR_OF_DAY, 0);
-        // Only the hour is reset, and minutes and seconds keep their current values. At 14:25:10
-        // this gives today's 00:25:10, in seconds since the epoch.
+        myDate.set(Calendar.MINUTE, 0);
+        myDate.set(Calendar.SECOND, 0);
+        myDate.set(Calendar.MILLISECOND, 0);
+        // The time of day is reset to midnight, so this gives the start of today, in seconds
+        // since the epoch.
         sinceValue = myDate.getTime().getTime()/1000;
     }
 
@@ -493,6 +497,7 @@ public class CreateSessionActivity extends AppCompatActivity implements TagSessi
         // Mirrors the Previous button: from page 0 it returns to the name page, from the name page
         // it leaves, and from other pages it moves back one page.
         if(index == 0) {
+            buttonNextSession.setVisibility(View.VISIBLE);
             editTextNameSession.setVisibility(View.VISIBLE);
             tvAddSessionInfo.setVisibility(View.VISIBLE);
             viewPagerTag.setVisibility(View.GONE);
@@ -641,7 +646,9 @@ public class CreateSessionActivity extends AppCompatActivity implements TagSessi
         // The initial count is capped at 100 while the seek bar maximum stays at the full count.
         // With 250 available, the field shows 100 out of 250.
         editTextNbQuestions.setText(((nbQuestionsAvailables > 100) ? 100 : nbQuestionsAvailables + "")+"");
-        editTextNbQuestions.addTextChangedListener(new TextWatcher() {
+        if(nbQuestionsWatcher != null)
+            editTextNbQuestions.removeTextChangedListener(nbQuestionsWatcher);
+        nbQuestionsWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 //UNUSED
@@ -670,7 +677,8 @@ public class CreateSessionActivity extends AppCompatActivity implements TagSessi
                     seekBarNbQuestions.setProgress(1);
                 }
             }
-        });
+        };
+        editTextNbQuestions.addTextChangedListener(nbQuestionsWatcher);
         tvMaxQuestions.setVisibility(View.VISIBLE);
         tvMaxQuestions.setText("/"+nbQuestionsAvailables+" ");
         seekBarNbQuestions.setMax(nbQuestionsAvailables);
