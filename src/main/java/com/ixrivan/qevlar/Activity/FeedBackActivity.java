@@ -111,6 +111,8 @@ public class FeedBackActivity extends AppCompatActivity implements RecyclerComme
                     feedbackQuestions.clear();
                     feedbackQuestions.addAll(ApplicationInstance.getUserRequest().getListCommentQuestionFromQuestionId(questionId));
                     recyclerCommentAdapter.notifyDataSetChanged();
+                    editName.setText("");
+                    editComment.setText("");
                 }
             }
         };
