@@ -327,6 +327,14 @@ public class FinishSessionActivity extends AppCompatActivity
       }
    }
 
+   @Override
+   protected void onPostCreate(Bundle savedInstanceState) {
+      super.onPostCreate(savedInstanceState);
+      if (this.toolbar != null) {
+         endDrawerToggle.syncState();
+      }
+   }
+
    /**
     * Called when the current questions displayed has changed
     * @param questionId the new questionId set to be displayed from the questionnaire
