@@ -165,8 +165,8 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
                 if (Utilities.isNetworkAvailable()) {
                     recyclerBundle.setVisibility(View.INVISIBLE);
                     loadingScreen.setVisibility(View.VISIBLE);
-                    // The toolbar stays disabled until generateListBundle runs or the no-token
-                    // branch below restores it.
+                    // The toolbar stays disabled until generateListBundle runs or a branch below
+                    // restores it.
                     statusBarEnable = false;
                     //if it is more than 14 days since the last quiz data synchronization ask the user to reconnect with its identifiers
                     if(ApplicationInstance.getLocalAuthToken() != null && ApplicationInstance.getLocalAuthToken().getLastQuizUpdated() != 0L && ((new Date().getTime()/1000) - ApplicationInstance.getLocalAuthToken().getLastQuizUpdated() > TWO_WEEKS_IN_SECONDS)){
@@ -180,6 +180,11 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
                             Intent intentDisconnected = new Intent(this, LoginActivity.class);
                             intentDisconnected.putExtra("isDisconnected", true);
                             startActivity(intentDisconnected);
+                        }
+                        else {
+                            recyclerBundle.setVisibility(View.VISIBLE);
+                            loadingScreen.setVisibility(View.GONE);
+                            statusBarEnable = true;
                         }
                     }
                     else {
@@ -239,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
                     else {
                         MainActivity.this.isDeletedMode = false;
                         MainActivity.this.recyclerBundleAdapter.isDeletedMode(false);
-                        name.setText("bundles");
+                        name.setText("Bundles");
                         MainActivity.this.imageDelete.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(),R.drawable.ic_delete_white_24dp));
                         MainActivity.this.imageAccount.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(),R.drawable.ic_account_circle_white_24dp));
                         imageSync.setVisibility(View.VISIBLE);
@@ -372,7 +377,9 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
             // The anonymous user id is 10, the same id onResume creates the database with, and the
             // whole webservice list is shown.
             idUser = String.valueOf(10);
-            bundleToDisplay.addAll(bundlesWS);
+            if (bundlesWS != null) {
+                bundleToDisplay.addAll(bundlesWS);
+            }
         }
         //set the adapter of recycler list
         recyclerBundleAdapter =  new RecyclerBundleAdapter(this, bundleToDisplay, idUser, bundlesWS);
