@@ -491,8 +491,8 @@ public class QuestionDisplayActivity extends AppCompatActivity
             }
             listGroupAndQuestionForAdapter.add(mapQuestion.get(i));
 
-            // Single-page questions do not advance coordonateOfArrayLength, so every question of
-            // such a group maps to the same page index. The index-to-id map keeps only the last id
+            // Non-blocking single-page questions do not advance coordonateOfArrayLength, so every
+            // question of such a group maps to the same page index. The index-to-id map keeps only the last id
             // put for that index.
             if (currentResult) {
                 Question question = currentQuestion;
@@ -501,6 +501,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 //Create same
                 if (currentBlocking) {
                     listForRecycler.add(question);
+                    coordonateOfArrayLength++;
                 } else {
                     // Non-blocking single-page questions collect into one page list, which is
                     // flushed when the next group starts or after the last question. Example:
@@ -711,6 +712,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
         if (session.getStatus() != 11 && session.getStatus() != 12){
             //No time limit: count elapsed seconds
             if (session.getTimeLimit() == 0) {
+                timerSecond = 0;
                 timer = new Timer();
                 // TimerTask runs on a background thread, so the label is updated through handler
                 // on the main thread. Message code 1 is not checked, and any message refreshes the
@@ -1164,6 +1166,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
 
                 if (enableButtonClick) {
                     //Display loadingscreen
+                    enableButtonClick = false;
 
                     AlphaAnimation fadInAnimation = new AlphaAnimation(0.0f, 1f);
                     fadInAnimation.setDuration(100);
@@ -1790,6 +1793,10 @@ public class QuestionDisplayActivity extends AppCompatActivity
                         ApplicationInstance.getUserRequest().updateSessionAndAnswerElapsed(sessionId, coordonateOfQuestionsByIndex.get(currentIndex));
                         currentIndex++;
                         while (questionIdsAnswered.contains(coordonateOfQuestionsByIndex.get(currentIndex))) {
+                            if (currentIndex == listForRecycler.size() - 1) {
+                                loadFinishSession();
+                                break;
+                            }
                             currentIndex++;
                         }
                     }
