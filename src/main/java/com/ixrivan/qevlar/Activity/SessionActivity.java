@@ -223,9 +223,9 @@ public class SessionActivity extends AppCompatActivity implements OptionDialogFr
                 isSyncFromOpenSession = false;
 
                 boolean sessionIsDeleted = true;
-                // The session counts as gone when its id no longer appears in sessionList. The
-                // list is rebuilt only by synchronisationDone below.
-                for (Session session : sessionList)
+                // The session counts as gone when its id no longer appears in the freshly read
+                // session list.
+                for (Session session : ApplicationInstance.getUserRequest().getListSessionsFromBundleIdOrderByStart(bundleId))
                 {
                     if (session.getId() == sessionId)
                     {
@@ -389,6 +389,9 @@ public class SessionActivity extends AppCompatActivity implements OptionDialogFr
 
             if (ApplicationInstance.getLocalAuthToken() != null)
                 sync.setVisible(true);
+
+            if (adapter.getItemCount() > 0)
+                buttonPerformance.setVisibility(View.VISIBLE);
         }
         else
             super.onBackPressed();
