@@ -65,6 +65,7 @@ public class TagSessionFragment extends Fragment {
         if (myDBHelper.checkDataBase()) {
             myDBHelper.getReadableDatabase();
             ((TextView) rootView.findViewById(R.id.text_view_title_tag)).setText(ApplicationInstance.getStructureRequest().getTagFromId(tagId).getName());
+            myDBHelper.close();
         }
 
 
@@ -92,11 +93,14 @@ public class TagSessionFragment extends Fragment {
                     switchCompat.setText(tag.getName());
                     second_linear_layout.addView(switchCompat);
                 }
+                if(!((CreateSessionActivity)getActivity()).getTags().contains(tag)){
+                    switchCompat.setChecked(false);
+                }
             } else {
                 switchCompat = (SwitchCompat) getLayoutInflater().inflate(R.layout.switch_row, first_linear_layout, false);
                 switchCompat.setText(tag.getName());
                 first_linear_layout.addView(switchCompat);
-                // Only the single-column branch unchecks tags missing from the activity's
+                // Both layouts uncheck tags missing from the activity's
                 // selection. The cast requires the host to be CreateSessionActivity.
                 if(!((CreateSessionActivity)getActivity()).getTags().contains(tag)){
                     switchCompat.setChecked(false);
