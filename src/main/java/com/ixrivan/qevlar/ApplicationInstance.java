@@ -28,6 +28,7 @@ import com.ixrivan.qevlar.WebService.UserManager;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -158,8 +159,8 @@ public class ApplicationInstance extends Application {
     }
 
     public static void copyDemoBundleFilesAssetToData() {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             // Copy imported demo image files from /assets to the app files series folder
             String[] arrImgFileName = getContext().getAssets().list("230166_series");
@@ -203,12 +204,15 @@ public class ApplicationInstance extends Application {
         } catch (IOException ex) {
             Log.e(TAG, "Copy demo asset error", ex);
             reportCrashlyticsEvent(ex);
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
     }
 
     public static void copyDemoStructureDBToAppDatabase() {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             // Copy imported demo structure DB in /databases folder
             in = getContext().getAssets().open("230166_structure.sqlite");
@@ -242,6 +246,17 @@ public class ApplicationInstance extends Application {
         } catch (IOException ex) {
             Log.e(TAG, "Copy demo structure error", ex);
             reportCrashlyticsEvent(ex);
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -353,9 +368,9 @@ public class ApplicationInstance extends Application {
         File folderDxpMode = new File(ApplicationInstance.getContext().getFilesDir() + "/");
         for (File file : Objects.requireNonNull(folderDxpMode.listFiles())) {
             for (int bundleId : arrBundleIdChecked) {
-                if (file.getName().startsWith(String.valueOf(bundleId)) && file.getName().endsWith("_series.zip_temp")) {
+                if (file.getName().startsWith(bundleId + "_") && file.getName().endsWith("_series.zip_temp")) {
                     Utilities.deleteDirectory(file);
-                } else if (file.getName().startsWith(String.valueOf(bundleId)) && file.getName().endsWith("_series.zip")) {
+                } else if (file.getName().startsWith(bundleId + "_") && file.getName().endsWith("_series.zip")) {
                     Utilities.deleteDirectory(file);
                 }
             }
@@ -456,9 +471,9 @@ public class ApplicationInstance extends Application {
         assert listOfFiles != null;
         for (File listOfFile : listOfFiles) {
 
-            if (listOfFile.getName().startsWith(String.valueOf(bundleId)) && listOfFile.getName().endsWith("_structure.sqlite")) {
+            if (listOfFile.getName().startsWith(bundleId + "_") && listOfFile.getName().endsWith("_structure.sqlite")) {
 
-                return listOfFile.getName().replace(bundleId + "_", "")
+                return listOfFile.getName().substring((bundleId + "_").length())
                         .replace("_structure.sqlite", "");
 
             }
