@@ -183,15 +183,15 @@ public class OptionDialogFragment extends DialogFragment {
 
 
     @Override
-    public void onDismiss(DialogInterface dialog) {
-        // For DISCONNECTED, onOkPressed runs on every dismissal, including back or an outside
-        // touch. Pressing OK therefore reports it twice: once from the click and once here.
+    public void onCancel(DialogInterface dialog) {
+        // For DISCONNECTED, onOkPressed also runs when the dialog is cancelled by back or an
+        // outside touch. Button presses and view teardown do not pass through here.
         switch (tag) {
             case "DISCONNECTED":
                 dialogFragmentButtonPressed.onOkPressed(position);
                 break;
         }
 
-        super.onDismiss(dialog);
+        super.onCancel(dialog);
     }
 }
