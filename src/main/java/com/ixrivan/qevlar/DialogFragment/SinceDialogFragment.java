@@ -38,7 +38,7 @@ public class SinceDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         // Seconds become milliseconds here, e.g. 86400 s is stored as 86400000 ms.
         args.putLong("time_set", timeSet * 1000);
-        args.putLong("time_min",timemin *1000);
+        args.putLong("time_min", timemin == -1 ? -1 : timemin * 1000);
         frag.setArguments(args);
         return frag;
     }
