@@ -99,6 +99,7 @@ public class RecycleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             // Scroll position is reported only on screens smaller than a tablet
             if (metrics.widthPixels < activity.getResources().getDimension(R.dimen.screentablet) || metrics.heightPixels < activity.getResources().getDimension(R.dimen.screentablet)) {
+                recyclerViewHolder.recyclerViewSinglePage.clearOnScrollListeners();
                 recyclerViewHolder.recyclerViewSinglePage.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
