@@ -93,6 +93,7 @@ public class RecycleDrag extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final DragHolder dragHolder = (DragHolder) holder;
         dragHolder.textViewNumberPrpositionFillIn.setText(propositions.get(position).getProposition());
+        dragHolder.textViewPropositionFillIn.setText("");
         if (orderProp.containsKey(propositions.get(position).getOrder())) {
             for (PropositionFillIn propositionFillInChoosen : propositionsFillInChoosen) {
                 if (propositionFillInChoosen.getPropositionOrder() == orderProp.get(propositions.get(position).getOrder())) {
@@ -118,10 +119,21 @@ public class RecycleDrag extends RecyclerView.Adapter {
                         public void onClick(View v) {
                             // Picking from the available list moves that fill-in into the chosen
                             // list, so it is offered next time under "already chosen" instead.
+                            Integer previousOrder = orderProp.get(propositions.get(position).getOrder());
                             propositionsFillInChoosen.add(propositionFillIn);
                             propositionsFillIn.remove(propositionFillIn);
                             orderProp.remove(propositions.get(position).getOrder());
                             orderProp.put(propositions.get(position).getOrder(), propositionFillIn.getPropositionOrder());
+                            if (previousOrder != null && !orderProp.containsValue(previousOrder)) {
+                                PropositionFillIn previousPropositionFillIn = null;
+                                for (PropositionFillIn choosen : propositionsFillInChoosen) {
+                                    if (choosen.getPropositionOrder() == previousOrder.intValue()) {
+                                        previousPropositionFillIn = choosen;
+                                    }
+                                }
+                                propositionsFillInChoosen.remove(previousPropositionFillIn);
+                                propositionsFillIn.add(previousPropositionFillIn);
+                            }
                             popupWindow.dismiss();
                             NotifyView();
                             StringBuilder stringBuilder = new StringBuilder();
@@ -151,9 +163,9 @@ public class RecycleDrag extends RecyclerView.Adapter {
                         @Override
                         public void onClick(View v) {
                             if (orderProp.containsKey(propositions.get(position).getOrder())) {
-                                // When the row held a different fill-in, its mapping is dropped
+                                // When the row held a different fill-in, its mapping is replaced
                                 // first. The clicked and the previous fill-in go back to the
-                                // available list only if no other row still points to them.
+                                // available list only if no row still points to them.
                                 if (orderProp.get(propositions.get(position).getOrder()) != propositionFillInChoosen.getPropositionOrder()) {
                                     int preiviousOrder = orderProp.get(propositions.get(position).getOrder());
                                     PropositionFillIn previousPropositionFillIn = null;
@@ -162,7 +174,7 @@ public class RecycleDrag extends RecyclerView.Adapter {
                                             previousPropositionFillIn = propositionFillInChoosen;
                                         }
                                     }
-                                    orderProp.remove(propositions.get(position).getOrder());
+                                    orderProp.put(propositions.get(position).getOrder(), propositionFillInChoosen.getPropositionOrder());
                                     if (!orderProp.containsValue(propositionFillInChoosen.getPropositionOrder())) {
                                         propositionsFillInChoosen.remove(propositionFillInChoosen);
                                         propositionsFillIn.add(propositionFillInChoosen);
@@ -176,14 +188,13 @@ public class RecycleDrag extends RecyclerView.Adapter {
                             }
                             // Also reached when the row had no mapping or already held this
                             // fill-in.
+                            // This put runs before the containsValue check, so the clicked fill-in
+                            // is never returned to the available list by this same click.
+                            orderProp.put(propositions.get(position).getOrder(), propositionFillInChoosen.getPropositionOrder());
                             if (!orderProp.containsValue(propositionFillInChoosen.getPropositionOrder())) {
                                 propositionsFillInChoosen.remove(propositionFillInChoosen);
                                 propositionsFillIn.add(propositionFillInChoosen);
                             }
-
-                            // This put runs after the containsValue checks, so the clicked fill-in
-                            // is never returned to the available list by this same click.
-                            orderProp.put(propositions.get(position).getOrder(), propositionFillInChoosen.getPropositionOrder());
                             popupWindow.dismiss();
                             NotifyView();
                             // Reported as "order,fillInOrder;" like the available-list path.
