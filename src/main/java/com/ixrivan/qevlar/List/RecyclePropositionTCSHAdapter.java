@@ -115,7 +115,9 @@ public class RecyclePropositionTCSHAdapter extends RecyclerView.Adapter {
             // add divider between proposition
             DividerItemDecoration dividerItemDecorationSegmentedControl = new DividerItemDecoration(activity, 0, false);
             dividerItemDecorationSegmentedControl.setDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(), R.drawable.divider_recycler));
-            propositionHolder.recyclerViewPropositionSegmentedControl.addItemDecoration(dividerItemDecorationSegmentedControl);
+            if (propositionHolder.recyclerViewPropositionSegmentedControl.getItemDecorationCount() == 0) {
+                propositionHolder.recyclerViewPropositionSegmentedControl.addItemDecoration(dividerItemDecorationSegmentedControl);
+            }
 
             LinearLayoutManager linearLayoutManagerSegmentedControl = new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false);
             propositionHolder.recyclerViewPropositionSegmentedControl.setLayoutManager(linearLayoutManagerSegmentedControl);
