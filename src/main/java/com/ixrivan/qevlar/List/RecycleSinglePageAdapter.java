@@ -158,6 +158,9 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                     || answer.getStatus() == 11)) {
                 myViewHolder.imageTaggedNotSure.setBackground(ContextCompat.getDrawable(
                         ApplicationInstance.getContext(), R.drawable.local_offer_black_24dp));
+            } else {
+                myViewHolder.imageTaggedNotSure.setBackground(ContextCompat.getDrawable(
+                        ApplicationInstance.getContext(), R.drawable.local_offer_outlined_black_24px));
             }
 
             myViewHolder.imageTaggedNotSure.setOnClickListener(new View.OnClickListener() {
@@ -186,6 +189,10 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                 myViewHolder.imageFavorite
                         .setBackground(ContextCompat.getDrawable(ApplicationInstance.getContext(),
                                 R.drawable.ic_star_blue_24dp));
+            } else {
+                myViewHolder.imageFavorite
+                        .setBackground(ContextCompat.getDrawable(ApplicationInstance.getContext(),
+                                R.drawable.ic_star_border_blue_24dp));
             }
 
             myViewHolder.imageFavorite.setOnClickListener(new View.OnClickListener() {
@@ -290,6 +297,11 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
             });
 
+            myViewHolder.linearLayoutRadio.removeAllViews();
+            myViewHolder.editTextFreeText.setVisibility(View.GONE);
+            myViewHolder.recyclerViewDrag.setVisibility(View.GONE);
+            myViewHolder.questionScore.setVisibility(View.GONE);
+
             // Types 1 and 116 are single choice (radio), 2 and 112 multiple choice (checkbox), 3
             // and 114 free text, and 4 and 117 drag-to-gap.
             if (question.getType() == 1
@@ -367,10 +379,12 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                                 && (session.getStatus() == 11
                                 || session.getStatus() == 12))) {
 
-                            myViewHolder.questionScore.setVisibility(View.VISIBLE);
-                            // The score is rendered as "<score label> : <value> %".
-                            myViewHolder.questionScore
-                                    .setText(activity.getString(R.string.score) + " : " + answer.getScore() + " %");
+                            if (answer != null) {
+                                myViewHolder.questionScore.setVisibility(View.VISIBLE);
+                                // The score is rendered as "<score label> : <value> %".
+                                myViewHolder.questionScore
+                                        .setText(activity.getString(R.string.score) + " : " + answer.getScore() + " %");
+                            }
                             if (proposition.getComment() != null && proposition.getComment().length() != 0) {
                                 textViewComment.setVisibility(View.VISIBLE);
                                 textViewComment.setText(proposition.getComment());
@@ -420,7 +434,7 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                             // All quotes are removed, so "\"2\"" becomes "2" for the comparison
                             // with the proposition order.
                             String answerText = "";
-                            if (answer.getAnswer() != null) {
+                            if (answer != null && answer.getAnswer() != null) {
                                 answerText = answer.getAnswer().replace("\"", "");
                             }
                             // Weight 1.0 marks a correct proposition. If it is correct and chosen,
@@ -471,11 +485,9 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                                                     }
                                             ));
                                 }
-                            } else if (answerText.equals(String.valueOf(proposition.getOrder()))
-                                    || proposition.getWeight() != 0.0F) {
-                                // This branch runs when the answer is this proposition, or when
-                                // its weight is anything but 0. A partly weighted proposition is
-                                // therefore checked and red even when it was not chosen.
+                            } else if (answerText.equals(String.valueOf(proposition.getOrder()))) {
+                                // This branch runs when the answer is this proposition and its
+                                // weight is not 1, so a wrong or partial choice is checked and red.
                                 appCompatRadioButton.setChecked(true);
                                 appCompatRadioButton.setTextColor(
                                         ContextCompat.getColor(ApplicationInstance.getContext(),
@@ -758,8 +770,12 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
             } else if (question.getType() == 3
                     || question.getType() == 114) {
                 myViewHolder.editTextFreeText.setVisibility(View.VISIBLE);
-                // The text is set before the watcher is attached, so filling it in here does not
-                // report an answer.
+                if (myViewHolder.editTextFreeText.getTag() instanceof TextWatcher) {
+                    myViewHolder.editTextFreeText.removeTextChangedListener(
+                            (TextWatcher) myViewHolder.editTextFreeText.getTag());
+                }
+                // The previous watcher is removed and the text is set before the new watcher is
+                // attached, so filling it in here does not report an answer.
                 if (answer != null && answer.isAnswered()) {
                     myViewHolder.editTextFreeText.setText(answer.getAnswer());
                 } else {
@@ -771,7 +787,7 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                         && answer != null && answer.isAnswered()) {
                     myViewHolder.editTextFreeText.setEnabled(false);
                 }
-                myViewHolder.editTextFreeText.addTextChangedListener(new TextWatcher() {
+                TextWatcher textWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -788,7 +804,9 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                         answerCallbacks
                                 .questionFreeTextAsChanged(question.getId(), editable.toString());
                     }
-                });
+                };
+                myViewHolder.editTextFreeText.addTextChangedListener(textWatcher);
+                myViewHolder.editTextFreeText.setTag(textWatcher);
             } else if (question.getType() == 4
                     || question.getType() == 117) {
                 myViewHolder.recyclerViewDrag.setVisibility(View.VISIBLE);
@@ -876,6 +894,11 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                 RecyclerView.LayoutParams params
                         = (RecyclerView.LayoutParams) myViewHolder.view.getLayoutParams();
                 params.setMargins(0, 0, 0, 240);
+                myViewHolder.view.setLayoutParams(params);
+            } else {
+                RecyclerView.LayoutParams params
+                        = (RecyclerView.LayoutParams) myViewHolder.view.getLayoutParams();
+                params.setMargins(0, 0, 0, 0);
                 myViewHolder.view.setLayoutParams(params);
             }
         } else {
