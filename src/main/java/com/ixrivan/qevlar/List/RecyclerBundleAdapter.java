@@ -125,7 +125,7 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         recyclerSessionHolder.tvBundleName.setText(bundle.getName());
         // With a size of 0 the file-size part is left out.
         if (bundle.getSize() == 0) {
-            recyclerSessionHolder.tvBundleNbQuestions.setText(bundle.getNbQuestions() + context.getString(R.string.questions));
+            recyclerSessionHolder.tvBundleNbQuestions.setText(bundle.getNbQuestions() + " " + context.getString(R.string.questions));
         } else {
             recyclerSessionHolder.tvBundleNbQuestions.setText(bundle.getNbQuestions() + " " + context.getString(R.string.questions) + " - " + Formatter.formatFileSize(context, bundle.getSize()));
         }
@@ -235,6 +235,11 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             recyclerSessionHolder.imageDownloadButton.setImageResource(R.drawable.ic_file_download_blue_24dp);
 
         }
+
+        // A recycled row still carries the previous bundle's listener, so it is detached before the
+        // checkbox is set from the selection.
+        recyclerSessionHolder.checkBoxDeletedBundle.setOnCheckedChangeListener(null);
+        recyclerSessionHolder.checkBoxDeletedBundle.setChecked(deletedCells.contains(bundle.getId()));
 
         // In delete mode, only bundles with files widen the checkbox column to 96 pixels. All
         // others collapse it to 0. The animation starts from the current width and is skipped when
