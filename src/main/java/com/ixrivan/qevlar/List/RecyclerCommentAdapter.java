@@ -105,7 +105,11 @@ public class RecyclerCommentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     isOnEditMode = true;
                     // The adapter position is passed along with the comment id so the host can
                     // target this row.
-                    commentOptionPressed.editComment(feedbackQuestion.getId(),position);
+                    int currentPosition = recyclerCommentHolder.getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    commentOptionPressed.editComment(feedbackQuestion.getId(),currentPosition);
                     recyclerCommentHolder.imageEditComment.setVisibility(View.GONE);
                     recyclerCommentHolder.imageDeleteComment.setVisibility(View.GONE);
                 }
