@@ -222,6 +222,7 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             recyclerSessionHolder.imageExpand.setRotation(0);
         }
 
+        recyclerSessionHolder.checkBoxDeletedSession.setOnCheckedChangeListener(null);
         // The checked state comes from the session id, not the position, so it survives
         // reordering.
         if (deletedCells.contains(session.getId())) {
