@@ -82,11 +82,13 @@ public class TagSessionPresettings extends Fragment {
             editPassword.setText(activity.getSessionPassword());
 
         //Check switch style based on attributes
-        if ((seekBarTimeLimit.getProgress() != 60 && seekBarTimeLimit.getProgress() != 600) ||
-                (switchAnswer.isChecked() && !switchShuffleQuestion.isChecked()) ||
-                (!switchAnswer.isChecked() && switchShuffleQuestion.isChecked())){
-            // Custom is highlighted when the limit is neither 60 nor 600, or when the two switches
-            // disagree. Otherwise the selection is left as the layout defines it.
+        final boolean isRevisionPreset = switchAnswer.isChecked() && switchShuffleQuestion.isChecked()
+                && seekBarTimeLimit.getProgress() == seekBarTimeLimit.getMax();
+        final boolean isExamPreset = !switchAnswer.isChecked() && !switchShuffleQuestion.isChecked()
+                && seekBarTimeLimit.getProgress() == 60;
+        if (!isRevisionPreset && !isExamPreset){
+            // Custom is highlighted when the settings match neither preset, and exam when they
+            // match the exam preset. Otherwise the selection is left as the layout defines it.
             tvViewCustom.setTextColor(getResources().getColor(android.R.color.white));
             tvViewCustom.setBackgroundResource(R.drawable.rounded_corner_blue);
             viewDividerSecond.setVisibility(View.GONE);
@@ -95,6 +97,15 @@ public class TagSessionPresettings extends Fragment {
             tvViewRevision.setTextColor(getResources().getColor(android.R.color.tertiary_text_light));
             tvViewRevision.setBackgroundResource(0);
             viewDivider.setVisibility(View.VISIBLE);
+        }else if (isExamPreset){
+            tvViewExam.setTextColor(getResources().getColor(android.R.color.white));
+            tvViewExam.setBackgroundResource(R.drawable.rounded_corner_blue);
+            tvViewRevision.setTextColor(getResources().getColor(android.R.color.tertiary_text_light));
+            tvViewRevision.setBackgroundResource(0);
+            tvViewCustom.setTextColor(getResources().getColor(android.R.color.tertiary_text_light));
+            tvViewCustom.setBackgroundResource(0);
+            viewDivider.setVisibility(View.GONE);
+            viewDividerSecond.setVisibility(View.GONE);
         }
         //Handle progressbar seekbar limit time
         if(seekBarTimeLimit.getProgress() == 600){
