@@ -161,7 +161,15 @@ public class Question {
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof Question)) {
+            return false;
+        }
         Question that = (Question) o;
         return this.id == that.getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 }
