@@ -171,7 +171,7 @@ public class Bundle {
 
     /**
      * True only when the database holds a structure for this id and the app files directory holds
-     * a file whose name starts with the id and ends with "_series.zip". Both checks always run.
+     * a file whose name starts with the id followed by "_" and ends with "_series.zip". Both checks always run.
      */
     public boolean filesExist(Context context){
         boolean resultats = DBHelper.checkDatabaseStructureIdExist(id);
@@ -179,7 +179,7 @@ public class Bundle {
         boolean resultatZip = false;
         File ficCourants[] = new File(context.getFilesDir() + "/").listFiles();
         for(File fic : ficCourants)
-            if(fic.getName().startsWith(String.valueOf(id)) && fic.getName().endsWith("_series.zip"))
+            if(fic.getName().startsWith(id + "_") && fic.getName().endsWith("_series.zip"))
                 resultatZip = true;
         
         return (resultats && resultatZip);
