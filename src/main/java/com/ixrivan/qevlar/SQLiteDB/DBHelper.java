@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.ixrivan.qevlar.ApplicationInstance;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -73,12 +74,18 @@ public class DBHelper extends SQLiteOpenHelper{
         for(File file : files)
         {
             // A bundle file's name starts with its id and ends with _structure.sqlite.
-            if(file.getName().startsWith(String.valueOf(id)) && file.getName().endsWith("_structure.sqlite"))
+            if(isBundleFile(file.getName(), id))
             {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean isBundleFile(String name, int id) {
+        String prefix = String.valueOf(id);
+        return name.startsWith(prefix) && name.endsWith("_structure.sqlite")
+                && name.length() > prefix.length() && !Character.isDigit(name.charAt(prefix.length()));
     }
 
     /**
@@ -97,12 +104,15 @@ public class DBHelper extends SQLiteOpenHelper{
      * This is done by transferring bytestream.
      * */
     private void copyDataBase() {
+        InputStream myInput = null;
+        OutputStream myOutput = null;
         try {
             //Open your local db as the input stream
-            InputStream myInput = ApplicationInstance.getContext().getAssets().open(isStructure ? "qevlarStructure.sqlite" : "qevlarUser.sqlite");
+            myInput = ApplicationInstance.getContext().getAssets().open(isStructure ? "qevlarStructure.sqlite" : "qevlarUser.sqlite");
             // In DXP mode the _new asset is copied instead of the default one.
             if (ApplicationInstance.isDxpMode())
             {
+                myInput.close();
                 myInput = ApplicationInstance.getContext().getAssets().open(isStructure ? "qevlarStructure_new.sqlite" : "qevlarUser_new.sqlite");
             }
 
@@ -114,7 +124,7 @@ public class DBHelper extends SQLiteOpenHelper{
 
             Log.d(TAG, "Copy : " + getDatabaseName() + " assets to : " + getDbPath() + getDatabaseName());
 
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            myOutput = new FileOutputStream(outFileName);
             //transfer bytes from the inputfile to the outputfile
             byte[] buffer = new byte[1024];
             int length;
@@ -132,8 +142,22 @@ public class DBHelper extends SQLiteOpenHelper{
             // copied file.
             Log.e(TAG, "Copy database error", e);
             ApplicationInstance.reportCrashlyticsEvent(e);
+            new File(getDbPath() + getDatabaseName()).delete();
+        }
+        finally {
+            closeQuietly(myOutput);
+            closeQuietly(myInput);
         }
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public void deleteDataBase()
@@ -156,7 +180,7 @@ public class DBHelper extends SQLiteOpenHelper{
             {
                 for(Integer id : idsToDelete)
                 {
-                    if (file.getName().startsWith(String.valueOf(id.intValue())) && file.getName().endsWith("_structure.sqlite")) {
+                    if (isBundleFile(file.getName(), id.intValue())) {
                         file.delete();
                     }
                 }
