@@ -147,7 +147,7 @@ public class StructureRequest {
         // Each block finds questions that have none of the listed tags and gives them the block's
         // fallback tag. In the second and third blocks the fallback id is itself in the list, so
         // running those blocks again inserts nothing new.
-        try (Cursor c1 = db.rawQuery("select id from question where id not in (select question_id from question_tag where tag_id in (10730,10731,10732,10733,10734,10735,10736,10737,10738,10739,10740,10741,10761) group by question_id)", null)) {
+        try (Cursor c1 = db.rawQuery("select id from question where id not in (select question_id from question_tag where tag_id = ? or tag_id in (select id from tag where parent_id = ?) group by question_id)", new String[]{"10763", "10688"})) {
             if (c1 != null)
             {
                 if (c1.moveToFirst()) {
