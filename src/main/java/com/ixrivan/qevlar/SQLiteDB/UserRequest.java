@@ -568,19 +568,20 @@ public class UserRequest {
             db.beginTransaction();
             // One compiled statement is reused for every row, so the bindings are cleared after
             // each execute.
-            SQLiteStatement stmt = db.compileStatement("INSERT INTO SESSION_QUESTION" +
+            try (SQLiteStatement stmt = db.compileStatement("INSERT INTO SESSION_QUESTION" +
                     " (session_id,question_id," +
-                    "question_order) VALUES (?,?,?)");
+                    "question_order) VALUES (?,?,?)")) {
 
-            for (int i = 0; i < sessionQuestions.size(); i++) {
-                stmt.bindLong(1, sessionId);
-                stmt.bindLong(2, sessionQuestions.get(i));
-                stmt.bindLong(3, (i + 1));
-                stmt.execute();
-                stmt.clearBindings();
+                for (int i = 0; i < sessionQuestions.size(); i++) {
+                    stmt.bindLong(1, sessionId);
+                    stmt.bindLong(2, sessionQuestions.get(i));
+                    stmt.bindLong(3, (i + 1));
+                    stmt.execute();
+                    stmt.clearBindings();
+                }
             }
-        } finally {
             db.setTransactionSuccessful();
+        } finally {
             db.endTransaction();
         }
     }
