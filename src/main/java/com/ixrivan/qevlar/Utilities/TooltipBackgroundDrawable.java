@@ -27,6 +27,7 @@ public class TooltipBackgroundDrawable extends Drawable {
 
     private final Path mPath = new Path();
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int mAlpha = 255;
 
     private TooltipBackgroundDrawable(Builder builder) {
         mRect = builder.mRect;
@@ -55,7 +56,7 @@ public class TooltipBackgroundDrawable extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        mPaint.setAlpha(alpha);
+        mAlpha = alpha;
     }
 
     @Override
@@ -96,12 +97,14 @@ public class TooltipBackgroundDrawable extends Drawable {
         mPaint.setStrokeWidth(mStrokeWidth);
         mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         mPaint.setColor(mFillColor);
+        mPaint.setAlpha(Color.alpha(mFillColor) * mAlpha / 255);
         setUpPath(mArrowLocation, mPath);
         canvas.drawPath(mPath, mPaint);
 
         mPaint.setStrokeWidth(mStrokeWidth);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setColor(mStrokeColor);
+        mPaint.setAlpha(Color.alpha(mStrokeColor) * mAlpha / 255);
         canvas.drawPath(mPath, mPaint);
     }
 
