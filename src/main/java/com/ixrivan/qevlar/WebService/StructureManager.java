@@ -90,6 +90,9 @@ public class StructureManager {
         if (BUNDLEID != bundleID && STRUCTUREDB!=null){
             STRUCTUREDB.getReadableDatabase().close();
             SQLSTRUCTURE.close();
+            STRUCTUREDB = null;
+            SQLSTRUCTURE = null;
+            STRUCTUREREQUEST = null;
             BUNDLEID = bundleID;
             BUNDLEOBJECTID = bundleObjectID;
         }
@@ -210,6 +213,7 @@ public class StructureManager {
                             seriesUrl = StructureManager.formatAndGetStringObject(jsonResponse, "series_url");
                             version_date = StructureManager.formatAndGetStringObject(jsonResponse,"version_date");
 
+                            if (SQLSTRUCTURE != null) SQLSTRUCTURE.close();
                             String oldVersionDate = ApplicationInstance.getDatabaseStructureTimestamp(finalBundleID);
                             if (oldVersionDate!= null) {
                                 //delete old structure DB
@@ -306,8 +310,11 @@ public class StructureManager {
                                                 // Content-Length of the series response. For
                                                 // example, 2,500,000 bytes written against a length
                                                 // of 10,000,000 gives 25.
-                                                int percentage = (int) (total * 100 / connection.getContentLength());
-                                                publishProgress(percentage);
+                                                int length = connection.getContentLength();
+                                                if (length > 0) {
+                                                    int percentage = (int) Math.min(100, total * 100 / length);
+                                                    publishProgress(percentage);
+                                                }
                                             }
                                         } finally {
                                             out.close();
@@ -317,6 +324,8 @@ public class StructureManager {
                                     // An InterruptedIOException is treated as a cancellation and
                                     // is not reported. Other unzip errors are reported before
                                     // cancelling.
+                                    if (!isCancelled())
+                                        ApplicationInstance.getLastDbStructureOpen().postValue(ApplicationInstance.generateErrorMessageFromResponseCodeAndMessage(-1,null));
                                     if(unzip_error instanceof InterruptedIOException) {
                                         zin.close();
                                         cancel(true);
@@ -339,6 +348,9 @@ public class StructureManager {
                                 BUILDER.setContentTitle(ApplicationInstance.getContext().getString(R.string.bundle_installation,name));
                                 BUILDER.setContentText(ApplicationInstance.getContext().getString(R.string.please_wait));
                                 is.close();
+                            } else {
+                                ApplicationInstance.getLastDbStructureOpen().postValue(ApplicationInstance.generateErrorMessageFromResponseCodeAndMessage(code, connection.getResponseMessage()));
+                                cancel(true);
                             }
 
                         } else {
@@ -368,6 +380,8 @@ public class StructureManager {
                         }
                     } catch (IOException | JSONException t) {
                         Log.d("WebServiceManager", "Error", t);
+                        if (!isCancelled())
+                            ApplicationInstance.getLastDbStructureOpen().postValue(ApplicationInstance.generateErrorMessageFromResponseCodeAndMessage(-1,null));
                         if(t instanceof InterruptedIOException) {
                             ApplicationInstance.reportCrashlyticsEvent(t);
                             cancel(true);
@@ -398,6 +412,10 @@ public class StructureManager {
 
             if (versionDate != null){
                 STRUCTUREDB = new DBHelper(bundleID + "_" + versionDate + "_structure.sqlite",true);
+            }
+            if (STRUCTUREDB == null) {
+                ApplicationInstance.getLastDbStructureOpen().postValue(ApplicationInstance.generateErrorMessageFromResponseCodeAndMessage(-1,null));
+                return;
             }
 
             SQLSTRUCTURE = STRUCTUREDB.getReadableDatabase();
