@@ -120,10 +120,12 @@ public class UserManager {
         if (userID != null && !userID.equals("")) {
             USERID = userID;
             USERDB = new DBHelper(userID + "_user.sqlite", false);
-            // In the online branch, SQLUSER and USERREQUEST are not set here. The task reaches the
-            // database through ApplicationInstance.getUserRequest().
+            // In the online branch, SQLUSER and USERREQUEST are set before the task starts. The
+            // task reaches the database through ApplicationInstance.getUserRequest().
             if (Utilities.isNetworkAvailable()) {
                 USERDB.createDataBase();
+                SQLUSER = USERDB.getReadableDatabase();
+                USERREQUEST = new UserRequest(SQLUSER);
                 new WebServiceManager(new WebServiceManager.AsyncResponse() {
                     @Override
                     public void publishProgress(int progress) {
@@ -612,8 +614,8 @@ public class UserManager {
     }
 
     /**
-     * Reopens the database lazily. When USERDB is also null it calls openOrCreateUserDB, whose
-     * online branch never sets SQLUSER, so this can still return null.
+     * Reopens the database lazily. When USERDB is also null it calls openOrCreateUserDB, which
+     * can leave SQLUSER unset, so this can still return null.
      */
     public static SQLiteDatabase getSqlUser() {
         if (SQLUSER == null) {
@@ -631,7 +633,7 @@ public class UserManager {
     /**
      * Builds USERREQUEST on demand, preferring newId over userId for the database name. Returns
      * null when no auth token is stored. It can also return null after openOrCreateUserDB, which
-     * sets USERREQUEST only in its offline branch.
+     * leaves USERREQUEST unset when offline without a database file.
      */
     public static UserRequest getUserRequest() {
         if (USERREQUEST == null) {
@@ -782,7 +784,7 @@ public class UserManager {
         // Sends the diff to the merge URL synchronously on the caller's background thread and
         // applies the streamed reply. Null is posted to getLastSynchroDone only after the whole
         // reply object has been consumed. An IOException is reported to the crash reporter, and
-        // nothing is posted.
+        // the -1 error is posted.
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(urlMerge).openConnection();
@@ -852,6 +854,7 @@ public class UserManager {
             }
         } catch (IOException e) {
             ApplicationInstance.reportCrashlyticsEvent(e);
+            ApplicationInstance.getLastSynchroDone().postValue(ApplicationInstance.generateErrorMessageFromResponseCodeAndMessage(-1, null));
         }
     }
 
@@ -1701,11 +1704,11 @@ public class UserManager {
                                 authToken.setMail(params[2]);
                                 authToken.setLastQuizUpdated(0);
                             } catch (JSONException e) {
-                                // Execution continues after this error. The partly filled token is
-                                // still stored, and null is posted to getLastLoginDone after the
-                                // error.
+                                // Execution stops after this error, so the partly filled token is
+                                // not stored and only the error is posted to getLastLoginDone.
                                 ApplicationInstance.reportCrashlyticsEvent(e);
                                 ApplicationInstance.getLastLoginDone().postValue(ApplicationInstance.generateErrorMessageFromResponseCodeAndMessage(-2, null));
+                                return null;
                             }
                             ApplicationInstance.insertAuthToken(authToken);
                             ApplicationInstance.getLastLoginDone().postValue(null);
