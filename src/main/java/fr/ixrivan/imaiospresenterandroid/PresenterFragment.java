@@ -416,6 +416,7 @@ public class PresenterFragment extends Fragment {
         this.centerX = centerX;
         this.centerY = centerY;
         this.barHeight = barHeight;
+        this.backgroundColor = Color.parseColor(backgroundColor);
         applyBarParams();
         // This must come before setSelectedColor, which reads selectedPaintTool to decide whether
         // to retint the thickness icon.
