@@ -115,6 +115,7 @@ public class PaintView extends View {
 
         this.currentPaint = paint;
 
+        paintPathMap.clear();
         paintPathMap.put(paint, path);
 
         mX = x;
@@ -139,6 +140,7 @@ public class PaintView extends View {
         // under the view.
         eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
+        paintPathMap.clear();
         paintPathMap.put(eraserPaint, eraserPath);
 
         currentPaint = eraserPaint;
@@ -317,6 +319,9 @@ public class PaintView extends View {
      * successive events compound.
      */
     private void scaleTargetPath(ScaleGestureDetector detector){
+        if (this.targetPath == null) {
+            return;
+        }
         float sizeFactor = detector.getScaleFactor();
         Matrix m = new Matrix();
         m.setScale(sizeFactor, sizeFactor, mX, mY);
