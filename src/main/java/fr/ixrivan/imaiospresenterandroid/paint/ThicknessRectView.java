@@ -18,7 +18,7 @@ import fr.ixrivan.imaiospresenterandroid.Utils;
 public class ThicknessRectView extends View {
     private ThicknessPaintTool thicknessPaintTool;
 
-    private Paint paint = new Paint(Color.BLACK);
+    private Paint paint = new Paint();
     private int backgroundColor = Color.WHITE;
 
     public ThicknessRectView(Context context, AttributeSet attrs) {
