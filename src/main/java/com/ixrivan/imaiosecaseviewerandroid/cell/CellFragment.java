@@ -358,7 +358,7 @@ public class CellFragment extends Fragment {
         // This is the retained instance: the existing view and fields are reused. On the next
         // layout pass the bitmap is re-fitted, annotations are re-attached, and the
         // cross-reference overlay is rebuilt through the parent.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && view != null) {
             loaded = false;
 
             imageViewDicom.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

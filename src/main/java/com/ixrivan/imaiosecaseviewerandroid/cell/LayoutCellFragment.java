@@ -145,7 +145,7 @@ public class LayoutCellFragment extends Fragment {
         // With setRetainInstance(true) in onCreate, this instance and its fields survive rotation.
         // The view built on first creation is returned again instead of inflating a new one and
         // adding four more cells.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && this.view != null) {
             // in case of device rotation
             this.firstLoading = false;
             return this.view;
