@@ -65,8 +65,10 @@ public class SegmentTouchListener implements View.OnTouchListener {
             return false;
 
         // Multi-finger and double touches are left to other gestures, such as pinch.
-        if(event.getPointerCount() > 1)
+        if(event.getPointerCount() > 1) {
+            this.cellFragment.get_handler().removeCallbacks(this.cellFragment.get_longPressed());
             return false;
+        }
         if(this.cellFragment.isDoubleTouch())
             return false;
 
