@@ -132,6 +132,19 @@ public class QuestionDisplayTest {
         assertTrue(((TextView) page().findViewById(R.id.text_view_drag_proposition_fill_in)).getText().length() > 0);
     }
 
+    @Test
+    public void aFillInGapPickedAgainFromTheAvailableLabelsFreesItsFirstLabel() throws Exception {
+        q = newSession(QuizSteps.spineSessions(), 8, false, false);
+        jump(q, 4);
+        for (int pick = 0; pick < 2; pick++) {
+            tap(((RecyclerView) page().findViewById(R.id.recycler_drag)).getChildAt(0));
+            tap(((android.view.ViewGroup) popup().findViewById(R.id.list)).getChildAt(0));
+        }
+        tap(((RecyclerView) page().findViewById(R.id.recycler_drag)).getChildAt(0));
+        assertEquals(5, ((android.view.ViewGroup) popup().findViewById(R.id.list)).getChildCount());
+        assertEquals(1, ((android.view.ViewGroup) popup().findViewById(R.id.list2)).getChildCount());
+    }
+
     private View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
