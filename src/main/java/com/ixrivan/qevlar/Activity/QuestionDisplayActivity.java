@@ -2359,7 +2359,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
 
             File source = new File(getFilesDir() + "/");
             for (File bundleFile : source.listFiles()) {
-                if (bundleFile.getName().startsWith(String.valueOf(ApplicationInstance.getBundleId())) && bundleFile.getName().endsWith("_series.zip")) {
+                if (bundleFile.getName().startsWith(ApplicationInstance.getBundleId() + "_") && bundleFile.getName().endsWith("_series.zip")) {
                     File serie = new File(bundleFile.getAbsolutePath() + "/" + series.getFilename());
 
                     if (serie.exists()) {
@@ -2404,7 +2404,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
 
                 File source = new File(getFilesDir() + "/");
                 for (File bundleFile : source.listFiles()) {
-                    if (bundleFile.getName().startsWith(String.valueOf(ApplicationInstance.getBundleId())) && bundleFile.getName().endsWith("_series.zip")) {
+                    if (bundleFile.getName().startsWith(ApplicationInstance.getBundleId() + "_") && bundleFile.getName().endsWith("_series.zip")) {
                         File serie = new File(bundleFile.getAbsolutePath() + "/" + series.getFilename());
                         if (serie.exists()) {
                             listPath.add(serie.getAbsolutePath());

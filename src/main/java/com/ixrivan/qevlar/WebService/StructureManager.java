@@ -151,7 +151,7 @@ public class StructureManager {
                         // "12_T_series.zip_temp" becomes "12_T_series.zip".
                         File[] files = new File(ApplicationInstance.getContext().getFilesDir() + "/").listFiles();
                         for (File file : files) {
-                            if (file.getName().startsWith(String.valueOf(finalBundleID)) && file.getName().endsWith("_series.zip_temp")) {
+                            if (file.getName().startsWith(finalBundleID + "_") && file.getName().endsWith("_series.zip_temp")) {
                                 File temp = new File(file.getPath().replace("_temp", ""));
                                 file.renameTo(temp);
                             }
@@ -259,7 +259,7 @@ public class StructureManager {
                                 // series stays.
                                 File[] files = new File(ApplicationInstance.getContext().getFilesDir() + "/").listFiles();
                                 for (File file : files) {
-                                    if (file.getName().startsWith(String.valueOf(finalBundleID)) && file.getName().endsWith("_series.zip")) {
+                                    if (file.getName().startsWith(finalBundleID + "_") && file.getName().endsWith("_series.zip")) {
                                         zipFileTemp = file;
                                     }
                                 }
@@ -272,7 +272,7 @@ public class StructureManager {
                                 // this bundle are removed before unpacking.
                                 files = new File(ApplicationInstance.getContext().getFilesDir() + "/").listFiles();
                                 for (File file : files) {
-                                    if (file.getName().startsWith(String.valueOf(finalBundleID)) && file.getName().endsWith("_series.zip_temp")) {
+                                    if (file.getName().startsWith(finalBundleID + "_") && file.getName().endsWith("_series.zip_temp")) {
                                         Utilities.deleteDirectory(file);
                                     }
                                 }
