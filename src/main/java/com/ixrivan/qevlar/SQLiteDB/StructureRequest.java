@@ -438,6 +438,12 @@ public class StructureRequest {
             }
             return false;
         }
+
+        @Override
+        public int hashCode()
+        {
+            return 31 * questionId + groupId;
+        }
     }
 
     /**

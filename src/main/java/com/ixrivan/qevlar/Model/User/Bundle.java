@@ -169,6 +169,11 @@ public class Bundle {
             return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     /**
      * True only when the database holds a structure for this id and the app files directory holds
      * a file whose name starts with the id followed by "_" and ends with "_series.zip". Both checks always run.
