@@ -373,6 +373,17 @@ public class ViewerJobsTest {
     }
 
     @Test
+    public void v8_doubleTapAfterASecondPinchFitsTheImageAgain() throws Exception {
+        open("one.zip");
+        float scale = matrix(1)[Matrix.MSCALE_X];
+        for (int round = 0; round < 2; round++) {
+            twoFingers(cell(1).getView(), 40, 240, 200, -35, 35, 0);
+            doubleTap(cell(1).getView());
+        }
+        assertEquals(scale, matrix(1)[Matrix.MSCALE_X], 0.01f);
+    }
+
+    @Test
     public void v9_twoFingerDragPans() throws Exception {
         open("one.zip");
         float[] before = matrix(1);
