@@ -40,6 +40,7 @@ import com.ixrivan.imaiosecaseviewerandroid.utils.ViewerException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -285,6 +286,19 @@ public class ViewerJobsTest {
         int normal = centrePixel(1);
         open(rewritten("one.zip", "m1_", "MONOCHROME2", "MONOCHROME1"));
         assertEquals(255 - normal, centrePixel(1), 1);
+    }
+
+    @Test
+    public void v1_viewerRestoredAfterTheAppWasKilledShowsItsSeriesAgain() throws Exception {
+        ActivityController<Host> killed = Robolectric.buildActivity(Host.class).setup();
+        killed.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, ECaseViewerFragment.newInstance(entries("one.zip"), false)).commitNow();
+        idle();
+        Bundle saved = new Bundle();
+        killed.pause().stop().saveInstanceState(saved);
+        host = Robolectric.buildActivity(Host.class).setup(saved).get();
+        idle();
+        viewer = (ECaseViewerFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("1", text(1, R.id.textViewSeriesNumber));
     }
 
     @Test
