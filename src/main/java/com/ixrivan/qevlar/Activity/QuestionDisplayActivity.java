@@ -418,6 +418,12 @@ public class QuestionDisplayActivity extends AppCompatActivity
         super.onPostCreate(savedInstanceState, persistentState);
         endDrawerToggle.syncState();
     }
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (endDrawerToggle != null)
+            endDrawerToggle.syncState();
+    }
     /**
      * Do all instanciation to show view.
      */
