@@ -681,6 +681,8 @@ public class SessionActivity extends AppCompatActivity implements OptionDialogFr
 
             adapter.resetSessions(ApplicationInstance.getUserRequest().getListSessionsFromBundleIdOrderByStart(bundleId));
             refreshLoading();
+            if (adapter.getItemCount() > 0)
+                buttonPerformance.setVisibility(View.VISIBLE);
 
             // The deletion is then pushed by a web sync only when a local token exists. Otherwise
             // it stays local.
