@@ -74,6 +74,25 @@ public class FinishSessionTest {
     }
 
     @Test
+    public void reviewEndsOnTheSummaryWhenOnlyAnsweredPagesFollow() {
+        q = newSession(sessionList(), 3, false, false);
+        next();
+        next();
+        ((android.widget.EditText) page().findViewById(R.id.edit_text_free_text)).setText("0 HU");
+        next();
+        FinishSessionActivity finish = opened(FinishSessionActivity.class, q);
+        tap(finish.findViewById(R.id.button_review));
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        q = opened(QuestionDisplayActivity.class, finish);
+        assertEquals("1/3", count());
+        next();
+        tapText(page(), "Axial");
+        next();
+        finish = opened(FinishSessionActivity.class, q);
+        assertEquals(finish.getString(R.string.nb_unanswered_questions, 1), ((TextView) finish.findViewById(R.id.text_review)).getText().toString());
+    }
+
+    @Test
     public void reviewNotSureVisitsTheTaggedQuestionsInPageOrderAndEndsOnTheSummary() {
         q = newSession(sessionList(), 3, false, false);
         tapText(page(), "Lung window");
