@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrivan.qevlar.Activity.CreateSessionActivity;
+import com.ixrivan.qevlar.DialogFragment.OptionDialogFragment;
 import com.ixrivan.qevlar.Activity.MainActivity;
 import com.ixrivan.qevlar.Activity.QuestionDisplayActivity;
 import com.ixrivan.qevlar.Activity.SessionActivity;
@@ -205,6 +206,27 @@ public class SessionsTest {
         q.onBackPressed();
         back(again);
         assertEquals("28% 57", score(again, name));
+    }
+
+    @Test
+    public void aSessionDeletedOnTheServerIsReportedInsteadOfOpened() throws Exception {
+        ActivityController<MainActivity> home = QuizSteps.login("bob@example.com", "bob-pass");
+        QuizSteps.download(home.get(), "Chest CT");
+        ActivityController<SessionActivity> sessions = sessions(home, "Chest CT");
+        CreateSessionActivity create = create(sessions);
+        String name = "Deleted " + System.nanoTime();
+        ((TextView) create.findViewById(R.id.edit_text_name_session)).setText(name);
+        start(create);
+        back(sessions);
+        File stored = new File(System.getProperty("server.state"), "sessions/7002.json");
+        JSONObject store = new JSONObject(new String(Files.readAllBytes(stored.toPath())));
+        for (Session session : ApplicationInstance.getUserRequest().getListSessionsFromBundleIdOrderByStart(41001))
+            if (name.equals(session.getName()))
+                store.getJSONObject("sessions").remove(String.valueOf(session.getId()));
+        Files.write(stored.toPath(), store.toString().getBytes());
+        QuizSteps.card(sessions.get().findViewById(R.id.recycler_session), R.id.tv_name_session, name).findViewById(R.id.card_session).performClick();
+        QuizSteps.await(() -> sessions.get().getSupportFragmentManager().findFragmentByTag("ERROR_OCCURRED") != null);
+        assertEquals(sessions.get().getString(R.string.session_not_found), ((OptionDialogFragment) sessions.get().getSupportFragmentManager().findFragmentByTag("ERROR_OCCURRED")).getArguments().getString("message"));
     }
 
     @Test
