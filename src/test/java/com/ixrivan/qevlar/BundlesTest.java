@@ -78,6 +78,10 @@ public class BundlesTest {
     public void deleteModeRemovesOnlySelectedDownloadedBundles() throws Exception {
         MainActivity home = QuizSteps.login("alice@example.com", "alice-pass").get();
         QuizSteps.download(home, "Chest CT");
+        // another bundle's files whose id begins with Chest CT's
+        File otherStructure = home.getDatabasePath("410011_1704110400_structure.sqlite");
+        File otherSeries = new File(home.getFilesDir(), "410011_1704110400_series.zip");
+        assertTrue(otherStructure.createNewFile() && otherSeries.createNewFile());
         RecyclerView list = home.findViewById(R.id.recycler_bundle);
         QuizSteps.toolbar(home, R.id.toolbar_remove).performClick();
         QuizSteps.idle();
@@ -90,6 +94,7 @@ public class BundlesTest {
         QuizSteps.press(home, "BUNDLE_DELETE", R.id.button_ok);
         assertFalse(home.getDatabasePath("41001_1704110400_structure.sqlite").exists());
         assertFalse(new File(home.getFilesDir(), "41001_1704110400_series.zip").exists());
+        assertTrue(otherStructure.exists() && otherSeries.exists());
     }
 
     @Test
