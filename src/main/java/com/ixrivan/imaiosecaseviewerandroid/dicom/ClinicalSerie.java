@@ -14,7 +14,7 @@ import com.ixrivan.imaiosecaseviewerandroid.mpr.MPRIndex;
 import com.ixrivan.imaiosecaseviewerandroid.utils.ViewerException;
 import com.ixrivan.imaiosecaseviewerandroid.utils.ZipResourceFile;
 
-import edu.garsalio.ric.volume.formats.jpeg.JPEGLosslessDecoder;
+import edu.uthscsa.ric.volume.formats.jpeg.JPEGLosslessDecoder;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -18,7 +18,7 @@ import com.ixrivan.imaiosecaseviewerandroid.utils.Utils;
 import com.ixrivan.imaiosecaseviewerandroid.utils.ViewerException;
 import com.ixrivan.imaiosecaseviewerandroid.utils.ZipResourceFile;
 
-import edu.garsalio.ric.volume.formats.jpeg.JPEGLosslessDecoder;
+import edu.uthscsa.ric.volume.formats.jpeg.JPEGLosslessDecoder;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -17,7 +17,7 @@ import com.ixrivan.imaiosecaseviewerandroid.mpr.MPRIndex;
 import com.ixrivan.imaiosecaseviewerandroid.mpr.MPRSerie;
 import com.ixrivan.imaiosecaseviewerandroid.mpr.SerieController;
 
-import edu.garsalio.ric.volume.formats.jpeg.JPEGLosslessDecoder;
+import edu.uthscsa.ric.volume.formats.jpeg.JPEGLosslessDecoder;
 
 import java.io.IOException;
 import java.io.InputStream;

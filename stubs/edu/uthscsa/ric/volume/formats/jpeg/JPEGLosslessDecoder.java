@@ -1,4 +1,5 @@
-package edu.garsalio.ric.volume.formats.jpeg;
+// Replacement for rii-mango's JPEG lossless decoder (not served by Maven Central), written for this project.
+package edu.uthscsa.ric.volume.formats.jpeg;
 
 import java.io.IOException;
 

@@ -1,4 +1,4 @@
-package edu.garsalio.ric.volume.formats.jpeg;
+package edu.uthscsa.ric.volume.formats.jpeg;
 
 import org.dcm4che3.data.Fragments;
 import org.dcm4che3.data.Tag;
