@@ -66,7 +66,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Viewer jobs V1-V20, V23-V26 through ECaseViewerFragment embedded in a host activity, menu shown. */
+/** The viewer's jobs through ECaseViewerFragment embedded in a host activity, menu shown. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerJobsTest {
@@ -244,7 +244,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v1_displaysTwoSeriesInTwoCells() throws Exception {
+    public void displaysTwoSeriesInTwoCells() throws Exception {
         open("ax.zip", "sag.zip");
         assertTrue(host.calls.toString(), host.calls.contains("opened CT 16"));
         assertEquals(LayoutSelection.LAYOUT_TWO_H, layout().getLayoutSelection());
@@ -255,7 +255,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v1_jpegLosslessShowsSamePixelsAsNative() throws Exception {
+    public void jpegLosslessShowsSamePixelsAsNative() throws Exception {
         open("one.zip");
         Bitmap plain = cell(1).getImageBitmap().copy(Bitmap.Config.ARGB_8888, false);
         assertEquals(64, plain.getWidth());
@@ -265,7 +265,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v1_implicitVrSeriesDisplays() throws Exception {
+    public void implicitVrSeriesDisplays() throws Exception {
         open("mpr.zip");
         assertTrue(host.calls.toString(), host.calls.contains("opened CT 32"));
         assertEquals("16", text(1, R.id.textViewSeriesNumber));
@@ -273,7 +273,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v1_imageSeriesWithBase64NamesAndThenDicom() throws Exception {
+    public void imageSeriesWithBase64NamesAndThenDicom() throws Exception {
         open("img.zip", "one.zip");
         assertEquals(2, layout().getLayoutSelection().getCellCount());
         assertNotEquals(cell(1).getSerie().isDicom, cell(2).getSerie().isDicom);
@@ -281,7 +281,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v1_monochrome1IsShownInverted() throws Exception {
+    public void monochrome1IsShownInverted() throws Exception {
         open("one.zip");
         int normal = centrePixel(1);
         open(rewritten("one.zip", "m1_", "MONOCHROME2", "MONOCHROME1"));
@@ -289,7 +289,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v1_viewerRestoredAfterTheAppWasKilledShowsItsSeriesAgain() throws Exception {
+    public void viewerRestoredAfterTheAppWasKilledShowsItsSeriesAgain() throws Exception {
         ActivityController<Host> killed = Robolectric.buildActivity(Host.class).setup();
         killed.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, ECaseViewerFragment.newInstance(entries("one.zip"), false)).commitNow();
         idle();
@@ -302,7 +302,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v2_dragScrollsSlices() throws Exception {
+    public void dragScrollsSlices() throws Exception {
         open("one.zip");
         assertEquals("1", text(1, R.id.textViewSeriesNumber));
         drag(cell(1).getView(), 150, 100, 150, 300, true);
@@ -311,7 +311,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v3_imageNumberDialogJumps() throws Exception {
+    public void imageNumberDialogJumps() throws Exception {
         open("one.zip");
         click(cell(1).getView().findViewById(R.id.textViewSeriesNumber));
         AlertDialog d = dialog();
@@ -322,7 +322,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v4_contrastToolDragChangesWindow() throws Exception {
+    public void contrastToolDragChangesWindow() throws Exception {
         open("one.zip");
         selectTool(SwitchUtilsElements.CONTRAST_LUMINOSITY);
         assertTrue(host.calls.contains("tool CONTRAST_LUMINOSITY"));
@@ -334,7 +334,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v5_windowDialogSetsWidthAndCentre() throws Exception {
+    public void windowDialogSetsWidthAndCentre() throws Exception {
         open("one.zip");
         click(cell(1).getView().findViewById(R.id.textViewWW));
         AlertDialog d = dialog();
@@ -346,7 +346,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v6_presetDialogAppliesCtPreset() throws Exception {
+    public void presetDialogAppliesCtPreset() throws Exception {
         open("one.zip");
         cell(1).getView().findViewById(R.id.textViewWC).performLongClick();
         idle();
@@ -358,7 +358,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v6_presetPanelAppliesDynamicWindow() throws Exception {
+    public void presetPanelAppliesDynamicWindow() throws Exception {
         open("one.zip");
         selectTool(SwitchUtilsElements.CONTRAST_LUMINOSITY);
         assertEquals(View.VISIBLE, find(R.id.linearLayoutPreselect).getVisibility());
@@ -371,7 +371,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v7_invertSwitchInvertsGreys() throws Exception {
+    public void invertSwitchInvertsGreys() throws Exception {
         open("one.zip");
         int before = centrePixel(1);
         click(find(R.id.switchInvert));
@@ -379,7 +379,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v8_pinchZooms() throws Exception {
+    public void pinchZooms() throws Exception {
         open("one.zip");
         float scale = matrix(1)[Matrix.MSCALE_X];
         twoFingers(cell(1).getView(), 40, 240, 200, -35, 35, 0);
@@ -387,7 +387,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v8_doubleTapAfterASecondPinchFitsTheImageAgain() throws Exception {
+    public void doubleTapAfterASecondPinchFitsTheImageAgain() throws Exception {
         open("one.zip");
         float scale = matrix(1)[Matrix.MSCALE_X];
         for (int round = 0; round < 2; round++) {
@@ -398,7 +398,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v9_twoFingerDragPans() throws Exception {
+    public void twoFingerDragPans() throws Exception {
         open("one.zip");
         float[] before = matrix(1);
         twoFingers(cell(1).getView(), 60, 250, 200, 50, 50, 30);
@@ -407,7 +407,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v10_doubleTapMaximisesCellAndRestores() throws Exception {
+    public void doubleTapMaximisesCellAndRestores() throws Exception {
         open("ax.zip", "sag.zip");
         Object sagittal = cell(2).getSerie();
         doubleTap(cell(2).getView());
@@ -429,7 +429,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v11_layoutSwitchPutsCellsSideBySide() throws Exception {
+    public void layoutSwitchPutsCellsSideBySide() throws Exception {
         open("ax.zip", "sag.zip");
         View second = layout().getView().findViewById(R.id.cellFragment2);
         assertTrue(second.getTop() > 0);
@@ -440,7 +440,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v12_dragFromStripSwapsSeriesIntoCell() throws Exception {
+    public void dragFromStripSwapsSeriesIntoCell() throws Exception {
         open("ax.zip", "sag.zip");
         Object axial = cell(1).getSerie();
         RecyclerView strip = find(R.id.recyclerViewCells);
@@ -456,7 +456,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v13_crossReferenceLinesShowOtherSlices() throws Exception {
+    public void crossReferenceLinesShowOtherSlices() throws Exception {
         open("ax.zip", "sag.zip");
         assertTrue(((CompoundButton) find(R.id.switchCrossRef)).isChecked());
         // the sagittal slice shown (x = -10 mm) cuts the axial image at column (-10 + 78.75) / 2.5
@@ -496,7 +496,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v14_linkedCellsScrollPanAndWindowTogether() throws Exception {
+    public void linkedCellsScrollPanAndWindowTogether() throws Exception {
         open("ax.zip", "sag.zip");
         click(find(R.id.switchLinkCell));
         int second = cell(2).getCurrentFileId();
@@ -532,7 +532,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v15_levelAndVerticalRulersMeasureInMillimetres() throws Exception {
+    public void levelAndVerticalRulersMeasureInMillimetres() throws Exception {
         open(flatPixels("ax.zip"));
         selectTool(SwitchUtilsElements.RULER);
         ruler(true);
@@ -557,7 +557,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v17_magnifierFollowsTheDrawingFinger() throws Exception {
+    public void magnifierFollowsTheDrawingFinger() throws Exception {
         open("ax.zip");
         selectTool(SwitchUtilsElements.RULER);
         ruler(false);
@@ -567,7 +567,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v16_v18_protractorIsDrawnSelectedByLabelAndDeleted() throws Exception {
+    public void protractorIsDrawnSelectedByLabelAndDeleted() throws Exception {
         open("one.zip");
         selectTool(SwitchUtilsElements.PROTRACTOR);
         View v = cell(1).getView();
@@ -590,7 +590,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v19_annotationSwitchHidesMeasurementsAndTools() throws Exception {
+    public void annotationSwitchHidesMeasurementsAndTools() throws Exception {
         open("one.zip");
         selectTool(SwitchUtilsElements.RULER);
         ruler(true);
@@ -604,7 +604,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v20_predefinedArrowShownOnItsSlices() throws Exception {
+    public void predefinedArrowShownOnItsSlices() throws Exception {
         String json = "[{\"type\":\"arrow\",\"color\":\"#FF0000\",\"instance\":{\"start\":[{\"x\":10,\"y\":10},{\"x\":20,\"y\":20}],"
                 + "\"end\":[{\"x\":30,\"y\":30},{\"x\":40,\"y\":40}],\"pos\":[\"0\",\"1\"]}}]";
         List<ViewerEntry> list = entries("one.zip");
@@ -624,7 +624,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v23_resetRestoresToolInvertAndLayout() throws Exception {
+    public void resetRestoresToolInvertAndLayout() throws Exception {
         open("ax.zip", "sag.zip");
         selectTool(SwitchUtilsElements.CONTRAST_LUMINOSITY);
         click(find(R.id.switchInvert));
@@ -648,14 +648,14 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v24_backArrowTellsTheHost() throws Exception {
+    public void backArrowTellsTheHost() throws Exception {
         open("one.zip");
         click(toolbarButton(false));
         assertTrue(host.calls.contains("back"));
     }
 
     @Test
-    public void v25_endToggleOpensSettingsDrawer() throws Exception {
+    public void endToggleOpensSettingsDrawer() throws Exception {
         open("one.zip");
         DrawerLayout drawer = find(R.id.drawer_layout);
         toolbarButton(true).performClick();
@@ -664,7 +664,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void v26_preloadThenViewerData() throws Exception {
+    public void preloadThenViewerData() throws Exception {
         show(ECaseViewerFragment.preLoadViewer(false, false, null));
         assertTrue(host.calls.contains("preload"));
         ViewerData data = viewer.prepareFiles(entries("ax.zip", "sag.zip"));

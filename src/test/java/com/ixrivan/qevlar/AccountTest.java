@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A2-A7: log in, migrated account, forgotten password, account, log out, forced logout. */
+/** Log in, migrated account, forgotten password, account, log out, forced logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** A8-A11: browse and refresh bundles, download and update, delete, refusals. */
+/** Browse and refresh bundles, download and update, delete, refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class BundlesTest {
 

@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** A12-A16: a bundle's session list, sync, delete, create (tags, filters, presets), open. */
+/** A bundle's session list, sync, delete, create (tags, filters, presets), open. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionsTest {
     private static final String DEMO = "Demo: Chest and abdomen CT";

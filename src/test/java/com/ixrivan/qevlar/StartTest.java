@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** A1 and A30: the start without an account, and leaving the app. */
+/** The start without an account, and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs A26-A28 on a demo session of 1001 (single), 1002 (multiple) and 1003 (free text). */
+/** Finishing and reviewing a demo session of 1001 (single), 1002 (multiple) and 1003 (free text). */
 @RunWith(RobolectricTestRunner.class)
 public class FinishSessionTest {
 

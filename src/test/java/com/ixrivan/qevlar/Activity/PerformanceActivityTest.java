@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Job A29 (performance charts) on the demo bundle, with sessions answered on two days. */
+/** Performance charts on the demo bundle, with sessions answered on two days. */
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Jobs A17-A25 on the demo bundle: page order 1001, 1002, 1003, [1011 1012], 1021, 1022 (blocking), 1031, 1032.
+ * Answering questions on the demo bundle: page order 1001, 1002, 1003, [1011 1012], 1021, 1022 (blocking), 1031, 1032.
  * Fill-in, statement only and script concordance on Spine CT: 5201-5203, 5204 (fill-in), 5205 (statement only),
  * 5211, 5212 (blocking), 5221 (script concordance).
  */
