@@ -69,7 +69,7 @@ public class ECaseViewerFragment extends Fragment {
     /**
      * Méthode qui crée le viewer en mode préchargement, sans entrées
      */
-    public static ECaseViewerFragment preLoadViewer(boolean showFavStar, boolean showArrow, String bnkRootStr) {
+    public static ECaseViewerFragment preLoadViewer(boolean hideMenu, boolean hideArrow, String titleCase) {
         // Preload mode stores no "viewerEntries", and onCreateView then builds the navigation
         // fragment through load() instead of newInstance().
         ECaseViewerFragment fragment = new ECaseViewerFragment();
@@ -78,9 +78,9 @@ public class ECaseViewerFragment extends Fragment {
         args.putBoolean("preLoad", true);
         // Stored under the keys that onCreateView reads ("hideMenu", "hideArrow", "titleCase");
         // renaming a key on one side only silently falls back to the default.
-        args.putBoolean("hideMenu", showFavStar);
-        args.putBoolean("hideArrow", showArrow);
-        args.putString("titleCase", bnkRootStr);
+        args.putBoolean("hideMenu", hideMenu);
+        args.putBoolean("hideArrow", hideArrow);
+        args.putString("titleCase", titleCase);
 
         fragment.setArguments(args);
         return fragment;
@@ -104,40 +104,40 @@ public class ECaseViewerFragment extends Fragment {
     /**
      * Méthode à utiliser pour afficher le viewer
      */
-    public static ECaseViewerFragment newInstance(List<ViewerEntry> viewerEntries, boolean showFavStar) {
+    public static ECaseViewerFragment newInstance(List<ViewerEntry> viewerEntries, boolean hideMenu) {
 
         ECaseViewerFragment fragment = new ECaseViewerFragment();
         Bundle args = new Bundle();
 
-        args.putBoolean("hideMenu", showFavStar);
+        args.putBoolean("hideMenu", hideMenu);
         args.putSerializable("viewerEntries", (Serializable) viewerEntries);
 
         fragment.setArguments(args);
         return fragment;
     }
 
-    public static ECaseViewerFragment newInstance(List<ViewerEntry> viewerEntries, boolean showFavStar, String bnkRootStr) {
+    public static ECaseViewerFragment newInstance(List<ViewerEntry> viewerEntries, boolean hideMenu, String titleCase) {
 
         ECaseViewerFragment fragment = new ECaseViewerFragment();
         Bundle args = new Bundle();
 
-        args.putBoolean("hideMenu", showFavStar);
+        args.putBoolean("hideMenu", hideMenu);
         args.putSerializable("viewerEntries", (Serializable) viewerEntries);
-        args.putString("titleCase", bnkRootStr);
+        args.putString("titleCase", titleCase);
 
         fragment.setArguments(args);
         return fragment;
     }
 
-    public static ECaseViewerFragment newInstance(List<ViewerEntry> viewerEntries, boolean showFavStar, boolean showArrow, String bnkRootStr) {
+    public static ECaseViewerFragment newInstance(List<ViewerEntry> viewerEntries, boolean hideMenu, boolean hideArrow, String titleCase) {
 
         ECaseViewerFragment fragment = new ECaseViewerFragment();
         Bundle args = new Bundle();
 
-        args.putBoolean("hideMenu", showFavStar);
-        args.putBoolean("hideArrow", showArrow);
+        args.putBoolean("hideMenu", hideMenu);
+        args.putBoolean("hideArrow", hideArrow);
         args.putSerializable("viewerEntries", (Serializable) viewerEntries);
-        args.putString("titleCase", bnkRootStr);
+        args.putString("titleCase", titleCase);
 
         fragment.setArguments(args);
         return fragment;
@@ -173,15 +173,15 @@ public class ECaseViewerFragment extends Fragment {
         // them. Missing booleans read as false, and a missing "titleCase" reads as null.
         boolean preLoad =  getArguments().getBoolean("preLoad", false);
         boolean hideMenu =  getArguments().getBoolean("hideMenu", false);
-        boolean showArrow =  getArguments().getBoolean("hideArrow", false);
-        String bnkRootStr =  getArguments().getString("titleCase");
+        boolean hideArrow =  getArguments().getBoolean("hideArrow", false);
+        String titleCase =  getArguments().getString("titleCase");
         // Null in preload mode, since preLoadViewer does not store any entries.
         List<ViewerEntry> viewerEntries = (List<ViewerEntry>) getArguments().getSerializable("viewerEntries");
 
         if (preLoad) {
-            viewerNavigationFragment = ViewerNavigationFragment.load(hideMenu, showArrow, bnkRootStr);
+            viewerNavigationFragment = ViewerNavigationFragment.load(hideMenu, hideArrow, titleCase);
         } else {
-            viewerNavigationFragment = ViewerNavigationFragment.newInstance(viewerEntries, hideMenu, showArrow, bnkRootStr);
+            viewerNavigationFragment = ViewerNavigationFragment.newInstance(viewerEntries, hideMenu, hideArrow, titleCase);
         }
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
