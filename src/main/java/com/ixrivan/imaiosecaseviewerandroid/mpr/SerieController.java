@@ -223,7 +223,7 @@ public final class SerieController {
      * The current index is clamped into 0 to maxIndex - 1 before reading, so a stale index cannot
      * select a slice outside the view's range.
      */
-    public Bitmap getImage(MPRSerie mprSerie, Bitmap image, int width, int height, Context context, boolean applyRotation) throws ViewerException {
+    public Bitmap getImage(MPRSerie mprSerie, Bitmap image, int wc, int ww, Context context, boolean inverse) throws ViewerException {
         int slice = mprSerie.getCurrentIndex();
         int maxIndex = mprSerie.getMaxIndex();
 
@@ -242,11 +242,11 @@ public final class SerieController {
             case SLICE:
             // default falls through to the same whole-slice read as SLICE.
             default:
-                return serie.getSlice(context, slice, image, width, height, applyRotation);
+                return serie.getSlice(context, slice, image, wc, ww, inverse);
             case ROW:
-                return serie.getRow(context, slice, image, width, height, applyRotation);
+                return serie.getRow(context, slice, image, wc, ww, inverse);
             case COLUMN:
-                return serie.getColumn(context, slice, image, width, height, applyRotation);
+                return serie.getColumn(context, slice, image, wc, ww, inverse);
         }
     }
 
