@@ -90,10 +90,10 @@ public enum LayoutSelection {
      * Return the corresponding layout from the number of series selected
      *
      * @param seriesSelectedCount the serie count selected
-     * @param mprSeriesSelectedCount selects the horizontal (1) or vertical (2) layout
+     * @param orientation selects the horizontal (1) or vertical (2) layout
      * @return corresponding layout
      */
-    public static LayoutSelection getLayoutFromSeriesCount(int seriesSelectedCount, int mprSeriesSelectedCount) {
+    public static LayoutSelection getLayoutFromSeriesCount(int seriesSelectedCount, int orientation) {
         // Any count not handled below ends in LAYOUT_FOUR. For example, (2, 0), (3, 5), (0, 1) and
         // (7, 1) all give the four-cell layout.
         if (seriesSelectedCount == 1) {
@@ -101,17 +101,17 @@ public enum LayoutSelection {
         }
 
         if (seriesSelectedCount == 2) {
-            if (mprSeriesSelectedCount == 1) {
+            if (orientation == 1) {
                 return LAYOUT_TWO_H;
-            } else if (mprSeriesSelectedCount == 2) {
+            } else if (orientation == 2) {
                 return LAYOUT_TWO_V;
             }
         }
 
         if (seriesSelectedCount == 3) {
-            if (mprSeriesSelectedCount == 1) {
+            if (orientation == 1) {
                 return LAYOUT_THREE_H;
-            } else if (mprSeriesSelectedCount == 2) {
+            } else if (orientation == 2) {
                 return LAYOUT_THREE_V;
             }
         }
