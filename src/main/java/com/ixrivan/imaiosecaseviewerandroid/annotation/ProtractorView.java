@@ -22,7 +22,7 @@ public class ProtractorView extends AnnotationView {
     /**
      * The value is passed straight to Paint.setColor, so it is a color int, not a resource id.
      */
-    private int colorId = Color.WHITE;
+    private int textColor = Color.WHITE;
 
 
     public SegmentView segmentView1;
@@ -49,8 +49,8 @@ public class ProtractorView extends AnnotationView {
         this.matrix = matrix;
     }
 
-    public void setTextColor(int colorId) {
-        this.colorId = colorId;
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
         invalidate();
     }
 
@@ -129,7 +129,7 @@ public class ProtractorView extends AnnotationView {
                 borderPaint.setTextSize(textSize);
 
                 Paint textPaint = new Paint();
-                textPaint.setColor(colorId);
+                textPaint.setColor(textColor);
                 textPaint.setAntiAlias(true);
                 textPaint.setStyle(Paint.Style.FILL);
                 textPaint.setTextSize(textSize);
