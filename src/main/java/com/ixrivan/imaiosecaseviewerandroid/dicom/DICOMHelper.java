@@ -177,7 +177,7 @@ public class DICOMHelper
      * @param bigEndian     : indicate if the information are coded in big endian or not
      * @return the pixel data of the image
      */
-    public static int[] convertToIntPixelData(byte[] pixel_data, int bitsAllocated, int width, int height, int intercept, boolean bigEndian, int pixelSigned)
+    public static int[] convertToIntPixelData(byte[] pixel_data, int bitsAllocated, int width, int height, int intercept, boolean bigEndian, int pixelFormat)
     {
         int[] data16bit;
         try
@@ -211,16 +211,16 @@ public class DICOMHelper
                     if (bigEndian)
                     {
                         data16bit[dataNum] = pixel_data[i] + intercept;
-                        if (pixelSigned == 1)
+                        if (pixelFormat == 1)
                             data16bit[dataNum] = (((pixel_data[i] & 0xFF) << 8) | (pixel_data[j] & 0xFF)) + intercept;
-                        else if (pixelSigned == 2)
+                        else if (pixelFormat == 2)
                             data16bit[dataNum] = ((short) (((pixel_data[i] & 0xFF) << 8) | (pixel_data[j] & 0xFF))) + intercept;
                     }
                     else
                     {
-                        if (pixelSigned == 1)
+                        if (pixelFormat == 1)
                             data16bit[dataNum] = ((((pixel_data[j] & 0xFF) << 8) | (pixel_data[i] & 0xFF)) + intercept);
-                        else if (pixelSigned == 2)
+                        else if (pixelFormat == 2)
                             data16bit[dataNum] = ((short) (((pixel_data[j] & 0xFF) << 8) | (pixel_data[i] & 0xFF))) + intercept;
                     }
                     dataNum++;
@@ -290,7 +290,7 @@ public class DICOMHelper
         String patientName;
         String seriesInstanceUID;
         String studyInstanceUID;
-        String icons;
+        String columns;
         String str;
         String modality;
 
@@ -380,10 +380,10 @@ public class DICOMHelper
             height = Utils.getIntFromString(str);
 
             // Columns : 0028,0011
-            icons = attributes.getString(Tag.Columns);
-            if (icons == null)
+            columns = attributes.getString(Tag.Columns);
+            if (columns == null)
                 return null;
-            width = Utils.getIntFromString(icons);
+            width = Utils.getIntFromString(columns);
             // Rejects empty sizes and any width * height that overflows an int, since that product
             // sizes the pixel arrays later. Example: 65535 x 65535 is about 4.29e9, above
             // 2,147,483,647.
@@ -495,11 +495,11 @@ public class DICOMHelper
 
             // Same middle-file rule as sortExam: that is the only file whose pixel data and window
             // values were parsed there, so picking any other index would render an empty image.
-            int numberOfFile = clinicalSerie.fileList.size() / 2;
-            if (numberOfFile != 0)
-                numberOfFile--;
+            int middleIndex = clinicalSerie.fileList.size() / 2;
+            if (middleIndex != 0)
+                middleIndex--;
 
-            DICOMFile dicomFile = clinicalSerie.fileList.get(numberOfFile);
+            DICOMFile dicomFile = clinicalSerie.fileList.get(middleIndex);
             DICOMPreview preview = new DICOMPreview();
             // Image entries only get a bitmap; series UID, series id and file count stay unset.
             if (dicomFile.isDICOM == false)
@@ -954,17 +954,17 @@ public class DICOMHelper
                 // index 4, 3 files give index 0, 1 file gives index 0. Only this file gets its
                 // pixel data and window values parsed, and createDicomPreview uses the same rule
                 // to pick the file it renders, so both rules must stay identical.
-                int numberOfFile = clinicalSerie.fileList.size() / 2;
-                if (numberOfFile != 0)
-                    numberOfFile--;
+                int middleIndex = clinicalSerie.fileList.size() / 2;
+                if (middleIndex != 0)
+                    middleIndex--;
 
-                if (clinicalSerie.fileList.get(numberOfFile) != null && clinicalSerie.fileList.get(numberOfFile).isDICOM)
+                if (clinicalSerie.fileList.get(middleIndex) != null && clinicalSerie.fileList.get(middleIndex).isDICOM)
                 {
-                    String fileName = clinicalSerie.fileList.get(numberOfFile).fileName;
-                    InputStream inputStream = new ZipResourceFile(clinicalSerie.fileList.get(numberOfFile).zipFilePath).getInputStream(fileName);
+                    String fileName = clinicalSerie.fileList.get(middleIndex).fileName;
+                    InputStream inputStream = new ZipResourceFile(clinicalSerie.fileList.get(middleIndex).zipFilePath).getInputStream(fileName);
                     try
                     {
-                        parseInputStream(context, clinicalSerie.fileList.get(numberOfFile), inputStream);
+                        parseInputStream(context, clinicalSerie.fileList.get(middleIndex), inputStream);
                     }
                     finally
                     {
