@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.PresetViewHolder> {
     private List<PresetCT> dataSet;
-    private ViewerNavigationFragment context;
+    private ViewerNavigationFragment navigationFragment;
     private DialogPreset dialogPreset;
     private PresetCT selectedPreset = null;
 
@@ -41,8 +41,8 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.PresetView
         this.dataSet = dataSet;
     }
 
-    public PresetAdapter(ViewerNavigationFragment context, List<PresetCT> dataSet) {
-        this.context = context;
+    public PresetAdapter(ViewerNavigationFragment navigationFragment, List<PresetCT> dataSet) {
+        this.navigationFragment = navigationFragment;
         this.dataSet = dataSet;
     }
 
@@ -60,10 +60,10 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.PresetView
         Context context;
 
         // Resources come from whichever host was given to the constructor.
-        if (this.context == null)
+        if (this.navigationFragment == null)
             context = this.dialogPreset.getContext();
         else
-            context = this.context.getContext();
+            context = this.navigationFragment.getContext();
 
         // Enum constants are singletons, so == is enough to detect the highlighted preset.
         if (dataSet.get(position) == selectedPreset){
@@ -86,8 +86,8 @@ public class PresetAdapter extends RecyclerView.Adapter<PresetAdapter.PresetView
                 notifyDataSetChanged();
 
                 // Only the host that is set gets notified of the choice.
-                if (PresetAdapter.this.context != null)
-                    PresetAdapter.this.context.selectPreset(dataSet.get(position));
+                if (PresetAdapter.this.navigationFragment != null)
+                    PresetAdapter.this.navigationFragment.selectPreset(dataSet.get(position));
 
                 if (PresetAdapter.this.dialogPreset != null)
                     PresetAdapter.this.dialogPreset.selectPreset(dataSet.get(position));
