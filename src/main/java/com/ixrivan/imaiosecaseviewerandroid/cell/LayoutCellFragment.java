@@ -124,15 +124,15 @@ public class LayoutCellFragment extends Fragment {
      */
 
     public static LayoutCellFragment newInstance(int idLayout, int selectedUtil, boolean displayCrossRef, boolean displayAnnot){
-        LayoutCellFragment cellFragment = new LayoutCellFragment();
+        LayoutCellFragment layoutCellFragment = new LayoutCellFragment();
         Bundle args = new Bundle();
         // These keys are read back in onCreateView, where selectedUtil defaults to 1 if missing.
         args.putInt("idLayout", idLayout);
         args.putInt("selectedUtil", selectedUtil);
         args.putBoolean("displayCrossRef", displayCrossRef);
         args.putBoolean("displayAnnot", displayAnnot);
-        cellFragment.setArguments(args);
-        return cellFragment;
+        layoutCellFragment.setArguments(args);
+        return layoutCellFragment;
     }
 
     @Override
@@ -1530,18 +1530,18 @@ public class LayoutCellFragment extends Fragment {
         List<CellFragment> fragmentList = new ArrayList<>();
         // With no focused cell, the target falls back through cells 1 to 4; only if all are null
         // does nothing happen.
-        CellFragment getLastUsedFragment = getCellById(lastUsedFragmentId);
-        if(getLastUsedFragment == null) getLastUsedFragment = this.cellFragment1;
-        if(getLastUsedFragment == null) getLastUsedFragment = this.cellFragment2;
-        if(getLastUsedFragment == null) getLastUsedFragment = this.cellFragment3;
-        if(getLastUsedFragment == null) getLastUsedFragment = this.cellFragment4;
-        if(getLastUsedFragment == null) return;
+        CellFragment lastUsedFragment = getCellById(lastUsedFragmentId);
+        if(lastUsedFragment == null) lastUsedFragment = this.cellFragment1;
+        if(lastUsedFragment == null) lastUsedFragment = this.cellFragment2;
+        if(lastUsedFragment == null) lastUsedFragment = this.cellFragment3;
+        if(lastUsedFragment == null) lastUsedFragment = this.cellFragment4;
+        if(lastUsedFragment == null) return;
         if(linkCell){
             fragmentList.add(this.cellFragment1);
             fragmentList.add(this.cellFragment2);
             fragmentList.add(this.cellFragment3);
             fragmentList.add(this.cellFragment4);
-        } else fragmentList.add(getLastUsedFragment);
+        } else fragmentList.add(lastUsedFragment);
 
         if (original) {
             // original preset :
