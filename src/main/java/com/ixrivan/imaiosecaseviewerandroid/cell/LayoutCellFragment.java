@@ -78,7 +78,7 @@ public class LayoutCellFragment extends Fragment {
      * Container view id of the focused cell, matched by getCellById.
      */
     private int lastUsedFragmentId;
-    private boolean manageInvert;
+    private boolean invert;
     private LinearLayout linearLayoutBotSelectAnnot;
     private LinearLayout linearLayoutTopSelectAnnot;
     private Button buttonDelAnnot;
@@ -1291,7 +1291,7 @@ public class LayoutCellFragment extends Fragment {
     }
 
     public void manageInvert(boolean invert){
-        this.manageInvert = invert; // save the invert state
+        this.invert = invert; // save the invert state
         List<CellFragment> selectFragment = new ArrayList<>();
 
         // Falls back to cell 1 when no cell is focused.
