@@ -1121,14 +1121,14 @@ public class CellFragment extends Fragment {
         int stepPx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 20, getResources().getDisplayMetrics()));
 
-        int scrollSerieWith = scrollRatio * 2;
+        int pixelsPerImage = scrollRatio * 2;
 
-        if (scrollSerieWith < 1) {
-            scrollSerieWith = 1;
+        if (pixelsPerImage < 1) {
+            pixelsPerImage = 1;
         }
 
-        if (scrollSerieWith > stepPx) {
-            scrollSerieWith = stepPx;
+        if (pixelsPerImage > stepPx) {
+            pixelsPerImage = stepPx;
         }
 
         accumulatedScrollY += Math.abs(distance);
@@ -1136,11 +1136,11 @@ public class CellFragment extends Fragment {
         // Positive distance steps backwards through the serie and negative distance steps
         // forwards. The accumulator is cleared only once a step is taken, so slow drags add up
         // across calls.
-        if (accumulatedScrollY >= scrollSerieWith) {
+        if (accumulatedScrollY >= pixelsPerImage) {
             if (distance > 0) {
-                currentId = currentId - Math.round(accumulatedScrollY / scrollSerieWith);
+                currentId = currentId - Math.round(accumulatedScrollY / pixelsPerImage);
             } else {
-                currentId = currentId + Math.round(accumulatedScrollY / scrollSerieWith);
+                currentId = currentId + Math.round(accumulatedScrollY / pixelsPerImage);
             }
 
             accumulatedScrollY = 0;
