@@ -83,18 +83,18 @@ public class SegmentTouchListener implements View.OnTouchListener {
         // the MPR annotations, split into protractors and segments.
         if(this.cellFragment.isMprMode()){
             ClinicalSerie clinicalSerie = SerieController.getInstance().serie;
-            List<SegmentView> segGlobal = new ArrayList<>();
-            List<ProtractorView> prtOwnedBySegs = new ArrayList<>();
+            List<SegmentView> segmentViews = new ArrayList<>();
+            List<ProtractorView> protractorViews = new ArrayList<>();
             for(AnnotationView view1: this.cellFragment.getMprSerie().getAnnotations()){
                 if(view1 instanceof ProtractorView){
-                    prtOwnedBySegs.add((ProtractorView)view1);
+                    protractorViews.add((ProtractorView)view1);
                 }
                 if(view1 instanceof SegmentView){
-                    segGlobal.add((SegmentView) view1);
+                    segmentViews.add((SegmentView) view1);
                 }
             }
 
-            dicomFile = new DICOMFile(clinicalSerie.ps, clinicalSerie.width, clinicalSerie.height, prtOwnedBySegs, segGlobal);
+            dicomFile = new DICOMFile(clinicalSerie.ps, clinicalSerie.width, clinicalSerie.height, protractorViews, segmentViews);
         }
 
 
