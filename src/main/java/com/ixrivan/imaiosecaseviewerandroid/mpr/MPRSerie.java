@@ -65,12 +65,12 @@ public class MPRSerie {
         if(annotationsByIndex == null){
             annotationsByIndex = new HashMap<>();
         }
-        List<AnnotationView> segmentViews = annotationsByIndex.get(this.currentIndex);
-        if(segmentViews == null){
-            segmentViews = new ArrayList<>();
+        List<AnnotationView> annotationViews = annotationsByIndex.get(this.currentIndex);
+        if(annotationViews == null){
+            annotationViews = new ArrayList<>();
         }
-        segmentViews.add(annotationView);
-        annotationsByIndex.put(currentIndex, segmentViews);
+        annotationViews.add(annotationView);
+        annotationsByIndex.put(currentIndex, annotationViews);
     }
 
     public List<ProtractorView> getProtractorViews(){
