@@ -53,7 +53,7 @@ public class ClinicalSerie implements Serializable {
     public ImageOrientationPatient iop;
     public Vector3 lastIpp;
     public Vector3 ipp;
-    public float ps2;
+    public float sliceSpacing;
     public int width, height, wc, ww, intercept;
     public boolean ordered;
     public Integer currentFileId = null;
@@ -134,11 +134,11 @@ public class ClinicalSerie implements Serializable {
         float[] diff = {Math.abs(lastIpp.x - ipp.x), Math.abs(lastIpp.y - ipp.y), Math.abs(lastIpp.z - ipp.z)};
         int gaps = Math.max(fileList.size() - 1, 1);
         if (diff[0] > diff[1] && diff[0] > diff[2]) {
-            ps2 = diff[0] / gaps;
+            sliceSpacing = diff[0] / gaps;
         } else if (diff[1] > diff[0] && diff[1] > diff[2]) {
-            ps2 = diff[1] / gaps;
+            sliceSpacing = diff[1] / gaps;
         } else {
-            ps2 = diff[2] / gaps;
+            sliceSpacing = diff[2] / gaps;
         }
 
         float[] ippArr = {ipp.x, ipp.y, ipp.z};

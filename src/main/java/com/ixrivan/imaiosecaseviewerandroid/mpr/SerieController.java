@@ -259,7 +259,7 @@ public final class SerieController {
         SliceOrientation sliceOrientation = getSliceOrientation(MPRIndex.getById(mprSerie.getOriginalPlanIndex()), MPRIndex.getById(mprSerie.getAxeIndex()));
         if (serie.ps == null || sliceOrientation == null || sliceOrientation == SliceOrientation.SLICE)
             return serie.ps;
-        return new Vector2(serie.ps2, sliceOrientation == SliceOrientation.ROW ? serie.ps.x : serie.ps.y);
+        return new Vector2(serie.sliceSpacing, sliceOrientation == SliceOrientation.ROW ? serie.ps.x : serie.ps.y);
     }
 
     private enum SliceOrientation {
