@@ -462,40 +462,40 @@ public class CrossRefDataHelper {
 
     /**
      * Corrects the slice index of a cross reference according to the planes
-     * and the slide orientation.
+     * and whether the slices are ordered.
      */
     public static int correctMPRCrossRef( int aSlice,
-                                          MPRIndex aPlaneIndex,
-                                          boolean aSlideOrientation,
-                                          MPRIndex aInitialPlaneIndex,
-                                          MPRIndex aOriginalPlaneIndex,
+                                          MPRIndex aOriginalPlan,
+                                          boolean aSlicesOrdered,
+                                          MPRIndex aPlanAxis,
+                                          MPRIndex aCrossingPlan,
                                           int aSlicesTotal) {
         int correctedSlice = 0;
         correctedSlice = aSlice;
 
         // Every combination except the PRONE case below returns aSlice unchanged.
-        if ((aPlaneIndex == MPRIndex.AXIAL
-                || aPlaneIndex == MPRIndex.SAGITTAL
-                || aPlaneIndex == MPRIndex.CORONAL)
-                && (aOriginalPlaneIndex == MPRIndex.SAGITTAL)
-                && (aSlideOrientation == true)) {
+        if ((aOriginalPlan == MPRIndex.AXIAL
+                || aOriginalPlan == MPRIndex.SAGITTAL
+                || aOriginalPlan == MPRIndex.CORONAL)
+                && (aCrossingPlan == MPRIndex.SAGITTAL)
+                && (aSlicesOrdered == true)) {
             correctedSlice = aSlice;
         }
-        else if((aPlaneIndex == MPRIndex.CORONAL)
-                && (aOriginalPlaneIndex == MPRIndex.CORONAL)
-                && (aSlideOrientation == false)){
+        else if((aOriginalPlan == MPRIndex.CORONAL)
+                && (aCrossingPlan == MPRIndex.CORONAL)
+                && (aSlicesOrdered == false)){
             correctedSlice = aSlice;
         }
-        else if ((aPlaneIndex == MPRIndex.AXIAL)
-                && (aOriginalPlaneIndex == MPRIndex.AXIAL)
-                && (aSlideOrientation == false)) {
+        else if ((aOriginalPlan == MPRIndex.AXIAL)
+                && (aCrossingPlan == MPRIndex.AXIAL)
+                && (aSlicesOrdered == false)) {
             correctedSlice = aSlice;
         }
-        else if (aPlaneIndex == MPRIndex.PRONE
-                && aSlideOrientation == false
-                && aOriginalPlaneIndex != MPRIndex.AXIAL
-                && aOriginalPlaneIndex != MPRIndex.SAGITTAL
-                && aInitialPlaneIndex == MPRIndex.SAGITTAL
+        else if (aOriginalPlan == MPRIndex.PRONE
+                && aSlicesOrdered == false
+                && aCrossingPlan != MPRIndex.AXIAL
+                && aCrossingPlan != MPRIndex.SAGITTAL
+                && aPlanAxis == MPRIndex.SAGITTAL
         ) {
             // Mirrors the slice index. Example: with 100 slices, slice 10 becomes 89.
             correctedSlice = aSlicesTotal - 1 - aSlice;
