@@ -45,8 +45,8 @@ public class PresenterFragment extends Fragment {
     private PresenterListener callback;
     public interface PresenterListener {
         void onPaintToolSelected(PaintTool paintTool);
-        void onPaintToolColorSelected(ColorPaintTool paintTool);
-        void onPaintToolThickness(ThicknessPaintTool paintTool);
+        void onPaintToolColorSelected(ColorPaintTool colorPaintTool);
+        void onPaintToolThickness(ThicknessPaintTool thicknessPaintTool);
         void onExit();
     }
 
@@ -381,9 +381,9 @@ public class PresenterFragment extends Fragment {
      * This hides the colour card, updates the paint view and notifies the host. The thickness icon
      * takes the new colour only when the current tool uses thickness.
      */
-    public void setSelectedColor(ColorPaintTool paintTool) {
-        selectedColor = paintTool;
-        colorWheelView.setColorPaintTool(paintTool);
+    public void setSelectedColor(ColorPaintTool colorPaintTool) {
+        selectedColor = colorPaintTool;
+        colorWheelView.setColorPaintTool(colorPaintTool);
         cardViewColor.setVisibility(View.GONE);
         if (selectedPaintTool.isThicknessSelect()) {
             imageViewThickness.setColorFilter(getResources().getColor(selectedColor.getColorResourceId()), PorterDuff.Mode.SRC_IN);
@@ -392,20 +392,20 @@ public class PresenterFragment extends Fragment {
             }
         }
         paintView.setColorPaintTool(selectedColor);
-        callback.onPaintToolColorSelected(paintTool);
+        callback.onPaintToolColorSelected(colorPaintTool);
     }
 
     /**
      * This marks the new thickness in the adapter and refreshes the whole list, so the old mark is
      * cleared.
      */
-    public void setSelectedThickness(ThicknessPaintTool paintTool) {
-        selectedThickness = paintTool;
+    public void setSelectedThickness(ThicknessPaintTool thicknessPaintTool) {
+        selectedThickness = thicknessPaintTool;
         cardViewThickness.setVisibility(View.GONE);
         paintView.setThicknessPaintTool(selectedThickness);
-        thicknessSelectionAdapter.setThicknessSelected(paintTool);
+        thicknessSelectionAdapter.setThicknessSelected(thicknessPaintTool);
         thicknessSelectionAdapter.notifyDataSetChanged();
-        callback.onPaintToolThickness(paintTool);
+        callback.onPaintToolThickness(thicknessPaintTool);
     }
 
     /**
