@@ -33,21 +33,21 @@ public class ColorWheelView extends AppCompatImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int radiusDraw = Utils.dp2px(13.0d, getResources());
-        int radiusDr = Utils.dp2px(15.0d, getResources());
+        int innerRadius = Utils.dp2px(13.0d, getResources());
+        int outerRadius = Utils.dp2px(15.0d, getResources());
 
         // These hold the full width and height. They are halved when drawing, so both circles sit
         // at the view centre.
-        int centerX = getWidth() ;
-        int centerY = getHeight() ;
+        int width = getWidth() ;
+        int height = getHeight() ;
 
         paint.setColor(Color.LTGRAY);
-        canvas.drawCircle(centerX / 2.0f, centerY / 2.0f, radiusDr, paint);
+        canvas.drawCircle(width / 2.0f, height / 2.0f, outerRadius, paint);
 
         // The grey disc is drawn before this check, so a null colour still shows the grey circle.
         if(colorPaintTool == null) return;
 
         paint.setColor(getResources().getColor(colorPaintTool.getColorResourceId()));
-        canvas.drawCircle(centerX / 2.0f, centerY / 2.0f, radiusDraw, paint);
+        canvas.drawCircle(width / 2.0f, height / 2.0f, innerRadius, paint);
     }
 }
