@@ -62,9 +62,9 @@ public class ThicknessRectView extends View {
 
         // This uses integer division. With heightRect 40 px and thickness 3 px, the bar's top is
         // 18, not 18.5.
-        float height = (heightRect - thickness)/2;
+        float top = (heightRect - thickness)/2;
 
         canvas.drawColor(backgroundColor);
-        canvas.drawRect(padding, height, widthRect - padding, height + thickness, paint);
+        canvas.drawRect(padding, top, widthRect - padding, top + thickness, paint);
     }
 }
