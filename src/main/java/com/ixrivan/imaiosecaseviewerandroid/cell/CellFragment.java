@@ -143,7 +143,7 @@ public class CellFragment extends Fragment {
     @Nullable
     private AnnotationView annotationFocused;
 
-    private Runnable _longPressed;
+    private Runnable longPressRunnable;
 
     private CellFragmentData cellFragmentData;
 
@@ -320,13 +320,13 @@ public class CellFragment extends Fragment {
         this.scrollSerie = scrollSerie;
     }
 
-    public Handler get_handler() {
-        return _handler;
+    public Handler getLongPressHandler() {
+        return longPressHandler;
     }
 
     @Nullable
-    public Runnable get_longPressed() {
-        return _longPressed;
+    public Runnable getLongPressRunnable() {
+        return longPressRunnable;
     }
 
     @Nullable
@@ -334,7 +334,7 @@ public class CellFragment extends Fragment {
         return serie;
     }
 
-    private Handler _handler = new Handler();
+    private Handler longPressHandler = new Handler();
 
     public boolean isDoubleTap() {
         return doubleTap;
@@ -581,7 +581,7 @@ public class CellFragment extends Fragment {
         // A long press toggles selection of the focused annotation: red means selected and white
         // means unselected. A segment that belongs to a protractor toggles the whole protractor
         // instead, but only when the segment itself is not already selected.
-        _longPressed = () -> {
+        longPressRunnable = () -> {
             if (annotationFocused instanceof SegmentView) {
 
                 SegmentView sv = ((SegmentView) annotationFocused);

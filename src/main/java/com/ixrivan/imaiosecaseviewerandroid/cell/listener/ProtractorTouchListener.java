@@ -62,7 +62,7 @@ public class ProtractorTouchListener implements View.OnTouchListener
                 if(event.getPointerCount() > 1)
                 {
                         if(this.testText)
-                                cellFragment.get_handler().removeCallbacks(cellFragment.get_longPressed());
+                                cellFragment.getLongPressHandler().removeCallbacks(cellFragment.getLongPressRunnable());
                         return false;
                 }
 
@@ -85,11 +85,11 @@ public class ProtractorTouchListener implements View.OnTouchListener
                                         // posted at once instead of after the system long-press
                                         // timeout.
                                         if(this.cellFragment.getLayoutCellFragment().isSelectAnnotMode())
-                                                this.cellFragment.get_handler().post(this.cellFragment.get_longPressed());
+                                                this.cellFragment.getLongPressHandler().post(this.cellFragment.getLongPressRunnable());
                                         else
                                         {
                                                 // Start long press event
-                                                cellFragment.get_handler().postDelayed(cellFragment.get_longPressed(), ViewConfiguration.getLongPressTimeout());
+                                                cellFragment.getLongPressHandler().postDelayed(cellFragment.getLongPressRunnable(), ViewConfiguration.getLongPressTimeout());
                                         }
                                         return true;
                                 }
@@ -107,7 +107,7 @@ public class ProtractorTouchListener implements View.OnTouchListener
                                         // Cancel the pending long press when the finger moved too far
                                         if((xDiff > 20 || yDiff > 20))
                                         {
-                                                cellFragment.get_handler().removeCallbacks(cellFragment.get_longPressed());
+                                                cellFragment.getLongPressHandler().removeCallbacks(cellFragment.getLongPressRunnable());
                                         }
                                         else
                                                 return true;
@@ -126,7 +126,7 @@ public class ProtractorTouchListener implements View.OnTouchListener
 
                                 // Any pending long press is cancelled on release and the reference
                                 // point is reset, so the next gesture starts clean.
-                                cellFragment.get_handler().removeCallbacks(cellFragment.get_longPressed());
+                                cellFragment.getLongPressHandler().removeCallbacks(cellFragment.getLongPressRunnable());
                                 this.lastX = null;
                                 this.lastY = null;
 

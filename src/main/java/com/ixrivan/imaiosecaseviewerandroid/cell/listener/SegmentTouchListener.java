@@ -66,7 +66,7 @@ public class SegmentTouchListener implements View.OnTouchListener {
 
         // Multi-finger and double touches are left to other gestures, such as pinch.
         if(event.getPointerCount() > 1) {
-            this.cellFragment.get_handler().removeCallbacks(this.cellFragment.get_longPressed());
+            this.cellFragment.getLongPressHandler().removeCallbacks(this.cellFragment.getLongPressRunnable());
             return false;
         }
         if(this.cellFragment.isDoubleTouch())
@@ -129,10 +129,10 @@ public class SegmentTouchListener implements View.OnTouchListener {
                 // after the system long-press timeout unless a move or an up cancels it.
                 if(this.cellFragment.getLayoutCellFragment().isSelectAnnotMode())
                 {
-                    this.cellFragment.get_handler().post(this.cellFragment.get_longPressed());
+                    this.cellFragment.getLongPressHandler().post(this.cellFragment.getLongPressRunnable());
                 }
                 else {
-                    this.cellFragment.get_handler().postDelayed(this.cellFragment.get_longPressed(), ViewConfiguration.getLongPressTimeout());
+                    this.cellFragment.getLongPressHandler().postDelayed(this.cellFragment.getLongPressRunnable(), ViewConfiguration.getLongPressTimeout());
                 }
 
                 res = true;
@@ -150,7 +150,7 @@ public class SegmentTouchListener implements View.OnTouchListener {
 
                     if (deltaX > 20 || deltaY > 20) {
                         //Remove callback if we move the view
-                        this.cellFragment.get_handler().removeCallbacks(this.cellFragment.get_longPressed());
+                        this.cellFragment.getLongPressHandler().removeCallbacks(this.cellFragment.getLongPressRunnable());
                     }
                     else
                     {
@@ -272,7 +272,7 @@ public class SegmentTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 // Drops any pending long press and the move reference, so the next gesture starts
                 // fresh.
-                this.cellFragment.get_handler().removeCallbacks(this.cellFragment.get_longPressed());
+                this.cellFragment.getLongPressHandler().removeCallbacks(this.cellFragment.getLongPressRunnable());
                 this.lastX = null;
                 this.lastY = null;
 
