@@ -157,20 +157,20 @@ public class CellFragment extends Fragment {
      * This does nothing when the mode is unchanged. Past that check, the last condition is true
      * only when leaving MPR mode.
      */
-    public void setMprMode(boolean mmprMode, @Nullable MPRSerie mmprSerie, @Nullable ClinicalSerie serie) {
-        if (mmprMode == mprMode)
+    public void setMprMode(boolean newMprMode, @Nullable MPRSerie newMprSerie, @Nullable ClinicalSerie serie) {
+        if (newMprMode == mprMode)
             return;
 
         this.serie = serie;
 
-        if (mprSerie != null && mmprSerie == null && !(!mprMode && mmprMode)) {
+        if (mprSerie != null && newMprSerie == null && !(!mprMode && newMprMode)) {
             // mprMode is still the old value here, so removeAnnotations takes its MPR branch. This
             // must run before mprMode is updated below.
             removeAnnotations(mprSerie.getAllAnnotations());
         }
 
-        this.mprMode = mmprMode;
-        this.mprSerie = mmprSerie;
+        this.mprMode = newMprMode;
+        this.mprSerie = newMprSerie;
     }
 
     public void setDrawingSegment(boolean drawingSegment) {
