@@ -1994,7 +1994,7 @@ public class CellFragment extends Fragment {
             // while it is being iterated.
             currentFile.segmentViews.removeAll(segmentsToRemove);
 
-            List<AnnotationView> protOfSegSub = new ArrayList<>();
+            List<AnnotationView> protractorsToRemove = new ArrayList<>();
             for(ProtractorView protractorView : currentFile.protractorViews){
 
                 boolean outSegmentView1 = false;
@@ -2023,11 +2023,11 @@ public class CellFragment extends Fragment {
 
                         ((ViewGroup) protractorView.getParent()).removeView(protractorView);
 
-                        protOfSegSub.add(protractorView);
+                        protractorsToRemove.add(protractorView);
                 }
             }
 
-            currentFile.protractorViews.removeAll(protOfSegSub);
+            currentFile.protractorViews.removeAll(protractorsToRemove);
         }
 
     }
