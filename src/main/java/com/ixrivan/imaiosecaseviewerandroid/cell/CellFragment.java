@@ -892,19 +892,19 @@ public class CellFragment extends Fragment {
             return;
         }
 
-        int max_images;
-        Integer sNumber;
+        int imageCount;
+        Integer currentIndex;
 
         if (mprMode) {
-            max_images = mprSerie.getMaxIndex();
-            sNumber = mprSerie.getCurrentIndex();
+            imageCount = mprSerie.getMaxIndex();
+            currentIndex = mprSerie.getCurrentIndex();
         } else {
-            max_images = serie.fileList.size();
-            sNumber = serie.currentFileId;
+            imageCount = serie.fileList.size();
+            currentIndex = serie.currentFileId;
         }
 
-        if (sNumber == null) {
-            sNumber = 0;
+        if (currentIndex == null) {
+            currentIndex = 0;
         }
 
         // In MPR mode the counter always shows the MPR index and size; serie.currentFileId is
@@ -913,14 +913,14 @@ public class CellFragment extends Fragment {
             if (mprSerie == null)
                 return;
 
-            sNumber = mprSerie.getCurrentIndex();
-            max_images = mprSerie.getMaxIndex();
+            currentIndex = mprSerie.getCurrentIndex();
+            imageCount = mprSerie.getMaxIndex();
         }
 
         // Indices are zero-based internally, and the counter shows them one-based, for example "5"
         // and "/20" for index 4 of 20.
-        textViewSeriesNumber.setText(String.format(Locale.ENGLISH, "%d", sNumber + 1));
-        textViewSeriesSize.setText(String.format(Locale.ENGLISH, "/%d", max_images));
+        textViewSeriesNumber.setText(String.format(Locale.ENGLISH, "%d", currentIndex + 1));
+        textViewSeriesSize.setText(String.format(Locale.ENGLISH, "/%d", imageCount));
 
         LayoutCellFragment pFragment = (LayoutCellFragment) getParentFragment();
 
