@@ -135,7 +135,7 @@ public class CellFragment extends Fragment {
     private int drawableBorderId = ColorBorderCell.NONE.getDrawableId();
 
     @Nullable
-    private CrossRefLineView lineRefViews;
+    private CrossRefLineView crossRefLineView;
 
     @Nullable
     private MPRSerie mprSerie;
@@ -378,12 +378,12 @@ public class CellFragment extends Fragment {
 
                     if (displayCrossRef != null && displayCrossRef) {
 
-                        if (lineRefViews != null) {
-                            ViewGroup parent = (ViewGroup) lineRefViews.getParent();
+                        if (crossRefLineView != null) {
+                            ViewGroup parent = (ViewGroup) crossRefLineView.getParent();
                             if (parent != null)
-                                parent.removeView(lineRefViews);
+                                parent.removeView(crossRefLineView);
 
-                            lineRefViews = null;
+                            crossRefLineView = null;
 
                         }
 
@@ -541,13 +541,13 @@ public class CellFragment extends Fragment {
 
                 if (displayCrossRef){
 
-                    if(lineRefViews != null){
-                        ViewGroup parent = (ViewGroup) lineRefViews.getParent();
+                    if(crossRefLineView != null){
+                        ViewGroup parent = (ViewGroup) crossRefLineView.getParent();
 
                         if(parent != null){
-                            parent.removeView(lineRefViews);
+                            parent.removeView(crossRefLineView);
                         }
-                        lineRefViews = null;
+                        crossRefLineView = null;
                     }
 
                     // Normal cross-reference lines are drawn only when more than one cell is
@@ -994,14 +994,14 @@ public class CellFragment extends Fragment {
 
         // The overlay is created once, sized to the bitmap, and laid out like the image view so
         // both share the same coordinates.
-        if (lineRefViews == null) {
-            lineRefViews = new CrossRefLineView(getContext(), imageViewDicom.getImageMatrix(), imageBitmap.getWidth(), imageBitmap.getHeight());
+        if (crossRefLineView == null) {
+            crossRefLineView = new CrossRefLineView(getContext(), imageViewDicom.getImageMatrix(), imageBitmap.getWidth(), imageBitmap.getHeight());
 
             ViewGroup.LayoutParams layoutParams = imageViewDicom.getLayoutParams();
-            constraintLayoutCell.addView(lineRefViews, layoutParams);
+            constraintLayoutCell.addView(crossRefLineView, layoutParams);
         }
 
-        lineRefViews.resetCrossReference();
+        crossRefLineView.resetCrossReference();
 
         Matrix scaleMatrix = imageViewDicom.getImageMatrix();
         float[] coord = new float[9];
@@ -1026,9 +1026,9 @@ public class CellFragment extends Fragment {
             crossReferences.add(pair);
         }
 
-        lineRefViews.setMatrix(scaleMatrix);
+        crossRefLineView.setMatrix(scaleMatrix);
 
-        lineRefViews.addCrossReferences(crossReferences);
+        crossRefLineView.addCrossReferences(crossReferences);
     }
 
     public void drawMPRCrossRefLines(MPRCrossRefData[] crossRefData) {
@@ -1049,20 +1049,20 @@ public class CellFragment extends Fragment {
 
         Matrix scaleMatrix = imageViewDicom.getImageMatrix();
 
-        if (lineRefViews == null) {
+        if (crossRefLineView == null) {
             // The MPR overlay is sized to the view, not the bitmap, and is flagged as MPR.
-            lineRefViews = new CrossRefLineView(getContext(), scaleMatrix, imageViewDicom.getWidth(), imageViewDicom.getHeight());
+            crossRefLineView = new CrossRefLineView(getContext(), scaleMatrix, imageViewDicom.getWidth(), imageViewDicom.getHeight());
 
             ViewGroup.LayoutParams layoutParams = imageViewDicom.getLayoutParams();
-            lineRefViews.isMpr = true;
-            constraintLayoutCell.addView(lineRefViews, layoutParams);
+            crossRefLineView.isMpr = true;
+            constraintLayoutCell.addView(crossRefLineView, layoutParams);
         } else {
-            lineRefViews.setMatrix(scaleMatrix);
+            crossRefLineView.setMatrix(scaleMatrix);
         }
 
-        lineRefViews.resetCrossReference();
+        crossRefLineView.resetCrossReference();
 
-        lineRefViews.addCrossReferences(crossReferenceColor);
+        crossRefLineView.addCrossReferences(crossReferenceColor);
     }
 
     public void scrollImage(float distance) {
@@ -2065,8 +2065,8 @@ public class CellFragment extends Fragment {
         this.displayCrossRef = displayCrossRef;
 
         if (!displayCrossRef) {
-            constraintLayoutCell.removeView(lineRefViews);
-            lineRefViews = null;
+            constraintLayoutCell.removeView(crossRefLineView);
+            crossRefLineView = null;
         } else {
             if (!isMprMode()) {
                 List<IMNormalCrossRefData> normalCrossRefData = CrossRefDataHelper.getNormalCrossRefData(currentFile, selection,
@@ -2294,8 +2294,8 @@ public class CellFragment extends Fragment {
         imageViewDicom.setImageMatrix(savedMatrix);
         imageViewDicom.invalidate();
 
-        if (lineRefViews != null) {
-            lineRefViews.setMatrixAndDraw(savedMatrix);
+        if (crossRefLineView != null) {
+            crossRefLineView.setMatrixAndDraw(savedMatrix);
         }
 
         if (isMprMode() && displayCrossRef) {
