@@ -446,12 +446,12 @@ public class DICOMHelper
             int[] pixelData;
             if (dicomFile.isJPEGLossless)
             {
-                JPEGLosslessDecoder JPEGLL = new JPEGLosslessDecoder(dicomFile.pixelData);
+                JPEGLosslessDecoder decoder = new JPEGLosslessDecoder(dicomFile.pixelData);
                 try
                 {
                     // Only the first decoded component is used. The intercept is added before
                     // windowing, so wc and ww apply in rescaled units.
-                    pixelData = manageIntercept(JPEGLL.decode()[0], dicomFile.intercept);
+                    pixelData = manageIntercept(decoder.decode()[0], dicomFile.intercept);
                 }
                 catch (IOException e)
                 {
@@ -486,7 +486,7 @@ public class DICOMHelper
     {
         List<DICOMPreview> previews = new ArrayList<DICOMPreview>();
         ColorBorderCell[] colorBorderCells = ColorBorderCell.values();
-        int t = 0;
+        int position = 0;
 
         for (ClinicalSerie clinicalSerie : clinicalSerieList)
         {
@@ -531,10 +531,10 @@ public class DICOMHelper
                 int[] pixelData = new int[dicomFile.width * dicomFile.height];
                 if (dicomFile.isJPEGLossless)
                 {
-                    JPEGLosslessDecoder JPEGLL = new JPEGLosslessDecoder(dicomFile.pixelData);
+                    JPEGLosslessDecoder decoder = new JPEGLosslessDecoder(dicomFile.pixelData);
                     try
                     {
-                        pixelData = manageIntercept(JPEGLL.decode()[0], dicomFile.intercept);
+                        pixelData = manageIntercept(decoder.decode()[0], dicomFile.intercept);
                     }
                     catch (IOException e)
                     {
@@ -559,11 +559,11 @@ public class DICOMHelper
 
             // Border colours follow series position; series past the last available colour get
             // NONE.
-            if (t >= colorBorderCells.length)
+            if (position >= colorBorderCells.length)
                 preview.colorBorderCell = ColorBorderCell.NONE;
             else
-                preview.colorBorderCell = ColorBorderCell.getFromPosition(t, false);
-            t++;
+                preview.colorBorderCell = ColorBorderCell.getFromPosition(position, false);
+            position++;
 
             previews.add(preview);
         }
@@ -701,7 +701,7 @@ public class DICOMHelper
      */
     public static boolean displayCrossRef(List<ClinicalSerie> clinicalSerieList)
     {
-        String StudyInstanceUID = null;
+        String studyInstanceUID = null;
         for (ClinicalSerie clinicalSerie : clinicalSerieList)
         {
             List<DICOMFile> dicomFileList = clinicalSerie.fileList;
@@ -711,9 +711,9 @@ public class DICOMHelper
             DICOMFile dicomFile = dicomFileList.get(0);
             if (dicomFile != null && dicomFile.isDICOM)
             {
-                if (StudyInstanceUID == null)
-                    StudyInstanceUID = dicomFile.studyInstanceUID;
-                else if (StudyInstanceUID.equals(dicomFile.studyInstanceUID) == false)
+                if (studyInstanceUID == null)
+                    studyInstanceUID = dicomFile.studyInstanceUID;
+                else if (studyInstanceUID.equals(dicomFile.studyInstanceUID) == false)
                     return false;
             }
             else
