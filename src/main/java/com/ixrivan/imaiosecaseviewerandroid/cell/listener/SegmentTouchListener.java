@@ -41,10 +41,10 @@ public class SegmentTouchListener implements View.OnTouchListener {
      * Hit flags are set on ACTION_DOWN and kept until ACTION_UP or ACTION_CANCEL. They decide what
      * the later moves of the same gesture do.
      */
-    private boolean testStart = false;
-    private boolean testEnd = false;
-    private boolean testLine = false;
-    private boolean testText = false;
+    private boolean startTouched = false;
+    private boolean endTouched = false;
+    private boolean lineTouched = false;
+    private boolean textTouched = false;
 
     public SegmentTouchListener(CellFragment cellFragment, SegmentView view)
     {
@@ -116,13 +116,13 @@ public class SegmentTouchListener implements View.OnTouchListener {
                 float x = event.getX();
                 float y = event.getY();
 
-                this.testStart = this.segmentView.touchStartSegment(x, y);
-                this.testEnd = this.segmentView.touchEndSegment(x, y);
-                this.testLine = this.segmentView.touchSegment(x, y);
-                this.testText = this.segmentView.touchText(x, y);
+                this.startTouched = this.segmentView.touchStartSegment(x, y);
+                this.endTouched = this.segmentView.touchEndSegment(x, y);
+                this.lineTouched = this.segmentView.touchSegment(x, y);
+                this.textTouched = this.segmentView.touchText(x, y);
 
                 // No part was hit, so false lets the touch reach views underneath.
-                if(!this.testLine && !this.testText && !this.testStart && !this.testEnd)
+                if(!this.lineTouched && !this.textTouched && !this.startTouched && !this.endTouched)
                     return false;
 
                 // In select-annotation mode the long-press action runs at once. Otherwise it fires
@@ -194,18 +194,18 @@ public class SegmentTouchListener implements View.OnTouchListener {
                 float realY = event.getY();
 
                 // Only endpoint hits drag. Line or text hits just consume the event.
-                if(this.testStart || this.testEnd)
+                if(this.startTouched || this.endTouched)
                 {
                     // The distance label is hidden while dragging. On up it is restored only when
                     // no protractor uses this segment.
                     this.segmentView.setDisplayDistance(false);
                     ProtractorView protractorView = cellFragment.getProtractorViewFromSegment(this.segmentView);
 
-                    if(this.testStart)
+                    if(this.startTouched)
                     {
                         this.segmentView.moveStartView(realX, realY);
                     }
-                    else if(this.testEnd)
+                    else if(this.endTouched)
                     {
                         this.segmentView.moveView(realX, realY);
                     }
@@ -258,11 +258,11 @@ public class SegmentTouchListener implements View.OnTouchListener {
 
                     res = true;
                 }
-                else if(this.testText)
+                else if(this.textTouched)
                 {
                     res = true;
                 }
-                else if(this.testLine)
+                else if(this.lineTouched)
                 {
                     res = true;
                 }
@@ -276,7 +276,7 @@ public class SegmentTouchListener implements View.OnTouchListener {
                 this.lastX = null;
                 this.lastY = null;
 
-                if(this.testStart || this.testEnd)
+                if(this.startTouched || this.endTouched)
                 {
 
                     this.cellFragment.setDrawingSegment(false);
@@ -295,27 +295,27 @@ public class SegmentTouchListener implements View.OnTouchListener {
                         this.segmentView.setDisplayDistance(true);
                     }
 
-                    this.testStart = false;
-                    this.testEnd = false;
-                    this.testLine = false;
-                    this.testText = false;
+                    this.startTouched = false;
+                    this.endTouched = false;
+                    this.lineTouched = false;
+                    this.textTouched = false;
 
                     res = true;
                 }
-                else if(this.testLine || this.testText)
+                else if(this.lineTouched || this.textTouched)
                 {
-                    this.testStart = false;
-                    this.testEnd = false;
-                    this.testLine = false;
-                    this.testText = false;
+                    this.startTouched = false;
+                    this.endTouched = false;
+                    this.lineTouched = false;
+                    this.textTouched = false;
                     res = true;
                 }
                 else
                 {
-                    this.testStart = false;
-                    this.testEnd = false;
-                    this.testLine = false;
-                    this.testText = false;
+                    this.startTouched = false;
+                    this.endTouched = false;
+                    this.lineTouched = false;
+                    this.textTouched = false;
                     // False when the gesture hit nothing on this segment.
                     res = false;
                 }
