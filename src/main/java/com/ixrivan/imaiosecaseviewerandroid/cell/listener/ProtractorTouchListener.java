@@ -23,7 +23,7 @@ public class ProtractorTouchListener implements View.OnTouchListener
          * True while the current gesture started on the protractor text; only then are the events
          * consumed.
          */
-        private boolean testText = false;
+        private boolean textTouched = false;
         private CellFragment cellFragment;
         private ProtractorView protractorView;
 
@@ -61,7 +61,7 @@ public class ProtractorTouchListener implements View.OnTouchListener
 
                 if(event.getPointerCount() > 1)
                 {
-                        if(this.testText)
+                        if(this.textTouched)
                                 cellFragment.getLongPressHandler().removeCallbacks(cellFragment.getLongPressRunnable());
                         return false;
                 }
@@ -74,9 +74,9 @@ public class ProtractorTouchListener implements View.OnTouchListener
                         case MotionEvent.ACTION_DOWN:
                                 // The label position is set in onDraw in view coordinates, so the
                                 // touch is compared as it is, without mapping it to the image.
-                                this.testText = this.protractorView.touchText(event.getX(), event.getY());
+                                this.textTouched = this.protractorView.touchText(event.getX(), event.getY());
 
-                                if(this.testText)
+                                if(this.textTouched)
                                 {
                                         // Be sure that the current annotation is sleected ( focused)
                                         cellFragment.setAnnotationFocused(this.protractorView);
@@ -119,7 +119,7 @@ public class ProtractorTouchListener implements View.OnTouchListener
                                         this.lastY = event.getY();
                                 }
 
-                                if(this.testText)
+                                if(this.textTouched)
                                         return true;
 
                         case MotionEvent.ACTION_UP:
@@ -131,9 +131,9 @@ public class ProtractorTouchListener implements View.OnTouchListener
                                 this.lastY = null;
 
                                 // If the text is touched, consume the event
-                                if(this.testText)
+                                if(this.textTouched)
                                 {
-                                        this.testText = false;
+                                        this.textTouched = false;
                                         return true;
                                 }
                                 break;
