@@ -68,13 +68,13 @@ public class ArrowView extends AnnotationView {
 
     private void fillArrow(Canvas canvas, Paint paint, float x1, float y1, float x2, float y2) {
         // line #1 & #2
-        float SM = Utils.dp2px(10, getResources());
-        // Head geometry in dp: SM is the barb length and SN is the side offset. Before rotation,
-        // the barbs end at (tip − 8dp, tip + 2dp) and (tip − 2dp, tip + 8dp).
-        float SN = Utils.dp2px(2, getResources());
+        float headLength = Utils.dp2px(10, getResources());
+        // Head geometry in dp: headLength is the barb length and headWidth is the side offset.
+        // Before rotation, the barbs end at (tip − 8dp, tip + 2dp) and (tip − 2dp, tip + 8dp).
+        float headWidth = Utils.dp2px(2, getResources());
 
-        float[] path1 = {x2 - SM + SN, y2 + SN, x2, y2};
-        float[] path2 = {x2, y2, x2 - SN, y2 + SM - SN};
+        float[] path1 = {x2 - headLength + headWidth, y2 + headWidth, x2, y2};
+        float[] path2 = {x2, y2, x2 - headWidth, y2 + headLength - headWidth};
         Matrix matrix = new Matrix();
         // arrow angle
         double clickAngle = Math.atan2(y2 - y1, x2 - x1) * 180.0 / Math.PI;
