@@ -31,8 +31,8 @@ public class MagnifyView extends AppCompatImageView {
     private String label;
     private Float minX, maxX;
     private Float minY, maxY;
-    private Paint textPaint;
-    private Paint textPaint2;
+    private Paint textOutlinePaint;
+    private Paint textFillPaint;
     private int radius;
 
     public MagnifyView(Context context, float x, float y, Bitmap bitmap, int colorId) {
@@ -45,16 +45,16 @@ public class MagnifyView extends AppCompatImageView {
         this.colorId = colorId;
         radius = Utils.dp2px(76, getResources());
 
-        textPaint2 = new Paint();
-        textPaint2.setColor(Color.WHITE);
-        textPaint2.setAntiAlias(true);
-        textPaint2.setStyle(Paint.Style.FILL);
+        textFillPaint = new Paint();
+        textFillPaint.setColor(Color.WHITE);
+        textFillPaint.setAntiAlias(true);
+        textFillPaint.setStyle(Paint.Style.FILL);
 
-        textPaint = new Paint();
-        textPaint.setColor(Color.BLACK);
-        textPaint.setAntiAlias(true);
-        textPaint.setStyle(Paint.Style.STROKE);
-        textPaint.setStrokeWidth(Utils.dp2px(2, getResources()));
+        textOutlinePaint = new Paint();
+        textOutlinePaint.setColor(Color.BLACK);
+        textOutlinePaint.setAntiAlias(true);
+        textOutlinePaint.setStyle(Paint.Style.STROKE);
+        textOutlinePaint.setStrokeWidth(Utils.dp2px(2, getResources()));
     }
 
     /**
@@ -160,12 +160,12 @@ public class MagnifyView extends AppCompatImageView {
         blackPaint.setStyle(Paint.Style.FILL);
         if (label != null && !label.isEmpty()) {
             int textSize = Utils.dp2px(16, getResources());
-            textPaint.setTextSize(textSize);
-            textPaint2.setTextSize(textSize);
+            textOutlinePaint.setTextSize(textSize);
+            textFillPaint.setTextSize(textSize);
             // Black stroke first, then white fill over the same text, gives white text with a dark
             // outline.
-            canvas.drawText(label, x - Utils.dp2px(23, getResources()), posY - Utils.dp2px(90, getResources()), textPaint);
-            canvas.drawText(label, x - Utils.dp2px(23, getResources()), posY - Utils.dp2px(90, getResources()), textPaint2);
+            canvas.drawText(label, x - Utils.dp2px(23, getResources()), posY - Utils.dp2px(90, getResources()), textOutlinePaint);
+            canvas.drawText(label, x - Utils.dp2px(23, getResources()), posY - Utils.dp2px(90, getResources()), textFillPaint);
         }
         // Black disc, then the bitmap, then the colored ring. Areas the bitmap leaves uncovered
         // show black.
