@@ -638,7 +638,7 @@ public class CrossRefDataHelper {
         //Lines of all the other cross references
         List<Line> lineList = getAllOtherLines(currentLine, currentLines);
 
-        Float lastDoubleX = null;
+        Float lastGapEndX = null;
         if (lineList == null) {
             return null;
         }
@@ -684,7 +684,7 @@ public class CrossRefDataHelper {
         float dotsLengthX = Utils.dp2px(10, resources) * currentLine.line.x / scaleX;
         float dotsLengthY = Utils.dp2px(10, resources) * currentLine.line.y / scaleY;
 
-        Float lastDoubleY = null;
+        Float lastGapEndY = null;
         boolean isClose ;
         for (int n = 0; n < intersectionPoints.size(); n++) {
             Point intersection = intersectionPoints.get(n);
@@ -695,14 +695,14 @@ public class CrossRefDataHelper {
             float p3Y = intersection.y - dotsLengthY;
             //check for each dot if you can add it
             isClose = false;
-            if (lastDoubleX != null && lastDoubleY != null) {//first dot does not have previous
+            if (lastGapEndX != null && lastGapEndY != null) {//first dot does not have previous
                 //calculation of distance for close dots
-                float lastDotToServeX = Math.abs((lastDoubleX - p3X));
-                float lastDotToServeY = Math.abs((lastDoubleY - p3Y));
-                if(lastDotToServeX < Math.abs(dotsLengthX) * 2){
+                float distToLastGapX = Math.abs((lastGapEndX - p3X));
+                float distToLastGapY = Math.abs((lastGapEndY - p3Y));
+                if(distToLastGapX < Math.abs(dotsLengthX) * 2){
                     isClose = true;
                 }
-                if(lastDotToServeY < Math.abs(dotsLengthY) * 2){
+                if(distToLastGapY < Math.abs(dotsLengthY) * 2){
                     isClose = true;
                 }
 
@@ -716,8 +716,8 @@ public class CrossRefDataHelper {
             // The path always jumps to the resume point, including when the segment before it was
             // skipped.
             path.moveTo(p3X, p3Y);
-            lastDoubleX = p3X;
-            lastDoubleY = p3Y;
+            lastGapEndX = p3X;
+            lastGapEndY = p3Y;
         }
 
         //needed to draw the end of the axis to axis line
