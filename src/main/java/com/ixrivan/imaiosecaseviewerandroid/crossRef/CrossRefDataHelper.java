@@ -313,8 +313,8 @@ public class CrossRefDataHelper {
         boolean heightVisible = visibility[1];
 
         // An unmatched axis leaves the fraction at 0, which puts the line on the bitmap's edge.
-        float XHor = 0;
-        float YVer = 0;
+        float xFraction = 0;
+        float yFraction = 0;
 
         float widthBitmap;
         float heigthBitmap;
@@ -324,13 +324,13 @@ public class CrossRefDataHelper {
                 // The cast applies to slice before dividing, so the result is a fraction rather
                 // than integer division. Example: slice 64 in a dimension of 256 gives 0.25,
                 // placing the line a quarter of the way across.
-                XHor = (float) dataHor.slice / clinicalSerie.cubeDimension[0];
+                xFraction = (float) dataHor.slice / clinicalSerie.cubeDimension[0];
                 break;
             case Y:
-                XHor = (float) dataHor.slice / clinicalSerie.cubeDimension[1];
+                xFraction = (float) dataHor.slice / clinicalSerie.cubeDimension[1];
                 break;
             case Z:
-                XHor = (float) dataHor.slice / clinicalSerie.cubeDimension[2];
+                xFraction = (float) dataHor.slice / clinicalSerie.cubeDimension[2];
                 break;
             default:
                 break;
@@ -338,13 +338,13 @@ public class CrossRefDataHelper {
 
         switch (dataVer.axis) {
             case X:
-                YVer = (float) dataVer.slice / clinicalSerie.cubeDimension[0];
+                yFraction = (float) dataVer.slice / clinicalSerie.cubeDimension[0];
                 break;
             case Y:
-                YVer = (float) dataVer.slice / clinicalSerie.cubeDimension[1];
+                yFraction = (float) dataVer.slice / clinicalSerie.cubeDimension[1];
                 break;
             case Z:
-                YVer = (float) dataVer.slice / clinicalSerie.cubeDimension[2];
+                yFraction = (float) dataVer.slice / clinicalSerie.cubeDimension[2];
                 break;
             default:
                 break;
@@ -359,11 +359,11 @@ public class CrossRefDataHelper {
 
         // Despite the name, l1 runs top to bottom at a constant x, and l2 runs left to right at a
         // constant y.
-        Point s1 = new Point(XHor * widthBitmap, 0);
-        Point e1 = new Point(XHor * widthBitmap, 1 * heigthBitmap);
+        Point s1 = new Point(xFraction * widthBitmap, 0);
+        Point e1 = new Point(xFraction * widthBitmap, 1 * heigthBitmap);
         Line l1 = new Line(s1, e1);
-        Point s2 = new Point(0, YVer * heigthBitmap);
-        Point e2 = new Point(1 * widthBitmap, YVer * heigthBitmap);
+        Point s2 = new Point(0, yFraction * heigthBitmap);
+        Point e2 = new Point(1 * widthBitmap, yFraction * heigthBitmap);
         Line l2 = new Line(s2, e2);
 
         // Calculate center
