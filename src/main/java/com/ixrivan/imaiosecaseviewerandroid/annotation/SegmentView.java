@@ -379,15 +379,15 @@ public class SegmentView extends AnnotationView {
         int pointSize = 3;
 
         int strokeWidthSize = 2;
-        float strokeWidthSizeF = (float)Utils.dp2px(strokeWidthSize, this.getResources()) / 1.0f;
+        float strokeWidthSizeF = Utils.dp2px(strokeWidthSize, this.getResources());
 
         int textSize = 16;
-        float textSizeF = (float)Utils.dp2px(textSize, this.getResources()) / 1.0f;
+        float textSizeF = Utils.dp2px(textSize, this.getResources());
 
         int strokeWSize = 4;
-        float strokeWSizeF = (float)Utils.dp2px(strokeWSize, this.getResources()) / 1.0f;
+        float strokeWSizeF = Utils.dp2px(strokeWSize, this.getResources());
 
-        float pointSizeF = (float)Utils.dp2px(pointSize, this.getResources()) / 1.0f;
+        float pointSizeF = Utils.dp2px(pointSize, this.getResources());
 
         int color = this.getResources().getColor(colorId);
 
@@ -439,18 +439,18 @@ public class SegmentView extends AnnotationView {
             float diffY = endY - startY;
 
             int textPadding = 30;
-            float textPaddingF = (float)Utils.dp2px(textPadding, this.getResources()) / 1.0f;
+            float textPaddingF = Utils.dp2px(textPadding, this.getResources());
 
             int textPadding2 = 5;
 
             int textPadding3 = 24;
-            float textPaddingF3 = (float)Utils.dp2px(textPadding3, this.getResources()) / 1.0f;
+            float textPaddingF3 = Utils.dp2px(textPadding3, this.getResources());
 
             int textPadding4 = 12;
-            float textPaddingF4 = (float)Utils.dp2px(textPadding4, this.getResources()) / 1.0f;
+            float textPaddingF4 = Utils.dp2px(textPadding4, this.getResources());
 
             int textPadding5 = 6;
-            float textPaddingF5 = (float)Utils.dp2px(textPadding5, this.getResources()) / 1.0f;
+            float textPaddingF5 = Utils.dp2px(textPadding5, this.getResources());
 
             textPadding2 = Utils.dp2px(textPadding2, this.getResources());
 
@@ -466,7 +466,7 @@ public class SegmentView extends AnnotationView {
                 this.distX = endX - textPaddingF3;
                 this.distY = endY + textPaddingF3;
             } else if (diffX >= 0 && diffY < 0) {
-                this.distX = endX + textPadding2/1.0f;
+                this.distX = endX + textPadding2;
                 this.distY = endY - textPaddingF4;
             }
 
