@@ -97,7 +97,7 @@ public class ProtractorView extends AnnotationView {
             startStopPaint.setColor(Color.WHITE);
             startStopPaint.setStyle(Paint.Style.STROKE);
             startStopPaint.setAntiAlias(true);
-            startStopPaint.setStrokeWidth(Utils.dp2px(1, getResources()) / 1.0F);
+            startStopPaint.setStrokeWidth(Utils.dp2px(1, getResources()));
             startStopPaint.setPathEffect(new DashPathEffect(new float[]{5, 10}, 0));
             Path path = new Path();
             path.moveTo(x1, y1);
@@ -124,8 +124,8 @@ public class ProtractorView extends AnnotationView {
                 borderPaint.setColor(Color.BLACK);
                 borderPaint.setAntiAlias(true);
                 borderPaint.setStyle(Paint.Style.STROKE);
-                borderPaint.setStrokeWidth(Utils.dp2px(1, getResources()) / 1.0F);
-                float textSize = Utils.dp2px(16, getResources()) / 1.0F;
+                borderPaint.setStrokeWidth(Utils.dp2px(1, getResources()));
+                float textSize = Utils.dp2px(16, getResources());
                 borderPaint.setTextSize(textSize);
 
                 Paint textPaint = new Paint();
