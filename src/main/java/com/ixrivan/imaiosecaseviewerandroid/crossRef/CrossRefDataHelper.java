@@ -524,7 +524,7 @@ public class CrossRefDataHelper {
                 {a.dh.z, a.dv.z, 0, p.z}};
 
         Vector3 r = gauss(matrix);
-        return new float[]{(float) r.x, (float) r.y, (float) r.z};
+        return new float[]{r.x, r.y, r.z};
     }
 
     /**
