@@ -83,7 +83,7 @@ public class DialogPreset extends DialogFragment
                         // Only the first series of the exam decides the modality, whatever series
                         // the cell shows. Its modality is compared in lower case to a string
                         // resource.
-                        ClinicalSerie serie = (ClinicalSerie) cellFragment.getLayoutCellFragment().getExam().get(0);
+                        ClinicalSerie serie = cellFragment.getLayoutCellFragment().getExam().get(0);
                         if(serie.modality.toLowerCase().equals(getResources().getString(R.string.preset_ct)))
                         {
                                 // Display CT presets
