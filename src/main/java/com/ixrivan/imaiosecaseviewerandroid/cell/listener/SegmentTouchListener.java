@@ -186,13 +186,6 @@ public class SegmentTouchListener implements View.OnTouchListener {
                 x = event.getX();
                 y = event.getY();
 
-                //Image
-                float origX = (x - values[Matrix.MTRANS_X]) / values[Matrix.MSCALE_X];
-                float origY = (y - values[Matrix.MTRANS_Y]) / values[Matrix.MSCALE_Y];
-
-                float realX = event.getX();
-                float realY = event.getY();
-
                 // Only endpoint hits drag. Line or text hits just consume the event.
                 if(this.startTouched || this.endTouched)
                 {
@@ -203,11 +196,11 @@ public class SegmentTouchListener implements View.OnTouchListener {
 
                     if(this.startTouched)
                     {
-                        this.segmentView.moveStartView(realX, realY);
+                        this.segmentView.moveStartView(x, y);
                     }
                     else if(this.endTouched)
                     {
-                        this.segmentView.moveView(realX, realY);
+                        this.segmentView.moveView(x, y);
                     }
 
                     // A fresh capture on each move makes the magnifier show the endpoint where it
