@@ -162,8 +162,7 @@ public class SegmentView extends AnnotationView {
         boolean hasBeenSelected = false;
         float xDiff = Math.abs(x - this.startX);
         float yDiff = Math.abs(y - this.startY);
-        int dp = 10;
-        int radius = Utils.dp2px(dp, this.getResources());
+        int radius = Utils.dp2px(10, this.getResources());
         if (xDiff <= radius && yDiff <= radius) {
             hasBeenSelected = true;
         }
@@ -184,8 +183,7 @@ public class SegmentView extends AnnotationView {
             y = points[1];
             float xDiff = Math.abs(x - this.endX);
             float yDiff = Math.abs(y - this.endY);
-            int dp = 10;
-            int radius = Utils.dp2px(dp, this.getResources());
+            int radius = Utils.dp2px(10, this.getResources());
             if (xDiff <= radius && yDiff <= radius) {
                 hasBeenSelected = true;
             }
@@ -212,10 +210,9 @@ public class SegmentView extends AnnotationView {
             // The tolerance is in stored units. For a segment 100 long, a touch 3 units off its
             // midpoint gives 2·√(50²+3²) ≈ 100.18, an excess of 0.18. A touch 2 units past an end
             // gives an excess of 4.
-            double doublePrecision = 5.0d;
             // The touch is on the segment when both partial distances add up to its length
             if (Math.abs(line1Length - (distance1 + distance2)) <
-                    Utils.dp2px((int)doublePrecision, this.getResources()))
+                    Utils.dp2px(5, this.getResources()))
                 hasBeenSelected = true;
         }
         return hasBeenSelected;
