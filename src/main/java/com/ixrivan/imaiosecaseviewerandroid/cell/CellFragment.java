@@ -1236,8 +1236,7 @@ public class CellFragment extends Fragment {
                     return;
 
                 try {
-                    String zipFilePathTmp = file.zipFilePath;
-                    zipResourceFile = new ZipResourceFile(zipFilePathTmp);
+                    zipResourceFile = new ZipResourceFile(file.zipFilePath);
                 } catch (IOException e) {
                     // The error is reported through the viewer callback and loading stops here.
                     throwInternalException(e.getMessage());
