@@ -115,18 +115,15 @@ public class ClinicalSerie implements Serializable {
                 throw new ViewerException(context.getResources().getString(R.string.error_zip), e.getMessage(), ViewerException.ViewerExceptionTag.SHOW_PRODUCTION);
             }
         }
-        DICOMFile tmpFirstS = fileList.get(0);
-        DICOMFile tmpLastS = fileList.get(fileList.size() - 1);
-
-        width = tmpFirstS.width;
-        height = tmpFirstS.height;
-        wc = tmpFirstS.originalwc;
-        ww = tmpFirstS.originalww;
-        intercept = tmpFirstS.intercept;
-        ps = tmpFirstS.ps;
-        iop = tmpFirstS.iop;
-        ipp = tmpFirstS.ipp;
-        lastIpp = tmpLastS.ipp;
+        width = firstSlice.width;
+        height = firstSlice.height;
+        wc = firstSlice.originalwc;
+        ww = firstSlice.originalww;
+        intercept = firstSlice.intercept;
+        ps = firstSlice.ps;
+        iop = firstSlice.iop;
+        ipp = firstSlice.ipp;
+        lastIpp = lastSlice.ipp;
 
         // Slice spacing comes from the axis with the largest position change between the first and
         // last slice, divided by the gaps between slices. For example, z going from 0 to -99 over
@@ -245,8 +242,6 @@ public class ClinicalSerie implements Serializable {
 
         byte[] pixelDataBytes = dicomFile.pixelData;
         int[] pixelData = new int[dicomFile.width * dicomFile.height];
-        int min = 16_000_000;
-        int max = -16_000_000;
         if (dicomFile.isJPEGLossless) {
             JPEGLosslessDecoder d = new JPEGLosslessDecoder(pixelDataBytes);
 
@@ -267,8 +262,6 @@ public class ClinicalSerie implements Serializable {
                 for (int idx = 0; idx < decoded.length; idx++) {
                     // Uses the series intercept, as the uncompressed branch below does.
                     pixelData[idx] = decoded[idx] + intercept;
-                    min = Math.min(pixelData[idx], min);
-                    max = Math.max(pixelData[idx], max);
 
                     // Intensity range is [-5000:5000], that is 10000 units
                     // so get the range to 0-255
@@ -292,8 +285,6 @@ public class ClinicalSerie implements Serializable {
                 // intercept is the series field copied from the first slice in prepareMpr, not
                 // this file's own value.
                 pixelData[j] = (int) s + intercept;
-                min = Math.min(pixelData[j], min);
-                max = Math.max(pixelData[j], max);
 
                 // Intensity range is [-5000:5000], that is 10000 units
                 // so get the range to 0-255
@@ -460,10 +451,7 @@ public class ClinicalSerie implements Serializable {
         lastChunkRowSize = (width % chunkSize) == 0 ? chunkSize : width % chunkSize;
         lastChunkColumnSize = (height % chunkSize) == 0 ? chunkSize : height % chunkSize;
 
-        int sourceWidth = width;
-        int sourceHeight = height;
-
-        bigBitmap = Bitmap.createBitmap(sourceWidth, sourceHeight, Bitmap.Config.ARGB_8888);
+        bigBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         double sliceExpectedProgressStart, sliceExpectedProgressEnd;
         for (int sliceChunkIndex = 0; sliceChunkIndex < nbChunkSlice; sliceChunkIndex++) {
