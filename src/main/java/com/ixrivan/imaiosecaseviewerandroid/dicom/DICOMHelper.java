@@ -51,8 +51,6 @@ public class DICOMHelper
      */
     public static int[] setBrightnessAndContrast(int[] pixel_data, int wc, int ww, boolean inverse)
     {
-        int r, g, b;
-        int temR, temG, temB;
         int wl, wr, whmax, whmin;
 
         // Integer halving drops one from odd widths. Example: wc = 40, ww = 400 gives wl = -160,
@@ -94,15 +92,7 @@ public class DICOMHelper
         // spill into a neighbouring channel.
         for (int i = 0; i < pixel_data.length; i++)
         {
-            b = pixel_data[i];
-            g = pixel_data[i];
-            r = pixel_data[i];
-
-            temR = r;
-            temG = g;
-            temB = b;
-
-            pixel_data[i] = 0xFF000000 | (temR << 16) | (temG << 8) | temB;
+            pixel_data[i] = 0xFF000000 | (pixel_data[i] << 16) | (pixel_data[i] << 8) | pixel_data[i];
         }
 
         // The input array is overwritten in place and returned.
@@ -628,8 +618,7 @@ public class DICOMHelper
                 Fragments fragments = (Fragments) pixelDataObject;
                 // In encapsulated pixel data, item 0 of the fragments is the basic offset table,
                 // so item 1 is the first compressed fragment; only that fragment is decoded.
-                Object d = fragments.get(1);
-                byte[]  pixelData = (byte[]) d;
+                byte[]  pixelData = (byte[]) fragments.get(1);
                 String transferSyntax = dis.getTransferSyntax();
                 Log.d("TAGTAG", "IS BIG E ? " + dis.bigEndian());
                 // JPEG Lossless transfer syntaxes
