@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Path;
-import android.os.Build;
 import android.widget.ImageView;
 
 import com.ixrivan.imaiosecaseviewerandroid.cell.CellFragment;
@@ -470,8 +469,7 @@ public class CrossRefDataHelper {
                                           MPRIndex aPlanAxis,
                                           MPRIndex aCrossingPlan,
                                           int aSlicesTotal) {
-        int correctedSlice = 0;
-        correctedSlice = aSlice;
+        int correctedSlice = aSlice;
 
         // Every combination except the PRONE case below returns aSlice unchanged.
         if ((aOriginalPlan == MPRIndex.AXIAL
@@ -659,7 +657,6 @@ public class CrossRefDataHelper {
         Path path = new Path();
         path.moveTo(line1.s.x, line1.s.y);
 
-        int SDK_INT = Build.VERSION.SDK_INT;
         // Crossings must be visited in the order the path travels from its start. Each gap is
         // drawn as a lineTo followed by a moveTo, so an out-of-order crossing would draw back over
         // the line. The comparator flips Point's natural order depending on the direction's signs
