@@ -82,8 +82,6 @@ public final class SerieController {
             mprSeries.get(1).setMaxIndex(dimensions[1]);
             mprSeries.get(2).setMaxIndex(dimensions[2]);
 
-            Vector2 ps = serie.ps;
-
             if (serie.ordered){
                 mprSeries.get(1).setRotationDegree(90.0f);
                 mprSeries.get(2).setRotationDegree(90.0f);
@@ -111,8 +109,6 @@ public final class SerieController {
             mprSeries.get(1).setMaxIndex(dimensions[0]);
             mprSeries.get(2).setMaxIndex(dimensions[1]);
 
-            Vector2 ps = serie.ps;
-
             if (!serie.ordered){
                 mprSeries.get(0).setIsMirrored(true);
                 mprSeries.get(2).setIsMirrored(true);
@@ -134,8 +130,6 @@ public final class SerieController {
             mprSeries.get(0).setMaxIndex(dimensions[2]);
             mprSeries.get(1).setMaxIndex(dimensions[1]);
             mprSeries.get(2).setMaxIndex(dimensions[0]);
-
-            Vector2 ps = serie.ps;
 
             if (serie.ordered){
                 mprSeries.get(0).setRotationDegree(90.0f);
@@ -161,8 +155,6 @@ public final class SerieController {
             mprSeries.get(1).setMaxIndex(dimensions[1]);
             mprSeries.get(2).setMaxIndex(dimensions[2]);
 
-            Vector2 ps = serie.ps;
-
             if (serie.ordered){
                 mprSeries.get(1).setRotationDegree(90.0f);
                 mprSeries.get(2).setRotationDegree(90.0f);
@@ -184,8 +176,6 @@ public final class SerieController {
             mprSeries.get(0).setMaxIndex(dimensions[0]);
             mprSeries.get(1).setMaxIndex(dimensions[1]);
             mprSeries.get(2).setMaxIndex(dimensions[2]);
-
-            Vector2 ps = serie.ps;
 
             if (serie.ordered){
                 mprSeries.get(1).setRotationDegree(90.0f);
