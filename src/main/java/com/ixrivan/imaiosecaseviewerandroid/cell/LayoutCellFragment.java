@@ -1116,9 +1116,9 @@ public class LayoutCellFragment extends Fragment {
             cellFragment4.getView().setOnDragListener(new DragEventListener(cellFragment4));
         }
 
-        // With no focused cell outside MPR, cell 1 decides the MPR button: fewer than 25 files
-        // hides it, the same threshold as MINIMUM_MPR_SLICE_COUNT.
-        if(fragmentFocus == null && isMprMode() == false && cellFragment1.getSerie().fileList.size() < 25) this.viewerNavigationFragment.setVisibilityMPRButton(View.GONE);
+        // With no focused cell outside MPR, cell 1 decides the MPR button: fewer than
+        // MINIMUM_MPR_SLICE_COUNT (25) files hides it.
+        if(fragmentFocus == null && isMprMode() == false && cellFragment1.getSerie().fileList.size() < MINIMUM_MPR_SLICE_COUNT) this.viewerNavigationFragment.setVisibilityMPRButton(View.GONE);
 
         if(idLayout == LayoutSelection.LAYOUT_ONE.getLayoutId()) {
             // In the one-cell layout, the strip is hidden when there is one preview or none.
