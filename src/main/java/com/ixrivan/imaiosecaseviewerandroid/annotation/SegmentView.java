@@ -273,7 +273,7 @@ public class SegmentView extends AnnotationView {
         // atan2 gives the segment angle in radians, converted to degrees. The unrotated head
         // points at -45 degrees, so adding 45 aligns it with start to end. A left-to-right
         // horizontal segment gives atan2 = 0 and a rotation of 45.
-        matrix.setRotate(45 + (float)(180 / 3.141592653589793 * Math.atan2(endY - startY, endX - startX)), endX, endY);
+        matrix.setRotate(45 + (float)(180 / Math.PI * Math.atan2(endY - startY, endX - startX)), endX, endY);
         matrix.mapPoints(points);
         matrix.mapPoints(points2);
         Path path = new Path();
