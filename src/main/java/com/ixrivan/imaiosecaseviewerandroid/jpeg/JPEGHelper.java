@@ -54,7 +54,7 @@ public class JPEGHelper {
      */
     public static List<DICOMFile> orderJPEGFilesBASE64(List<DICOMFile> dicomFiles){
         // Sort files from base64 filename
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dicomFiles.sort(new Comparator<DICOMFile>() {
                 @Override
                 public int compare(DICOMFile o1, DICOMFile o2) {
