@@ -123,9 +123,9 @@ public class ApplicationInstance extends Application {
         }
     }
 
-    public static void getAllWebSessionsFromBundleId(int bundleId, int courseId) {
+    public static void getAllWebSessionsFromBundleId(int bundleId, int bundleObjectId) {
         BUNDLEID = bundleId;
-        UserManager.syncSessions(bundleId, courseId);
+        UserManager.syncSessions(bundleId, bundleObjectId);
     }
 
     public static void loginUser(String login, String password) {
@@ -142,8 +142,8 @@ public class ApplicationInstance extends Application {
         return CONTEXT;
     }
 
-    public static void createUserDB(String loginName) {
-        UserManager.createUserDB(loginName);
+    public static void createUserDB(String userId) {
+        UserManager.createUserDB(userId);
     }
 
     /**
@@ -338,9 +338,9 @@ public class ApplicationInstance extends Application {
         return UserManager.getUserRequest();
     }
 
-    public static void openOrCreateStructureDB(String dateMD5, int bundleId, int quizId) {
+    public static void openOrCreateStructureDB(String bundleName, int bundleId, int bundleObjectId) {
         BUNDLEID = bundleId;
-        StructureManager.openOrCreateStructureDB(dateMD5, bundleId, quizId);
+        StructureManager.openOrCreateStructureDB(bundleName, bundleId, bundleObjectId);
     }
 
     public static void cancelStructureWS() {
@@ -349,13 +349,13 @@ public class ApplicationInstance extends Application {
         destroyBundleDownloadNotification();
     }
 
-    public static void openStructureDB(int bundleId, int quizId) {
+    public static void openStructureDB(int bundleId, int bundleObjectId) {
         BUNDLEID = bundleId;
-        StructureManager.openStructureDB(bundleId, quizId);
+        StructureManager.openStructureDB(bundleId, bundleObjectId);
     }
 
-    public static void showBundleDownloadNotification(String dateMD5, int bundleId, int progress, String title) {
-        StructureManager.showBundleDownloadNotification(dateMD5, bundleId, progress, title);
+    public static void showBundleDownloadNotification(String name, int progress, int goal, String text) {
+        StructureManager.showBundleDownloadNotification(name, progress, goal, text);
     }
 
     public static void destroyBundleDownloadNotification() {
