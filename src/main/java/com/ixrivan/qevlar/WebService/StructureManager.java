@@ -152,8 +152,8 @@ public class StructureManager {
                         File[] files = new File(ApplicationInstance.getContext().getFilesDir() + "/").listFiles();
                         for (File file : files) {
                             if (file.getName().startsWith(finalBundleID + "_") && file.getName().endsWith("_series.zip_temp")) {
-                                File temp = new File(file.getPath().replace("_temp", ""));
-                                file.renameTo(temp);
+                                File finalDir = new File(file.getPath().replace("_temp", ""));
+                                file.renameTo(finalDir);
                             }
                         }
 
@@ -252,7 +252,7 @@ public class StructureManager {
                                 // while this connection only supplies getContentLength for the
                                 // percentage.
                                 connection.getResponseCode();
-                                File zipFileTemp = null;
+                                File oldSeriesDir = null;
                                 // The installed series directory for this bundle is deleted only
                                 // after seriesURL.openStream() has succeeded. If the new stream
                                 // cannot be opened, the IOException skips the delete and the old
@@ -260,12 +260,12 @@ public class StructureManager {
                                 File[] files = new File(ApplicationInstance.getContext().getFilesDir() + "/").listFiles();
                                 for (File file : files) {
                                     if (file.getName().startsWith(finalBundleID + "_") && file.getName().endsWith("_series.zip")) {
-                                        zipFileTemp = file;
+                                        oldSeriesDir = file;
                                     }
                                 }
                                 InputStream is = new BufferedInputStream(seriesURL.openStream(), 8192);
-                                if (zipFileTemp != null) {
-                                    Utilities.deleteDirectory(zipFileTemp);
+                                if (oldSeriesDir != null) {
+                                    Utilities.deleteDirectory(oldSeriesDir);
                                 }
 
                                 // Leftover temp directories from an earlier unfinished download of
@@ -431,7 +431,7 @@ public class StructureManager {
     /**
      * This returns the bundle id of a running download, otherwise -1.
      */
-    public static int isStructureDownloading(){
+    public static int getDownloadingBundleId(){
         if (structureWS!=null)Log.d(TAG, "Bundle : "+structureWS.getStatus());
         if (structureWS!=null && structureWS.getStatus()== AsyncTask.Status.RUNNING){
             return structureWS.getBundleId();
