@@ -489,7 +489,7 @@ public class UserManager {
         ApplicationInstance.getUserRequest().insertBundle(bundle);
         SharedPreferences sharedPreferences = ApplicationInstance.getContext().getSharedPreferences(BUNDLES_FILE_NAME, Context.MODE_PRIVATE);
         JSONArray jsonArray;
-        int alreadyExist = -1;
+        int existingIndex = -1;
         if (sharedPreferences.getString("bundles", null) == null) {
             jsonArray = new JSONArray();
         } else {
@@ -522,7 +522,7 @@ public class UserManager {
         while (i < jsonArray.length()) {
             try {
                 if (bundle.getId() == jsonArray.getJSONObject(i).getInt("id")) {
-                    alreadyExist = i;
+                    existingIndex = i;
                 }
             } catch (JSONException e) {
                 ApplicationInstance.reportCrashlyticsEvent(e);
@@ -530,8 +530,8 @@ public class UserManager {
             i++;
         }
 
-        if (alreadyExist > -1)
-            jsonArray.remove(alreadyExist);
+        if (existingIndex > -1)
+            jsonArray.remove(existingIndex);
 
         jsonArray.put(json);
         sharedPreferences.edit().putString("bundles", jsonArray.toString()).apply();
@@ -544,14 +544,14 @@ public class UserManager {
     public static AuthToken getLocalAuthToken() {
         AuthToken authToken = new AuthToken();
         SharedPreferences share = ApplicationInstance.getContext().getSharedPreferences(AUTH_TOKEN_FILE_NAME, Context.MODE_PRIVATE);
-        String token = null;
+        String userId = null;
         if(share.getString("newId",null) != null){
             authToken.setNewId(share.getString("newId",null));
         }
         try {
-            token = share.getString("userId", null);
+            userId = share.getString("userId", null);
         } catch (ClassCastException e) {
-            token = String.valueOf(share.getInt("userId", 0));
+            userId = String.valueOf(share.getInt("userId", 0));
         }
         if (share.getString("token", null) != null && share.getString("cookieName", null) != null &&
                 share.getString("sessionId", null) != null && share.getString("cookie", null) != null &&
@@ -560,7 +560,7 @@ public class UserManager {
             authToken.setCookieName(share.getString("cookieName", null));
             authToken.setCookie(share.getString("cookie", null));
             authToken.setSessionId(share.getString("sessionId", null));
-            authToken.setUserId(token);
+            authToken.setUserId(userId);
             authToken.setMail(share.getString("mail", null));
             authToken.setLastQuizUpdated(share.getLong("lastQuizUpdated",0));
             return authToken;
@@ -966,12 +966,12 @@ public class UserManager {
                 // its keys have been consumed.
                 ApplicationInstance.getUserRequest().openTransaction();
                 while (jsonReader.hasNext()) {
-                    String value = jsonReader.nextName();
-                    if (value.equals("session")) {
+                    String key = jsonReader.nextName();
+                    if (key.equals("session")) {
                         handleSessions(jsonReader, listLegendSession);
-                    } else if (value.equals("session_question")) {
+                    } else if (key.equals("session_question")) {
                         handleSessionsQuestions(jsonReader, listLegendSessionQuestion);
-                    } else if (value.equals("answer")) {
+                    } else if (key.equals("answer")) {
                         handleAnswers(jsonReader, listLegendAnswer);
                     } else {
                         jsonReader.skipValue();
@@ -1280,26 +1280,26 @@ public class UserManager {
                             // after the server end then marks the session edited. Example: with
                             // server end 1500, an answer ending at 1600 gives edited; with no
                             // answer after 1500 the session is asked for instead.
-                            Boolean askedFlag = false;
+                            boolean edited = false;
                             ArrayList<Answer> answers = userRequest.getAnswersForSessionId(session.getId());
                             for (Answer answer : answers) {
                                 if (answer.getStart() != 0 && answer.getStart() > end) {
                                     editedId.add(idWeb);
-                                    askedFlag = true;
+                                    edited = true;
                                     break;
                                 }
                                 if (answer.getRestart() != 0 && answer.getRestart() > end) {
                                     editedId.add(idWeb);
-                                    askedFlag = true;
+                                    edited = true;
                                     break;
                                 }
                                 if (answer.getEnd() != 0 && answer.getEnd() > end) {
                                     editedId.add(idWeb);
-                                    askedFlag = true;
+                                    edited = true;
                                     break;
                                 }
                             }
-                            if (!askedFlag) askedId.add(idWeb);
+                            if (!edited) askedId.add(idWeb);
                         }
                     }
                 } else {
@@ -1322,7 +1322,7 @@ public class UserManager {
      * Export the data from the user database
      * @return a JSON  Object
      */
-    private static JSONObject exportForSync(ArrayList<Integer> editedId, ArrayList<Integer> addedId) {
+    private static JSONObject exportForSync(ArrayList<Integer> editedId, ArrayList<Integer> sessionsToReturn) {
 
         // Builds the merge body. Each table block is a pair [keys, rows], with every row ordered
         // like the keys. "add" carries sessions with negative, local-only ids. "edit" carries
@@ -1333,10 +1333,10 @@ public class UserManager {
 
         JSONObject jsonAdd = new JSONObject();
 
-        JSONArray jsonAddAnswers = new JSONArray();
-        JSONArray jsonEditAnswers = new JSONArray();
+        JSONArray jsonAddSessions = new JSONArray();
+        JSONArray jsonEditSessions = new JSONArray();
 
-        JSONArray jsonArrayAdd = new JSONArray();
+        JSONArray jsonAddSessionQuestions = new JSONArray();
         JSONArray jsonArrayAnswerAdd = new JSONArray();
         JSONArray jsonArrayAnswerEdit = new JSONArray();
 
@@ -1429,12 +1429,12 @@ public class UserManager {
                 cursor.moveToNext();
             }
             if (jsonArrayValuesAdd.length() != 0) {
-                jsonAddAnswers.put(jsonArrayKeysAdd);
-                jsonAddAnswers.put(jsonArrayValuesAdd);
+                jsonAddSessions.put(jsonArrayKeysAdd);
+                jsonAddSessions.put(jsonArrayValuesAdd);
             }
             if (jsonArrayValuesEdit.length() != 0) {
-                jsonEditAnswers.put(jsonArrayKeysEdit);
-                jsonEditAnswers.put(jsonArrayValuesEdit);
+                jsonEditSessions.put(jsonArrayKeysEdit);
+                jsonEditSessions.put(jsonArrayValuesEdit);
             }
         }
 
@@ -1475,8 +1475,8 @@ public class UserManager {
                 cursor.moveToNext();
             }
             if (jsonArrayValuesAdd.length() != 0) {
-                jsonArrayAdd.put(jsonArrayKeysAdd);
-                jsonArrayAdd.put(jsonArrayValuesAdd);
+                jsonAddSessionQuestions.put(jsonArrayKeysAdd);
+                jsonAddSessionQuestions.put(jsonArrayValuesAdd);
             }
         }
 
@@ -1543,17 +1543,17 @@ public class UserManager {
 
         JSONObject jEditSend = new JSONObject();
         try {
-            if (jsonAddAnswers.length() != 0) {
-                jsonAdd.put("sessions", jsonAddAnswers);
+            if (jsonAddSessions.length() != 0) {
+                jsonAdd.put("sessions", jsonAddSessions);
             }
-            if (jsonArrayAdd.length() != 0) {
-                jsonAdd.put("session_questions", jsonArrayAdd);
+            if (jsonAddSessionQuestions.length() != 0) {
+                jsonAdd.put("session_questions", jsonAddSessionQuestions);
             }
             if (jsonArrayAnswerAdd.length() != 0) {
                 jsonAdd.put("answers", jsonArrayAnswerAdd);
             }
-            if (jsonEditAnswers.length() != 0) {
-                jEditSend.put("sessions", jsonEditAnswers);
+            if (jsonEditSessions.length() != 0) {
+                jEditSend.put("sessions", jsonEditSessions);
             }
             if (jsonArrayAnswerEdit.length() != 0) {
                 jEditSend.put("answers", jsonArrayAnswerEdit);
@@ -1569,8 +1569,8 @@ public class UserManager {
             if (jEditSend.length() != 0) {
                 jsonFinal.put("edit", jEditSend);
             }
-            if (addedId.size() != 0) {
-                jsonFinal.put("sessions_to_return", addedId);
+            if (sessionsToReturn.size() != 0) {
+                jsonFinal.put("sessions_to_return", sessionsToReturn);
             }
         } catch (JSONException e) {
             ApplicationInstance.reportCrashlyticsEvent(e);
