@@ -266,7 +266,7 @@ public class UserRequest {
         db.execSQL("DELETE FROM FEEDBACK_QUESTION WHERE ID = " + id);
     }
 
-    public ArrayList<Integer> getListSessionsIdsFromUserId(int bundleId) {
+    public ArrayList<Integer> getListSessionsIdsFromBundleId(int bundleId) {
         try (Cursor c = db.rawQuery("SELECT id FROM SESSION WHERE BUNDLE_ID"
                 + " = " + bundleId, null)) {
             ArrayList<Integer> sessionsIds = new ArrayList<>();
@@ -418,9 +418,9 @@ public class UserRequest {
 
     /**
      * The id is chosen locally by getNextIdForLocalSession, and the bundle_id column is filled
-     * from questionaryId. Returns the row id reported by insert, or -1 if the insert fails.
+     * from bundleId. Returns the row id reported by insert, or -1 if the insert fails.
      */
-    public long insertSession(String name, String summary, String description, long start, long restart, long end, int elapsed, String userId, int tries, int score, int totalscore, int ScoringTime, int status, String tags, boolean shuffle, boolean showAnswerAfterEachQuestion, int questionaryId, int nbQuestions, int timeLimit) {
+    public long insertSession(String name, String summary, String description, long start, long restart, long end, int elapsed, String userId, int tries, int score, int totalscore, int ScoringTime, int status, String tags, boolean shuffle, boolean showAnswerAfterEachQuestion, int bundleId, int nbQuestions, int timeLimit) {
         ContentValues values = new ContentValues();
         values.put("id", getNextIdForLocalSession());
         values.put("name", name);
@@ -439,7 +439,7 @@ public class UserRequest {
         values.put("tags", tags);
         values.put("shuffle", shuffle);
         values.put("show_answers_after_each_question", showAnswerAfterEachQuestion);
-        values.put("bundle_id", questionaryId);
+        values.put("bundle_id", bundleId);
         values.put("nb_questions", nbQuestions);
         values.put("time_limit", timeLimit);
 
@@ -463,10 +463,10 @@ public class UserRequest {
         db.update("ANSWER", values, "session_id" + " = " + oldSessionId, null);
     }
 
-    public void updateSessionQuestionSessionId(int sessionQuestionId, int oldSessionQuestionId) {
+    public void updateSessionQuestionSessionId(int sessionId, int oldSessionId) {
         ContentValues values = new ContentValues();
-        values.put("session_id", sessionQuestionId);
-        db.update("SESSION_QUESTION", values, "session_id" + " = " + oldSessionQuestionId, null);
+        values.put("session_id", sessionId);
+        db.update("SESSION_QUESTION", values, "session_id" + " = " + oldSessionId, null);
     }
 
     // Local sessions get negative ids, one below the smallest id already stored
@@ -840,9 +840,9 @@ public class UserRequest {
 
     /**
      * Example: [3, 8] becomes "(3, 8)", and an empty list "()". The result maps each question id to
-     * all its matching answers in this bundle since latestDate.
+     * all its matching answers in this bundle since the given time.
      */
-    public HashMap<Integer, List<Answer>> getAnswersByQuestionIdsAndBundleId(List<Integer> questions_ids, int bundleId, long latestDate) {
+    public HashMap<Integer, List<Answer>> getAnswersByQuestionIdsAndBundleId(List<Integer> questions_ids, int bundleId, long since) {
 
         String questionIds = questions_ids.isEmpty() ? "()" : "(";
         int count = 0;
@@ -855,8 +855,8 @@ public class UserRequest {
         try (Cursor answers = db.rawQuery("SELECT ANSWER.question_id, ANSWER.* FROM ANSWER INNER JOIN SESSION on SESSION.ID = ANSWER."
                 + "SESSION_ID" +
                 " WHERE ANSWER.STATUS != 0 AND (ANSWER.START >= " +
-                latestDate + " OR ANSWER.RESTART >= " +
-                latestDate + ") AND SESSION.BUNDLE_ID = " +
+                since + " OR ANSWER.RESTART >= " +
+                since + ") AND SESSION.BUNDLE_ID = " +
                 bundleId +" AND ANSWER.question_id IN "+ questionIds, null)) {
 
             HashMap<Integer, List<Answer>> answerHashMap = new HashMap<>();

@@ -867,7 +867,7 @@ public class UserManager {
         // Example: local [-2, 5, 9] and server [5] delete only 9.
         ArrayList<Integer> idToDel = new ArrayList<>();
         ArrayList<Integer> idWeb = new ArrayList<>();
-        ArrayList<Integer> idLocal = ApplicationInstance.getUserRequest().getListSessionsIdsFromUserId(idBundle);
+        ArrayList<Integer> idLocal = ApplicationInstance.getUserRequest().getListSessionsIdsFromBundleId(idBundle);
         try {
             for (int i = 0; i < data.length(); i++) {
                 // Element 0 of each server row is the session id.
