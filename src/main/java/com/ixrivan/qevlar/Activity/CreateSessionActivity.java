@@ -196,7 +196,7 @@ public class CreateSessionActivity extends AppCompatActivity implements TagSessi
                             // {"5":["12","13"]}. Roots with no selected children are left out, and
                             // only one level of children is collected.
                             JSONObject structureTagQuestion = new JSONObject();
-                            JSONArray tag = new JSONArray();
+                            JSONArray childTagIds = new JSONArray();
                             ArrayList<Tag> tagWithChildren = new ArrayList<>();
                             for (Tag t : tags) {
                                 if(t.getParentId() == 0) {
@@ -206,18 +206,18 @@ public class CreateSessionActivity extends AppCompatActivity implements TagSessi
                             for (Tag t : tagWithChildren) {
                                 for (Tag t2 : tags) {
                                     if(t2.getParentId() == t.getId()) {
-                                        tag.put(String.valueOf(t2.getId()));
+                                        childTagIds.put(String.valueOf(t2.getId()));
                                     }
                                 }
                                 try {
-                                    if(tag.length() > 0)
-                                        structureTagQuestion.put(String.valueOf(t.getId()), tag );
+                                    if(childTagIds.length() > 0)
+                                        structureTagQuestion.put(String.valueOf(t.getId()), childTagIds );
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                                 // Starts a fresh array for the next root, so children are never
                                 // carried over between roots.
-                                tag = new JSONArray();
+                                childTagIds = new JSONArray();
                             }
 
                             // The maximum value means no limit, so it is stored as 0. Any other
@@ -260,14 +260,14 @@ public class CreateSessionActivity extends AppCompatActivity implements TagSessi
                             // questions are inserted together where the first ungrouped one
                             // appears. For example, [g1, u1, g2, u2] becomes [g1, u1, u2, g2].
                             ArrayList<Integer> cleanQuestions = new ArrayList<>();
-                            boolean copyGroupQuestionsAdded = false;
+                            boolean ungroupedQuestionsAdded = false;
                             for(Integer questionId : questions) {
                                 if(ApplicationInstance.getStructureRequest().getQuestionById(questionId).getQuestionGroupId() != 0) {
                                     //La question fait partie d'un groupe
                                     cleanQuestions.add(questionId);
                                 } else {
-                                    if(!copyGroupQuestionsAdded) {
-                                        copyGroupQuestionsAdded = true;
+                                    if(!ungroupedQuestionsAdded) {
+                                        ungroupedQuestionsAdded = true;
                                         for (Integer q : questions) {
                                             if(ApplicationInstance.getStructureRequest().getQuestionById(q).getQuestionGroupId() == 0)
                                                 cleanQuestions.add(q);
