@@ -198,11 +198,11 @@ public class QuestionDisplayActivity extends AppCompatActivity
      * Contain HasHMap to indicate count of question dependinf on coordonate on recycler
      * key = id , value = position
      */
-    private HashMap<Integer, Integer> coordonateOfQuestionsById;
+    private HashMap<Integer, Integer> pageByQuestionId;
     /**
-     * Reverse of coordonateOfQuestionsById, from page index to question id.
+     * Reverse of pageByQuestionId, from page index to question id.
      */
-    private HashMap<Integer, Integer> coordonateOfQuestionsByIndex;
+    private HashMap<Integer, Integer> questionIdByPage;
     /**
      * when test on showUnanswered mode, contain questionId answered
      */
@@ -447,13 +447,13 @@ public class QuestionDisplayActivity extends AppCompatActivity
         //Initialize variable
         questionGroupIds = new ArrayList<>();
         ArrayList<QuestionGroup> questionGroups = new ArrayList<>();
-        coordonateOfQuestionsById = new HashMap<>();
-        coordonateOfQuestionsByIndex = new HashMap<>();
-        int coordonateOfArrayLength = 0;//Length of questionGroup
+        pageByQuestionId = new HashMap<>();
+        questionIdByPage = new HashMap<>();
+        int pageCount = 0;//Length of questionGroup
         ArrayList groupList = new ArrayList();
 
         //Get details on single page
-        boolean currentResult = false; //To be sure to create only one
+        boolean currentSinglePage = false; //To be sure to create only one
         boolean currentBlocking = false; // To be sure to create only one
         int loopCount = 0;
 
@@ -480,7 +480,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 QuestionGroup questionGroup = ApplicationInstance.getStructureRequest()
                         .getQuestionGroupFromId(currentQuestion.getQuestionGroupId());
 
-                currentResult = questionGroup.isSinglePage();
+                currentSinglePage = questionGroup.isSinglePage();
                 currentBlocking = questionGroup.isBlocking();
 
                 listGroupAndQuestionForAdapter.add(questionGroup);
@@ -492,22 +492,22 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 if (groupList.size() != 0) {
                     listForRecycler.add(groupList);
                     groupList = new ArrayList();
-                    coordonateOfArrayLength++;
+                    pageCount++;
                 }
             }
             listGroupAndQuestionForAdapter.add(mapQuestion.get(i));
 
-            // Non-blocking single-page questions do not advance coordonateOfArrayLength, so every
+            // Non-blocking single-page questions do not advance pageCount, so every
             // question of such a group maps to the same page index. The index-to-id map keeps only the last id
             // put for that index.
-            if (currentResult) {
+            if (currentSinglePage) {
                 Question question = currentQuestion;
-                coordonateOfQuestionsById.put(question.getId(), coordonateOfArrayLength);
-                coordonateOfQuestionsByIndex.put(coordonateOfArrayLength, question.getId());
+                pageByQuestionId.put(question.getId(), pageCount);
+                questionIdByPage.put(pageCount, question.getId());
                 //Create same
                 if (currentBlocking) {
                     listForRecycler.add(question);
-                    coordonateOfArrayLength++;
+                    pageCount++;
                 } else {
                     // Non-blocking single-page questions collect into one page list, which is
                     // flushed when the next group starts or after the last question. Example:
@@ -518,11 +518,11 @@ public class QuestionDisplayActivity extends AppCompatActivity
             } else {
                 Question question = currentQuestion;
                 listForRecycler.add(question);
-                coordonateOfQuestionsById.put(question.getId(), coordonateOfArrayLength);
-                coordonateOfQuestionsByIndex.put(coordonateOfArrayLength, question.getId());
+                pageByQuestionId.put(question.getId(), pageCount);
+                questionIdByPage.put(pageCount, question.getId());
                 // Each non-single-page question takes its own page, so its index equals its
                 // position in listForRecycler; a flushed page list takes one index too.
-                coordonateOfArrayLength++;
+                pageCount++;
             }
 
             //If is last create group
@@ -562,7 +562,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 // marked answered. The search follows the order of sessionQuestions, not the page
                 // order.
                 if (answer == null || !answer.isAnswered()) {
-                    currentIndex = coordonateOfQuestionsById.get(sessionQuestion.getQuestionId());
+                    currentIndex = pageByQuestionId.get(sessionQuestion.getQuestionId());
                     break;
                 }
             }
@@ -574,7 +574,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
             //If a question id was given, go to it
             if (questionIdByFinish > 0) {
                 //Change
-                currentIndex = coordonateOfQuestionsById.get(questionIdByFinish);
+                currentIndex = pageByQuestionId.get(questionIdByFinish);
             } else if (questionIdByFinish == 0) {
                 currentIndex = 0;
             }
@@ -594,7 +594,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
             // if one is left.
             if (notSure) {
                 ArrayList<Integer> notSureQuestion = notSureProcess();
-                if (!notSureQuestion.isEmpty()) currentIndex = coordonateOfQuestionsById.get(notSureQuestion.get(0));
+                if (!notSureQuestion.isEmpty()) currentIndex = pageByQuestionId.get(notSureQuestion.get(0));
             }
         }//endCurrentIndex
 
@@ -621,7 +621,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
         for (Answer answer : answers) {
             notSureQuestion.add(answer.getQuestionId());
         }
-        Collections.sort(notSureQuestion, (a, b) -> coordonateOfQuestionsById.get(a) - coordonateOfQuestionsById.get(b));
+        Collections.sort(notSureQuestion, (a, b) -> pageByQuestionId.get(a) - pageByQuestionId.get(b));
         return notSureQuestion;
     }
 
@@ -658,7 +658,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
         // Elapsed time is saved against the current page's question id only while the session
         // runs. Finished sessions keep their stored times.
         if (session.getStatus() != 12 && session.getStatus() != 11){
-            ApplicationInstance.getUserRequest().updateSessionAndAnswerElapsed(sessionId, coordonateOfQuestionsByIndex.get(currentIndex));
+            ApplicationInstance.getUserRequest().updateSessionAndAnswerElapsed(sessionId, questionIdByPage.get(currentIndex));
         }
         // Timers are stopped while paused. onResume starts new ones.
         if (countDownTimer != null) {
@@ -689,7 +689,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 long now = new Date().getTime() / 1000;
                 // An answer row must exist for the current page's question, because setRestart is
                 // called on it directly.
-                Answer answer = ApplicationInstance.getUserRequest().getAnswerFromSessionIdAndQuestionId(sessionId, coordonateOfQuestionsByIndex.get(currentIndex));
+                Answer answer = ApplicationInstance.getUserRequest().getAnswerFromSessionIdAndQuestionId(sessionId, questionIdByPage.get(currentIndex));
                 answer.setRestart(now);
                 session.setRestart(now);
                 session.setEnd(now);
@@ -796,7 +796,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
         layoutManager = new CustomLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerViewQuestions.setHasFixedSize(true);
         recyclerViewQuestions.setLayoutManager(layoutManager);
-        adapter = new RecycleAdapter(this, listForRecycler, sessionId, coordonateOfQuestionsById.size(),
+        adapter = new RecycleAdapter(this, listForRecycler, sessionId, pageByQuestionId.size(),
                 listGroupAndQuestionForAdapter, questionIdsAnswered, questionIdsShowAnswer, userId);
         recyclerViewQuestions.setAdapter(adapter);
 
@@ -805,7 +805,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
         initializeButtonConfirmClicked();
 
         // Marks the restored or chosen question in the drawer before the recycler scrolls to it.
-        listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+        listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
         changeQuestion(false);
     }
 
@@ -889,7 +889,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 //Currentindex change
                 if (currentIndex != 0) {
                     questionIndex--;
-                    while (questionIdsAnswered.contains(coordonateOfQuestionsByIndex.get(questionIndex))) {
+                    while (questionIdsAnswered.contains(questionIdByPage.get(questionIndex))) {
                         questionIndex--;
                         if (questionIndex == -1) {
                             break;
@@ -911,8 +911,8 @@ public class QuestionDisplayActivity extends AppCompatActivity
             if (notSure) {
                 ArrayList<Integer> notSureQuestion = notSureProcess();
                 for (Integer notSureQuestionId : notSureQuestion) {
-                    if (currentIndex < coordonateOfQuestionsById.get(notSureQuestionId)) {
-                        currentIndex = coordonateOfQuestionsById.get(notSureQuestionId);
+                    if (currentIndex < pageByQuestionId.get(notSureQuestionId)) {
+                        currentIndex = pageByQuestionId.get(notSureQuestionId);
                         break;
                     }
                 }
@@ -932,7 +932,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
             answerReturneds.clear();
             //updare drawerList
             listGroupQuestionAdapter.updateAnsweredQuestionIds(questionIdsAnswered);
-            listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+            listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
 
             updateToolBar();
 
@@ -958,7 +958,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 answerReturneds.clear();
                 //update drawerList
                 listGroupQuestionAdapter.updateAnsweredQuestionIds(questionIdsAnswered);
-                listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
 
                 loadFinishSession();
             }
@@ -1045,7 +1045,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 if (showUnanswered) {
                     //Currentindex change
                     questionIndex--;
-                    while (questionIdsAnswered.contains(coordonateOfQuestionsByIndex.get(questionIndex))) {
+                    while (questionIdsAnswered.contains(questionIdByPage.get(questionIndex))) {
                         questionIndex--;
                         if (questionIndex == -1) {
                             questionIndex = currentIndex;
@@ -1058,8 +1058,8 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     ArrayList<Integer> notSureQuestion = notSureProcess();
                     Collections.reverse(notSureQuestion);
                     for (Integer notSureQuestionId : notSureQuestion) {
-                        if (currentIndex > coordonateOfQuestionsById.get(notSureQuestionId)) {
-                            currentIndex = coordonateOfQuestionsById.get(notSureQuestionId);
+                        if (currentIndex > pageByQuestionId.get(notSureQuestionId)) {
+                            currentIndex = pageByQuestionId.get(notSureQuestionId);
                             break;
                         }
                     }
@@ -1069,7 +1069,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 }
 
                 answerReturneds.clear();
-                listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
                 changeQuestion(true);
             }
         } else {
@@ -1094,7 +1094,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 if (showUnanswered) {
                     //Currentindex change
                     questionIndex--;
-                    while (questionIdsAnswered.contains(coordonateOfQuestionsByIndex.get(questionIndex))) {
+                    while (questionIdsAnswered.contains(questionIdByPage.get(questionIndex))) {
                         questionIndex--;
                         if (questionIndex == -1) {
                             questionIndex = currentIndex;
@@ -1107,8 +1107,8 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     ArrayList<Integer> notSureQuestion = notSureProcess();
                     Collections.reverse(notSureQuestion);
                     for (Integer notSureQuestionId : notSureQuestion) {
-                        if (currentIndex > coordonateOfQuestionsById.get(notSureQuestionId)) {
-                            currentIndex = coordonateOfQuestionsById.get(notSureQuestionId);
+                        if (currentIndex > pageByQuestionId.get(notSureQuestionId)) {
+                            currentIndex = pageByQuestionId.get(notSureQuestionId);
                             break;
                         }
                     }
@@ -1147,7 +1147,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 }
 
                 answerReturneds.clear();
-                listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
                 changeQuestion(true);
                 adapter.notifyDataSetChanged();
             }
@@ -1241,10 +1241,10 @@ public class QuestionDisplayActivity extends AppCompatActivity
                             if ((session.getStatus() == 11 || session.getStatus() == 12)) {
                                 //Is session completed bouton next
                                 currentIndex++;
-                                if (currentIndex >= coordonateOfQuestionsByIndex.size()) {
+                                if (currentIndex >= questionIdByPage.size()) {
                                     onBackPressed();
                                 } else {
-                                    listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                                    listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
                                     changeQuestion(true);
                                 }
                             } else {
@@ -1327,7 +1327,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     } else {
                         // Elapsed time is saved against the question being left, before the index
                         // moves.
-                        ApplicationInstance.getUserRequest().updateSessionAndAnswerElapsed(sessionId, coordonateOfQuestionsByIndex.get(currentIndex));
+                        ApplicationInstance.getUserRequest().updateSessionAndAnswerElapsed(sessionId, questionIdByPage.get(currentIndex));
 
                         currentIndex++;
                         if (showUnanswered) {
@@ -1336,14 +1336,14 @@ public class QuestionDisplayActivity extends AppCompatActivity
                             while (true) {
 
                                 //Skip all question where already answered
-                                if (!questionIdsAnswered.contains(coordonateOfQuestionsByIndex.get(currentIndex))) {
-                                    listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                                if (!questionIdsAnswered.contains(questionIdByPage.get(currentIndex))) {
+                                    listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
 
                                     changeQuestion(true);
                                     return;
                                 }
                                 currentIndex++;
-                                if (currentIndex == Collections.max(coordonateOfQuestionsById.values())) {
+                                if (currentIndex == Collections.max(pageByQuestionId.values())) {
                                     loadFinishSession();
                                     break;
                                 }
@@ -1356,8 +1356,8 @@ public class QuestionDisplayActivity extends AppCompatActivity
                             int pastIndex = currentIndex;
                             ArrayList<Integer> notSureQuestion = notSureProcess();
                             for (Integer notSureQuestionId : notSureQuestion) {
-                                if (currentIndex < coordonateOfQuestionsById.get(notSureQuestionId)) {
-                                    currentIndex = coordonateOfQuestionsById.get(notSureQuestionId);
+                                if (currentIndex < pageByQuestionId.get(notSureQuestionId)) {
+                                    currentIndex = pageByQuestionId.get(notSureQuestionId);
                                     break;
                                 }
                             }
@@ -1368,7 +1368,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                             }
                         }
                     }
-                    listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                    listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
                     changeQuestion(true);
                 } else if (answerReturneds.size() == 0) {
                     utilities.showAlertDialog(getString(R.string.error), getString(R.string.message_select_answer));
@@ -1428,25 +1428,25 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     if (answerReturneds.size() != 0) {
                         insertAnswerAndNext();
                     } else {
-                        if ((coordonateOfQuestionsById.size() == questionIdsAnswered.size() && showUnanswered)) {
+                        if ((pageByQuestionId.size() == questionIdsAnswered.size() && showUnanswered)) {
                             loadFinishSession();
                         } else {
                             //If is last position load a finish session
-                            if (currentIndex == Collections.max(coordonateOfQuestionsById.values())) {
+                            if (currentIndex == Collections.max(pageByQuestionId.values())) {
                                 loadFinishSession();
                             } else {
-                                ApplicationInstance.getUserRequest().updateSessionAndAnswerElapsed(sessionId, coordonateOfQuestionsByIndex.get(currentIndex));
+                                ApplicationInstance.getUserRequest().updateSessionAndAnswerElapsed(sessionId, questionIdByPage.get(currentIndex));
                                 currentIndex++;
                                 if (showUnanswered) {
                                     //Search next index
                                     while (true) {
 
                                         //Skip all question where already answered
-                                        if (!questionIdsAnswered.contains(coordonateOfQuestionsByIndex.get(currentIndex))) {
+                                        if (!questionIdsAnswered.contains(questionIdByPage.get(currentIndex))) {
                                             break;
                                         }
                                         currentIndex++;
-                                        if (currentIndex == Collections.max(coordonateOfQuestionsById.values())) {
+                                        if (currentIndex == Collections.max(pageByQuestionId.values())) {
                                             loadFinishSession();
                                             break;
                                         }
@@ -1456,8 +1456,8 @@ public class QuestionDisplayActivity extends AppCompatActivity
                                     int pastIndex = currentIndex;
                                     ArrayList<Integer> notSureQuestion = notSureProcess();
                                     for (Integer notSureQuestionId : notSureQuestion) {
-                                        if (currentIndex < coordonateOfQuestionsById.get(notSureQuestionId)) {
-                                            currentIndex = coordonateOfQuestionsById.get(notSureQuestionId);
+                                        if (currentIndex < pageByQuestionId.get(notSureQuestionId)) {
+                                            currentIndex = pageByQuestionId.get(notSureQuestionId);
                                             break;
                                         }
                                     }
@@ -1467,7 +1467,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                                         loadFinishSession();
                                     }
                                 }
-                                listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                                listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
                                 changeQuestion(true);
                             }
 
@@ -1496,8 +1496,8 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 // With answers shown after each question, the first press on an answered question
                 // stores the pending answers and reveals the answer without moving. The next press
                 // finds it in questionIdsShowAnswer and moves on.
-                showAns = questionIdsAnswered.contains(coordonateOfQuestionsByIndex.get(currentIndex));
-                if (!questionIdsShowAnswer.contains(coordonateOfQuestionsByIndex.get(currentIndex))) {
+                showAns = questionIdsAnswered.contains(questionIdByPage.get(currentIndex));
+                if (!questionIdsShowAnswer.contains(questionIdByPage.get(currentIndex))) {
                     //Show the answer before moving on
 
                     if (showAns && session.isShowAnswersAfterEachQuestion()) {
@@ -1513,7 +1513,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                                     returned.proposition, (int) returned.weigth * 100, answer.getStatusForAnswer(returned.proposition), 1, 0);
                         }
 
-                        questionIdsShowAnswer.add(coordonateOfQuestionsByIndex.get(currentIndex));
+                        questionIdsShowAnswer.add(questionIdByPage.get(currentIndex));
 
                         //Notify data changed
                         adapter.notifyDataSetChanged();
@@ -1574,7 +1574,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 questionIndex--;
                 // The walk stops at -1. The map holds no key -1, so it cannot be mistaken for an
                 // answered question.
-                while (questionIdsAnswered.contains(coordonateOfQuestionsByIndex.get(questionIndex))) {
+                while (questionIdsAnswered.contains(questionIdByPage.get(questionIndex))) {
                     questionIndex--;
                     if (questionIndex == -1) {
                         break;
@@ -1605,7 +1605,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
             return 0;
         }
 
-        int lastQuestionId = coordonateOfQuestionsByIndex.get(currentIndex - 1);
+        int lastQuestionId = questionIdByPage.get(currentIndex - 1);
         Question question = ApplicationInstance.getStructureRequest()
                 .getQuestionById(lastQuestionId);
 
@@ -1631,7 +1631,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                         break;
                     }
                 }
-                return coordonateOfQuestionsById.get(questionTarget.getId());
+                return pageByQuestionId.get(questionTarget.getId());
             }
         } else {
             //Taget is last
@@ -1693,7 +1693,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
             if (showUnanswered) {
 
                 questionIndex--;
-                while (questionIdsAnswered.contains(coordonateOfQuestionsByIndex.get(questionIndex))) {
+                while (questionIdsAnswered.contains(questionIdByPage.get(questionIndex))) {
                     questionIndex--;
                     if (questionIndex == -1) {
                         questionIndex = currentIndex;
@@ -1707,8 +1707,8 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 ArrayList<Integer> notSureQuestion = notSureProcess();
                 Collections.reverse(notSureQuestion);
                 for (Integer notSureQuestionId : notSureQuestion) {
-                    if (currentIndex > coordonateOfQuestionsById.get(notSureQuestionId)) {
-                        currentIndex = coordonateOfQuestionsById.get(notSureQuestionId);
+                    if (currentIndex > pageByQuestionId.get(notSureQuestionId)) {
+                        currentIndex = pageByQuestionId.get(notSureQuestionId);
                         changeQuestion(true);
                         break;
                     }
@@ -1730,7 +1730,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
             // Revealed answers are hidden again when the user comes back to a page.
             questionIdsShowAnswer.clear();
             answerReturneds.clear();
-            listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+            listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
 
             if (redraw) {
                 //Notify data changed
@@ -1792,13 +1792,13 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 questionIdsShowAnswer.clear();
                 if (showUnanswered) {
                     //If session is complet ==> close session
-                    if (questionIdsAnswered.size() == coordonateOfQuestionsById.size()) {
+                    if (questionIdsAnswered.size() == pageByQuestionId.size()) {
                         loadFinishSession();
                     } else {
                         //Found next index to display
-                        ApplicationInstance.getUserRequest().updateSessionAndAnswerElapsed(sessionId, coordonateOfQuestionsByIndex.get(currentIndex));
+                        ApplicationInstance.getUserRequest().updateSessionAndAnswerElapsed(sessionId, questionIdByPage.get(currentIndex));
                         currentIndex++;
-                        while (questionIdsAnswered.contains(coordonateOfQuestionsByIndex.get(currentIndex))) {
+                        while (questionIdsAnswered.contains(questionIdByPage.get(currentIndex))) {
                             if (currentIndex == listForRecycler.size() - 1) {
                                 loadFinishSession();
                                 break;
@@ -1810,8 +1810,8 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     int pastIndex = currentIndex;
                     ArrayList<Integer> notSureQuestion = notSureProcess();
                     for (Integer notSureQuestionId : notSureQuestion) {
-                        if (currentIndex < coordonateOfQuestionsById.get(notSureQuestionId)) {
-                            currentIndex = coordonateOfQuestionsById.get(notSureQuestionId);
+                        if (currentIndex < pageByQuestionId.get(notSureQuestionId)) {
+                            currentIndex = pageByQuestionId.get(notSureQuestionId);
                             break;
                         }
                     }
@@ -1822,10 +1822,10 @@ public class QuestionDisplayActivity extends AppCompatActivity
                         loadFinishSession();
                     }
                 } else {
-                    ApplicationInstance.getUserRequest().updateSessionAndAnswerElapsed(sessionId, coordonateOfQuestionsByIndex.get(currentIndex));
+                    ApplicationInstance.getUserRequest().updateSessionAndAnswerElapsed(sessionId, questionIdByPage.get(currentIndex));
                     currentIndex++;
                 }
-                listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
                 changeQuestion(true);
             }
 
@@ -1901,7 +1901,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 }
                 finish();
             } else {
-                Question question = ApplicationInstance.getStructureRequest().getQuestionById(coordonateOfQuestionsByIndex.get(currentIndex));
+                Question question = ApplicationInstance.getStructureRequest().getQuestionById(questionIdByPage.get(currentIndex));
                 //On a blocking question, unsaved answers are lost: ask before quitting
                 if (ApplicationInstance.getStructureRequest().getQuestionGroupFromId(question.getQuestionGroupId()).isBlocking()
                         && answerReturneds.size() != 0) {
@@ -2178,7 +2178,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
     }
 
     @Override
-    public void questionPressed(final int questionIdReceive, final int questionCoordonate) {
+    public void questionPressed(final int questionId, final int position) {
         drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.RIGHT)) {
             drawer.closeDrawer(Gravity.RIGHT);
@@ -2187,7 +2187,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
         // In normal mode, jumping from the drawer stores pending answers first, except on a
         // blocking group, where the user is warned and continue discards them.
         if (!showUnanswered && !notSure) {
-            Question question = ApplicationInstance.getStructureRequest().getQuestionById(coordonateOfQuestionsByIndex.get(currentIndex));
+            Question question = ApplicationInstance.getStructureRequest().getQuestionById(questionIdByPage.get(currentIndex));
             //On a blocking question, unsaved answers are lost: ask before leaving
             if (ApplicationInstance.getStructureRequest().getQuestionGroupFromId(question.getQuestionGroupId()).isBlocking()
                     && answerReturneds.size() != 0) {
@@ -2206,9 +2206,9 @@ public class QuestionDisplayActivity extends AppCompatActivity
                         .setPositiveButton(getString(R.string.continuee), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                currentIndex = coordonateOfQuestionsById.get(questionIdReceive);
+                                currentIndex = pageByQuestionId.get(questionId);
                                 answerReturneds.clear();
-                                listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                                listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
                                 changeQuestion(false);
 
                                 //Notify data changed
@@ -2246,9 +2246,9 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 //updare drawerList
                 listGroupQuestionAdapter.updateAnsweredQuestionIds(questionIdsAnswered);
 
-                currentIndex = coordonateOfQuestionsById.get(questionIdReceive);
+                currentIndex = pageByQuestionId.get(questionId);
                 answerReturneds.clear();
-                listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
                 changeQuestion(false);
 
                 //Notify data changed
@@ -2272,9 +2272,9 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     .setPositiveButton(getString(R.string.continuee), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            currentIndex = coordonateOfQuestionsById.get(questionIdReceive);
+                            currentIndex = pageByQuestionId.get(questionId);
                             answerReturneds.clear();
-                            listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                            listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
                             changeQuestion(false);
 
                             //Notify data changed
@@ -2292,7 +2292,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // User cancelled the dialog
-                            listGroupQuestionAdapter.updateCurrentQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                            listGroupQuestionAdapter.updateCurrentQuestionId(questionIdByPage.get(currentIndex));
                             changeQuestion(false);
 
                             //Notify data changed
@@ -2358,7 +2358,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
     private void instanciateViewer() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         ArrayList<QuestionSeries> seriesOfQuestion = ApplicationInstance.getStructureRequest()
-                .getQuestionSeriesFromQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                .getQuestionSeriesFromQuestionId(questionIdByPage.get(currentIndex));
         List<String> listPath = new ArrayList<>();
         for (QuestionSeries questionSeries : seriesOfQuestion) {
             Series series = ApplicationInstance.getStructureRequest().getSeriesFromSeriesId(questionSeries.getSeriesId());
@@ -2403,7 +2403,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
         // again in onViewerEndLoading once loading ends.
         if (eCaseViewerFragment != null) {
             ArrayList<QuestionSeries> seriesOfQuestion = ApplicationInstance.getStructureRequest()
-                    .getQuestionSeriesFromQuestionId(coordonateOfQuestionsByIndex.get(currentIndex));
+                    .getQuestionSeriesFromQuestionId(questionIdByPage.get(currentIndex));
             List<String> listPath = new ArrayList<>();
             for (QuestionSeries questionSeries : seriesOfQuestion) {
                 Series series = ApplicationInstance.getStructureRequest().getSeriesFromSeriesId(questionSeries.getSeriesId());
@@ -2469,7 +2469,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
     }
 
     @Override
-    public void onToolSelected(SwitchUtilsElements toolId, String name) {
+    public void onToolSelected(SwitchUtilsElements tool, String name) {
 
     }
 
