@@ -338,10 +338,10 @@ public class FinishSessionActivity extends AppCompatActivity
    /**
     * Called when the current questions displayed has changed
     * @param questionId the new questionId set to be displayed from the questionnaire
-    * @param groupPosition the position in the listview to highlight the current question
+    * @param position the position in the listview to highlight the current question
     */
    @Override
-   public void questionPressed(int questionId, int groupPosition) {
+   public void questionPressed(int questionId, int position) {
       Intent intent = new Intent(FinishSessionActivity.this, QuestionDisplayActivity.class);
       intent.putExtra("sessionId", sessionId);
       intent.putExtra("userId", userId);
