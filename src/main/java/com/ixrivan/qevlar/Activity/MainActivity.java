@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
     private ImageView imageDelete;
 
     //the textview of toolbar to specify if it is in delete or home mode
-    private TextView name;
+    private TextView textTitle;
 
     // true when the toolbar actions are enabled, false while loading or downloading
     private static boolean statusBarEnable;
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
         imageAccount = view.findViewById(R.id.toolbar_account);
         imageSync = view.findViewById(R.id.toolbar_sync);
         imageDelete = view.findViewById(R.id.toolbar_remove);
-        name = view.findViewById(R.id.name);
+        textTitle = view.findViewById(R.id.name);
 
         imageAccount.setOnClickListener((View v) -> {
             // statusBarEnable is static, so it survives activity recreation; it is false while the
@@ -234,9 +234,9 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
                         MainActivity.this.imageAccount.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(), R.drawable.ic_check_white_24dp));
                         if (MainActivity.this.recyclerBundleAdapter.getDeletedCells().size() != 0)
                         {
-                            name.setText(getString(R.string.delete_number, MainActivity.this.recyclerBundleAdapter.getDeletedCells().size()));
+                            textTitle.setText(getString(R.string.delete_number, MainActivity.this.recyclerBundleAdapter.getDeletedCells().size()));
                         } else {
-                            name.setText("Bundles");
+                            textTitle.setText("Bundles");
                         }
                         imageSync.setVisibility(View.GONE);
                     }
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
                     else {
                         MainActivity.this.isDeletedMode = false;
                         MainActivity.this.recyclerBundleAdapter.isDeletedMode(false);
-                        name.setText("Bundles");
+                        textTitle.setText("Bundles");
                         MainActivity.this.imageDelete.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(),R.drawable.ic_delete_white_24dp));
                         MainActivity.this.imageAccount.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(),R.drawable.ic_account_circle_white_24dp));
                         imageSync.setVisibility(View.VISIBLE);
@@ -455,10 +455,10 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
     //// DialogFragment Button Listener
     /////////////
     @Override
-    public void onOkPressed(int fragmentId) {
+    public void onOkPressed(int position) {
 
         // Dialogs are told apart by which tagged fragment is currently attached, not by
-        // fragmentId; the first match in this order wins.
+        // position; the first match in this order wins.
         if (getSupportFragmentManager().findFragmentByTag("KILLED_APP") != null) {
             super.onBackPressed();
         }
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
             ApplicationInstance.deleteBundle(new ArrayList<>(recyclerBundleAdapter.getDeletedCells()));
             isDeletedMode = false;
             recyclerBundleAdapter.isDeletedMode(false);
-            name.setText("Bundles");
+            textTitle.setText("Bundles");
             imageDelete.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(),R.drawable.ic_delete_white_24dp));
             imageAccount.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(),R.drawable.ic_account_circle_white_24dp));
             imageSync.setVisibility(View.VISIBLE);
@@ -483,25 +483,25 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
         }
         else {
             // Any other dialog is forwarded to the adapter with its caller id.
-            recyclerBundleAdapter.onOkPressed(fragmentId);
+            recyclerBundleAdapter.onOkPressed(position);
         }
     }
 
     @Override
-    public void onCancelPressed(int fragmentId) {
+    public void onCancelPressed(int position) {
         // Cancelling the exit dialog only closes it.
         if (getSupportFragmentManager().findFragmentByTag("KILLED_APP") != null) {}
         else {
-            recyclerBundleAdapter.onCancelPressed(fragmentId);
+            recyclerBundleAdapter.onCancelPressed(position);
         }
     }
 
     @Override
-    public void onNoPressed(int fragmentId) {
+    public void onNoPressed(int position) {
 
         // No is forwarded only while the update dialog is attached.
         if (getSupportFragmentManager().findFragmentByTag("UPDATE_DIALOG") != null) {
-            recyclerBundleAdapter.onNoPressed(fragmentId);
+            recyclerBundleAdapter.onNoPressed(position);
         }
     }
 
@@ -511,9 +511,9 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
         // zero.
         if (recyclerBundleAdapter.getDeletedCells().size() != 0)
         {
-            name.setText(getString(R.string.delete_number, recyclerBundleAdapter.getDeletedCells().size()));
+            textTitle.setText(getString(R.string.delete_number, recyclerBundleAdapter.getDeletedCells().size()));
         } else {
-            name.setText("Bundles");
+            textTitle.setText("Bundles");
         }
     }
 }
