@@ -887,10 +887,10 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
             }
 
             // Bottom margin on the last question
-            int lastRow = position + 1;
+            int rowNumber = position + 1;
             // The last row gets a 240 px bottom margin. setMargins takes pixels, not dp.
             int nbQuestions = getItemCount();
-            if (lastRow == nbQuestions) {
+            if (rowNumber == nbQuestions) {
                 RecyclerView.LayoutParams params
                         = (RecyclerView.LayoutParams) myViewHolder.view.getLayoutParams();
                 params.setMargins(0, 0, 0, 240);
@@ -915,13 +915,13 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
             Question question = questions.get(position);
             ArrayList<Question> allQuestions = ApplicationInstance.getStructureRequest()
                     .getQuestionsFromGroupId(question.getQuestionGroupId());
-            // flag is the 1-based position of this question within its group. For example, the
-            // third of five questions shows "3/5". If the id is missing from the group, flag ends
+            // questionNumber is the 1-based position of this question within its group. For example, the
+            // third of five questions shows "3/5". If the id is missing from the group, questionNumber ends
             // at size + 1.
-            int flag = 1;
+            int questionNumber = 1;
             for (Question question1 : allQuestions) {
                 if (question1.getId() != question.getId()) {
-                    flag++;
+                    questionNumber++;
                 } else {
                     break;
                 }
@@ -929,7 +929,7 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
             int nbQuestionGroupToShow = allQuestions.size();
 
             myTCSHViewHolder.textViewQuestionTsch.setText(questionGroup.getStatement());
-            myTCSHViewHolder.textViewCountQuestion.setText(flag + "/" + nbQuestionGroupToShow);
+            myTCSHViewHolder.textViewCountQuestion.setText(questionNumber + "/" + nbQuestionGroupToShow);
             myTCSHViewHolder.textViewHypothesisTsch.setText("Si vous suspectez :");
             myTCSHViewHolder.textViewMoreInfoTsch.setText("et que vous apprenez :");
             myTCSHViewHolder.textViewChoiceTsch.setText("cette nouvelle information...");
