@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
                         // account icon into a confirm check and hides sync while cells are
                         // selected.
                         MainActivity.this.isDeletedMode = true;
-                        MainActivity.this.recyclerBundleAdapter.isDeletedMode(true);
+                        MainActivity.this.recyclerBundleAdapter.setDeletedMode(true);
                         MainActivity.this.imageDelete.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(), R.drawable.ic_clear_white_24dp));
                         MainActivity.this.imageAccount.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(), R.drawable.ic_check_white_24dp));
                         if (MainActivity.this.recyclerBundleAdapter.getDeletedCells().size() != 0)
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
                     //disable delete mode
                     else {
                         MainActivity.this.isDeletedMode = false;
-                        MainActivity.this.recyclerBundleAdapter.isDeletedMode(false);
+                        MainActivity.this.recyclerBundleAdapter.setDeletedMode(false);
                         textTitle.setText("Bundles");
                         MainActivity.this.imageDelete.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(),R.drawable.ic_delete_white_24dp));
                         MainActivity.this.imageAccount.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(),R.drawable.ic_account_circle_white_24dp));
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
             // not alter what is deleted; delete mode is then left as in the toggle.
             ApplicationInstance.deleteBundle(new ArrayList<>(recyclerBundleAdapter.getDeletedCells()));
             isDeletedMode = false;
-            recyclerBundleAdapter.isDeletedMode(false);
+            recyclerBundleAdapter.setDeletedMode(false);
             textTitle.setText("Bundles");
             imageDelete.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(),R.drawable.ic_delete_white_24dp));
             imageAccount.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(),R.drawable.ic_account_circle_white_24dp));

@@ -152,7 +152,7 @@ public class SessionActivity extends AppCompatActivity implements OptionDialogFr
                 if (isDeletedMode)
                 {
                     isDeletedMode = false;
-                    adapter.isDeletedMode(false);
+                    adapter.setDeletedMode(false);
                     setTitle(getString(R.string.your_sessions));
                     delete.setIcon(ContextCompat.getDrawable(ApplicationInstance.getContext(), R.drawable.ic_delete_white_24dp));
 
@@ -378,7 +378,7 @@ public class SessionActivity extends AppCompatActivity implements OptionDialogFr
         if (isDeletedMode)
         {
             isDeletedMode = false;
-            adapter.isDeletedMode(false);
+            adapter.setDeletedMode(false);
             setTitle(getString(R.string.your_sessions));
             delete.setIcon(ContextCompat.getDrawable(ApplicationInstance.getContext(), R.drawable.ic_delete_white_24dp));
 
@@ -458,7 +458,7 @@ public class SessionActivity extends AppCompatActivity implements OptionDialogFr
                 if (isDeletedMode)
                 {
                     isDeletedMode = false;
-                    adapter.isDeletedMode(false);
+                    adapter.setDeletedMode(false);
                     setTitle(getString(R.string.your_sessions));
                     delete.setIcon(ContextCompat.getDrawable(ApplicationInstance.getContext(), R.drawable.ic_delete_white_24dp));
 
@@ -477,7 +477,7 @@ public class SessionActivity extends AppCompatActivity implements OptionDialogFr
                 else
                 {
                     isDeletedMode = true;
-                    adapter.isDeletedMode(true);
+                    adapter.setDeletedMode(true);
                     delete.setIcon(ContextCompat.getDrawable(ApplicationInstance.getContext(), R.drawable.ic_clear_white_24dp));
 
                     // Selections kept in the adapter from before show up in the title count
@@ -667,7 +667,7 @@ public class SessionActivity extends AppCompatActivity implements OptionDialogFr
             ApplicationInstance.getUserRequest().logicalDeleteSessions(new ArrayList<>(adapter.getDeletedCells()));
 
             isDeletedMode = false;
-            adapter.isDeletedMode(false);
+            adapter.setDeletedMode(false);
             setTitle(getString(R.string.your_sessions));
             delete.setIcon(ContextCompat.getDrawable(ApplicationInstance.getContext(), R.drawable.ic_delete_white_24dp));
 

@@ -340,7 +340,7 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Always clears the selection, even when the mode is unchanged. Rows are rebound only on a
      * real change, which runs the column width animations.
      */
-    public void isDeletedMode(boolean deletedmode) {
+    public void setDeletedMode(boolean deletedmode) {
         this.deletedCells.clear();
         if (this.isDeletedMode != deletedmode) {
             this.isDeletedMode = deletedmode;

@@ -470,7 +470,7 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     /**
-     * Returns the live set of selected session ids. A later call to isDeletedMode clears it.
+     * Returns the live set of selected session ids. A later call to setDeletedMode clears it.
      */
     public HashSet<Integer> getDeletedCells() {
         return deletedCells;
@@ -480,7 +480,7 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * The selection is cleared on every call. Rows are rebound only when the mode actually flips,
      * which starts the frame width animations.
      */
-    public void isDeletedMode(boolean isDeleted) {
+    public void setDeletedMode(boolean isDeleted) {
         deletedCells.clear();
         if (isDeletedMode != isDeleted) {
             isDeletedMode = isDeleted;
