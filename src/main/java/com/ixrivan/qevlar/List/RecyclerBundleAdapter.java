@@ -86,7 +86,7 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // index bundles with it.
         final int position = position1;
 
-        final RecyclerBundleHolder recyclerSessionHolder = (RecyclerBundleHolder) holder;
+        final RecyclerBundleHolder bundleHolder = (RecyclerBundleHolder) holder;
 
         final Bundle bundle = bundles.get(position);
 
@@ -94,7 +94,7 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // returns 0 when there is no match, and the image view is then left untouched.
         int id = context.getResources().getIdentifier("i" + bundle.getObjectId(), "drawable", context.getPackageName());
         if (id != 0) {
-            recyclerSessionHolder.bundleImage.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(), id));
+            bundleHolder.bundleImage.setImageDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(), id));
         }
 
         boolean bundleQuizIsUpToDate = true;
@@ -122,12 +122,12 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         final boolean bundleExist = bundle.filesExist(context);
 
-        recyclerSessionHolder.tvBundleName.setText(bundle.getName());
+        bundleHolder.tvBundleName.setText(bundle.getName());
         // With a size of 0 the file-size part is left out.
         if (bundle.getSize() == 0) {
-            recyclerSessionHolder.tvBundleNbQuestions.setText(bundle.getNbQuestions() + " " + context.getString(R.string.questions));
+            bundleHolder.tvBundleNbQuestions.setText(bundle.getNbQuestions() + " " + context.getString(R.string.questions));
         } else {
-            recyclerSessionHolder.tvBundleNbQuestions.setText(bundle.getNbQuestions() + " " + context.getString(R.string.questions) + " - " + Formatter.formatFileSize(context, bundle.getSize()));
+            bundleHolder.tvBundleNbQuestions.setText(bundle.getNbQuestions() + " " + context.getString(R.string.questions) + " - " + Formatter.formatFileSize(context, bundle.getSize()));
         }
 
 
@@ -136,13 +136,13 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         final Boolean finalBundleIsExpired = bundleIsExpired;
 
         // click listener on bundle
-        recyclerSessionHolder.bundleCard.setOnClickListener(new View.OnClickListener() {
+        bundleHolder.bundleCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isDeletedMode) {
                     // En mode suppression, si le bundle existe, inverser l'état du check box
                     if (bundleExist) {
-                        recyclerSessionHolder.checkBoxDeletedBundle.setChecked(!recyclerSessionHolder.checkBoxDeletedBundle.isChecked());
+                        bundleHolder.checkBoxDeletedBundle.setChecked(!bundleHolder.checkBoxDeletedBundle.isChecked());
                     }
                 } else {
                     // Order of checks: ready bundles open directly. Outdated ones open anyway when
@@ -226,26 +226,26 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         });
 
         if (bundleExist) {
-            recyclerSessionHolder.imageDownloadButton.setVisibility(View.VISIBLE);
-            recyclerSessionHolder.progressDownloadBundle.setVisibility(View.INVISIBLE);
-            recyclerSessionHolder.imageDownloadButton.setImageResource(R.drawable.ic_play_arrow_blue_24dp);
+            bundleHolder.imageDownloadButton.setVisibility(View.VISIBLE);
+            bundleHolder.progressDownloadBundle.setVisibility(View.INVISIBLE);
+            bundleHolder.imageDownloadButton.setImageResource(R.drawable.ic_play_arrow_blue_24dp);
         } else {
-            recyclerSessionHolder.imageDownloadButton.setVisibility(View.VISIBLE);
-            recyclerSessionHolder.progressDownloadBundle.setVisibility(View.INVISIBLE);
-            recyclerSessionHolder.imageDownloadButton.setImageResource(R.drawable.ic_file_download_blue_24dp);
+            bundleHolder.imageDownloadButton.setVisibility(View.VISIBLE);
+            bundleHolder.progressDownloadBundle.setVisibility(View.INVISIBLE);
+            bundleHolder.imageDownloadButton.setImageResource(R.drawable.ic_file_download_blue_24dp);
 
         }
 
         // A recycled row still carries the previous bundle's listener, so it is detached before the
         // checkbox is set from the selection.
-        recyclerSessionHolder.checkBoxDeletedBundle.setOnCheckedChangeListener(null);
-        recyclerSessionHolder.checkBoxDeletedBundle.setChecked(deletedCells.contains(bundle.getId()));
+        bundleHolder.checkBoxDeletedBundle.setOnCheckedChangeListener(null);
+        bundleHolder.checkBoxDeletedBundle.setChecked(deletedCells.contains(bundle.getId()));
 
         // In delete mode, only bundles with files widen the checkbox column to 96 pixels. All
         // others collapse it to 0. The animation starts from the current width and is skipped when
         // the column is already at the target.
         if (isDeletedMode && bundleExist) {
-            int actualWidth = recyclerSessionHolder.frameDeletedBundle.getWidth();
+            int actualWidth = bundleHolder.frameDeletedBundle.getWidth();
             if (actualWidth != 96) {
                 final ValueAnimator slideAnimator = ValueAnimator.ofInt(actualWidth, 96);
                 slideAnimator.setDuration(200);
@@ -256,15 +256,15 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         Integer value = (Integer) animation.getAnimatedValue();
-                        recyclerSessionHolder.frameDeletedBundle.getLayoutParams().width = value.intValue();
-                        recyclerSessionHolder.frameDeletedBundle.requestLayout();
+                        bundleHolder.frameDeletedBundle.getLayoutParams().width = value.intValue();
+                        bundleHolder.frameDeletedBundle.requestLayout();
                     }
                 });
                 slideAnimator.start();
             }
 
         } else {
-            int actualWidth = recyclerSessionHolder.frameDeletedBundle.getWidth();
+            int actualWidth = bundleHolder.frameDeletedBundle.getWidth();
             if (actualWidth != 0) {
                 final ValueAnimator slideAnimator = ValueAnimator.ofInt(actualWidth, 0);
                 slideAnimator.setDuration(200);
@@ -275,18 +275,18 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         Integer value = (Integer) animation.getAnimatedValue();
-                        recyclerSessionHolder.frameDeletedBundle.getLayoutParams().width = value.intValue();
-                        recyclerSessionHolder.frameDeletedBundle.requestLayout();
+                        bundleHolder.frameDeletedBundle.getLayoutParams().width = value.intValue();
+                        bundleHolder.frameDeletedBundle.requestLayout();
                     }
                 });
                 slideAnimator.start();
-                recyclerSessionHolder.checkBoxDeletedBundle.setChecked(false);
+                bundleHolder.checkBoxDeletedBundle.setChecked(false);
             }
         }
 
         // Stores bundle ids so the selection does not depend on row positions. The host is told
         // about every change.
-        recyclerSessionHolder.checkBoxDeletedBundle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        bundleHolder.checkBoxDeletedBundle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {

@@ -44,11 +44,11 @@ public class RecyclerBundleAvailableAdapter extends RecyclerView.Adapter<Recycle
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position1) {
 
-        final RecyclerBundleHolder recyclerSessionHolder = (RecyclerBundleHolder) holder;
+        final RecyclerBundleHolder bundleHolder = (RecyclerBundleHolder) holder;
 
         final Bundle bundle = bundles.get(position1);
 
-        recyclerSessionHolder.tvBundleName.setText(bundle.getName());
+        bundleHolder.tvBundleName.setText(bundle.getName());
 
 
     }
