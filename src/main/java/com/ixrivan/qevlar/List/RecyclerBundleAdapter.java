@@ -108,11 +108,11 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // The ids are unboxed before comparing, since == on two Integer objects compares
                 // references.
                 if (bundle.getId().intValue() == updateBundle.getId().intValue()) {
-                    String vc = ApplicationInstance.getDatabaseStructureTimestamp(bundle.getId());                // database version found
+                    String storedVersion = ApplicationInstance.getDatabaseStructureTimestamp(bundle.getId());                // database version found
                     // A bundle is outdated only when a local timestamp exists and is numerically
                     // older than the server versionDate. A null timestamp counts as up to date. A
                     // non-numeric value makes parseInt throw.
-                    if (vc != null && Integer.parseInt(vc) < updateBundle.getVersionDate()) {
+                    if (storedVersion != null && Integer.parseInt(storedVersion) < updateBundle.getVersionDate()) {
                         // need update
                         bundleQuizIsUpToDate = false;
                     }
@@ -165,15 +165,15 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         } else {
                             // onOkPressed and onNoPressed find this dialog by its tag, so the tag
                             // must match the strings used there.
-                            final String TAG = "UPDATE_DIALOG";
+                            final String dialogTag = "UPDATE_DIALOG";
                             OptionDialogFragment optionDialogFragment = OptionDialogFragment.newInstance(context.getString(R.string.bundle_not_up_to_date),
                                     context.getString(R.string.question_update_bundle),
                                     context.getString(R.string.yes),
                                     context.getString(android.R.string.no),
                                     position,
-                                    TAG,
+                                    dialogTag,
                                     context.getString(R.string.no));
-                            optionDialogFragment.show(context.getSupportFragmentManager(), TAG);        // answered in onOkPressed() / onNoPressed()
+                            optionDialogFragment.show(context.getSupportFragmentManager(), dialogTag);        // answered in onOkPressed() / onNoPressed()
                         }
                     } else if (finalBundleIsExpired) {
                         final String TAG = "ERROR_OCCURRED";
@@ -187,16 +187,16 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     } else {
                         if (Utilities.isNetworkAvailable()) {
                             if (ApplicationInstance.getLocalAuthToken() != null) {
-                                final String TAG = "DOWNLOAD_DIALOG";
+                                final String dialogTag = "DOWNLOAD_DIALOG";
 
                                 OptionDialogFragment optionDialogFragment = OptionDialogFragment.newInstance(context.getString(R.string.message_bundle_missing),
                                         context.getString(R.string.message_bundle_required),
                                         context.getString(R.string.download),
                                         context.getString(R.string.cancel),
                                         position,
-                                        TAG);
+                                        dialogTag);
                                 // returns to onOkPressed() below if posButton is pressed
-                                optionDialogFragment.show(context.getSupportFragmentManager(), TAG);
+                                optionDialogFragment.show(context.getSupportFragmentManager(), dialogTag);
                             } else {
                                 final String TAG = "SESSION_COMPLETED";
                                 OptionDialogFragment optionDialogFragment = OptionDialogFragment.newInstance(context.getString(R.string.information),
@@ -208,14 +208,14 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 optionDialogFragment.show(context.getSupportFragmentManager(), TAG);
                             }
                         } else {
-                            final String TAG = "INTERNET_DISABLED";
+                            final String dialogTag = "INTERNET_DISABLED";
                             OptionDialogFragment optionDialogFragment = OptionDialogFragment.newInstance(context.getString(R.string.error),
                                     context.getString(R.string.message_internet_access_for_bundle),
                                     context.getString(android.R.string.ok),
                                     "",
                                     position,
-                                    TAG);
-                            optionDialogFragment.show(context.getSupportFragmentManager(), TAG);
+                                    dialogTag);
+                            optionDialogFragment.show(context.getSupportFragmentManager(), dialogTag);
                         }
 
 
