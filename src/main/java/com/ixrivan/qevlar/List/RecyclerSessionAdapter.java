@@ -160,10 +160,10 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     // Example with spanCount 3 and position 4: rowNumber is 1, so cells 3 to 5 are
                     // scanned for another open cell.
                     int firstRowCell = rowNumber * spanCount;
-                    int nextRowFirstCell = firstRowCell + spanCount - 1;
+                    int lastRowCell = firstRowCell + spanCount - 1;
                     boolean rowNotExpanded = true;
 
-                    for (int i = firstRowCell; i <= nextRowFirstCell; i++) {
+                    for (int i = firstRowCell; i <= lastRowCell; i++) {
                         if (expandedCells.contains(i)) {
                             rowNotExpanded = false;
                             break;
