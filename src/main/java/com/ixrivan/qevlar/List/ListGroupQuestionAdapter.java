@@ -32,7 +32,7 @@ public class ListGroupQuestionAdapter extends ArrayAdapter {
     protected static final String TAG = "ListGroupQuestion";
 
     private final Activity context;
-    private final ArrayList item;
+    private final ArrayList items;
     private final int sessionId;
     private final boolean sessionDone;
     private HashSet<Integer> answeredQuestionIds;
@@ -57,7 +57,7 @@ public class ListGroupQuestionAdapter extends ArrayAdapter {
         drawableDoNotDisturbRadio = ApplicationInstance.getContext().getResources().getDrawable(R.drawable.ic_do_not_disturb_alt_red_24dp);
         drawableCheckedRadio = ApplicationInstance.getContext().getResources().getDrawable(R.drawable.ic_check_circle_blue_24dp);
         this.context = context;
-        item = items;
+        this.items = items;
         // The context must implement DrawerItemPressed, or construction throws a
         // ClassCastException.
         drawerItemPressed = (DrawerItemPressed) context;
@@ -80,8 +80,8 @@ public class ListGroupQuestionAdapter extends ArrayAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
-        if (item.get(position) instanceof QuestionGroup) { // Header
-            QuestionGroup headerItem = (QuestionGroup) item.get(position);
+        if (items.get(position) instanceof QuestionGroup) { // Header
+            QuestionGroup headerItem = (QuestionGroup) items.get(position);
             rowView = inflater.inflate(R.layout.list_group_question_section, parent, false);
             TextView textView = (TextView) rowView.findViewById(R.id.tv_question_group_title);
             // A header with group id 0 shows its own name. Other headers count the non-zero
@@ -92,15 +92,15 @@ public class ListGroupQuestionAdapter extends ArrayAdapter {
             } else {
                 int cpt = 1;
                 for (int i = 0; i < position; i++) {
-                    if (item.get(i) instanceof QuestionGroup)
-                        if (((QuestionGroup) item.get(i)).getId() != 0)
+                    if (items.get(i) instanceof QuestionGroup)
+                        if (((QuestionGroup) items.get(i)).getId() != 0)
                             cpt++;
                 }
                 textView.setText("Minicase " + cpt);
             }
 
         } else { // question
-            final Question itemValue = (Question) item.get(position);
+            final Question itemValue = (Question) items.get(position);
             rowView = inflater.inflate(R.layout.list_group_question_item, parent, false);
             TextView textView = (TextView) rowView.findViewById(R.id.tv_question_group_item);
 
@@ -112,8 +112,8 @@ public class ListGroupQuestionAdapter extends ArrayAdapter {
             else {
                 int cpt = 1;
                 for (int i = 0; i < position; i++) {
-                    if (item.get(i) instanceof Question)
-                        if (((Question) item.get(i)).getQuestionGroupId() == 0)
+                    if (items.get(i) instanceof Question)
+                        if (((Question) items.get(i)).getQuestionGroupId() == 0)
                             cpt++;
                 }
                 textView.setText("Question - " + cpt);
@@ -142,8 +142,8 @@ public class ListGroupQuestionAdapter extends ArrayAdapter {
             // The lock applies only to grouped questions that are not first in their group. It
             // assumes the item just before is the preceding question.
             if (itemValue.getQuestionOrder() != 1 && itemValue.getQuestionGroupId() != 0) {
-                if (item.get(position - 1) instanceof Question) {
-                    Question questionBefore = (Question) item.get(position - 1);
+                if (items.get(position - 1) instanceof Question) {
+                    Question questionBefore = (Question) items.get(position - 1);
 
                     // In a blocking group, a question is locked until the previous one is answered
                     if (questionGroup.isBlocking() && !answeredQuestionIds.contains(questionBefore.getId()) && !sessionDone) {
@@ -165,9 +165,9 @@ public class ListGroupQuestionAdapter extends ArrayAdapter {
             // answered.
             rowView.setOnClickListener(v -> {
                 if (itemValue.getQuestionOrder() != 1 && itemValue.getQuestionGroupId() != 0) {
-                    if (item.get(position - 1) instanceof Question) {
+                    if (items.get(position - 1) instanceof Question) {
 
-                        Question questionBefore = (Question) item.get(position - 1);
+                        Question questionBefore = (Question) items.get(position - 1);
                         if (ApplicationInstance.getStructureRequest().getQuestionGroupFromId(questionBefore.getQuestionGroupId()).isBlocking()  && !sessionDone) {
                             if (answeredQuestionIds.contains(questionBefore.getId()) && SystemClock.elapsedRealtime() - preventClickTime > 500) {
                                 updateCurrentQuestionId(itemValue.getId());
@@ -186,7 +186,7 @@ public class ListGroupQuestionAdapter extends ArrayAdapter {
                                 "Item.get(position-1) is not instanceof Question\n" +
                                 "Question.getQuestionOrder() = " + itemValue.getQuestionOrder() + "\n" +
                                 "Question.getQuestionGroupId() = " + itemValue.getQuestionGroupId() + "\n" +
-                                "Number of item (Question + QuestionGroup) : " + item.size());
+                                "Number of item (Question + QuestionGroup) : " + items.size());
                         ApplicationInstance.reportCrashlyticsEvent(new Exception("ITEM ERROR"));
 
 
