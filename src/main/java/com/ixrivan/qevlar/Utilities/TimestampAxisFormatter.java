@@ -25,13 +25,13 @@ public class TimestampAxisFormatter extends ValueFormatter {
     public String getFormattedValue(float value) {
         // Returns "" for null keys or an out-of-range index. The cast truncates toward zero, so
         // 2.7 shows keys[2] and -0.5 shows keys[0].
-        String key = "";
+        String emptyLabel = "";
         if(keys == null)
-            return key;
+            return emptyLabel;
         else if(value >= keys.size())
-            return key;
+            return emptyLabel;
         else if((int)value >= keys.size() || (int)value < 0)
-            return key;
+            return emptyLabel;
         else{
             // Entries are epoch milliseconds.
             Long timestamp = keys.get((int)value);
