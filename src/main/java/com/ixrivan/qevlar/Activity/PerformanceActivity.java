@@ -296,24 +296,24 @@ public class PerformanceActivity extends AppCompatActivity implements SinceDialo
 
             if (value == null) continue;
 
-            int cCount = 0;
-            int uCount = 0;
+            int correctCount = 0;
+            int uncorrectedCount = 0;
 
             List<Answer> answers = ApplicationInstance.getUserRequest().getAllMostRecentAnswersFromBundleToDate(value / 1000, ApplicationInstance.getBundleId()); // Values are in milliseconds, the request expects seconds
             // A score of exactly 100 counts as correct. Every other score, including partial
             // credit, counts as incorrect.
             for (Answer answer : answers) {
-                if (answer.getScore() == 100) cCount++;
-                else uCount++;
+                if (answer.getScore() == 100) correctCount++;
+                else uncorrectedCount++;
             }
 
-            float correctPercent = ((float) cCount / (float) totalScore) * 100f;
-            float uncorrectedPercent = ((float) uCount / (float) totalScore) * 100f;
+            float correctPercent = ((float) correctCount / (float) totalScore) * 100f;
+            float uncorrectedPercent = ((float) uncorrectedCount / (float) totalScore) * 100f;
 
             String dateValue = dateFormat.format(new Date(value));
 
-            LineMarkerObject correctedMarker = new LineMarkerObject(new ChartValue(ChartValue.ChartValueType.CORRECT, cCount), String.format("%s: %3.1f%%", dateValue, correctPercent));
-            LineMarkerObject uncorrectedMarker = new LineMarkerObject(new ChartValue(ChartValue.ChartValueType.INCORRECT, uCount), String.format("%s: %3.1f%%", dateValue, uncorrectedPercent));
+            LineMarkerObject correctedMarker = new LineMarkerObject(new ChartValue(ChartValue.ChartValueType.CORRECT, correctCount), String.format("%s: %3.1f%%", dateValue, correctPercent));
+            LineMarkerObject uncorrectedMarker = new LineMarkerObject(new ChartValue(ChartValue.ChartValueType.INCORRECT, uncorrectedCount), String.format("%s: %3.1f%%", dateValue, uncorrectedPercent));
 
             // Incorrect values are stacked on top of the correct ones
             float totalCorrectUncorrected = correctPercent + uncorrectedPercent;
@@ -473,26 +473,26 @@ public class PerformanceActivity extends AppCompatActivity implements SinceDialo
     }
 
     /**
-     * Counts each non-null answer once: 100 is correct, anything else is incorrect. pCount stays
+     * Counts each non-null answer once: 100 is correct, anything else is incorrect. partiallyCorrectCount stays
      * 0, so the total equals the number of answers counted.
      */
     private ChartParameter initializeOverallValues(List<Answer> answers) {
-        int cCount = 0;
-        int pCount = 0; // partially correct answers are not counted
-        int uCount = 0;
+        int correctCount = 0;
+        int partiallyCorrectCount = 0; // partially correct answers are not counted
+        int uncorrectedCount = 0;
 
         for (Answer answer : answers) {
             if (answer == null) continue;
 
-            if (answer.getScore() == 100) cCount++;
-            else uCount++;
+            if (answer.getScore() == 100) correctCount++;
+            else uncorrectedCount++;
         }
 
-        int totalScore = cCount + pCount + uCount;
+        int totalScore = correctCount + partiallyCorrectCount + uncorrectedCount;
 
-        ChartValue correctValue = new ChartValue(ChartValue.ChartValueType.CORRECT, cCount);
-        ChartValue partiallyCorrectValue = new ChartValue(ChartValue.ChartValueType.PARTIALLY, pCount);
-        ChartValue uncorrectedValue = new ChartValue(ChartValue.ChartValueType.INCORRECT, uCount);
+        ChartValue correctValue = new ChartValue(ChartValue.ChartValueType.CORRECT, correctCount);
+        ChartValue partiallyCorrectValue = new ChartValue(ChartValue.ChartValueType.PARTIALLY, partiallyCorrectCount);
+        ChartValue uncorrectedValue = new ChartValue(ChartValue.ChartValueType.INCORRECT, uncorrectedCount);
 
         ChartParameter resultParameter = new ChartParameter(correctValue, partiallyCorrectValue, uncorrectedValue, totalScore);
 
@@ -684,15 +684,15 @@ public class PerformanceActivity extends AppCompatActivity implements SinceDialo
         StructureRequest structureRequest = ApplicationInstance.getStructureRequest();
         if (structureRequest == null) return null;
 
-        int id_ic = ApplicationInstance.getBundleId();
+        int bundleId = ApplicationInstance.getBundleId();
 
         // -1 means no start was set. Defaulting to the same day one year earlier, at local
         // midnight, also updates the field so the "Since:" label shows the default.
         if (since == -1) {
             // Default to one year ago, at midnight (local time)
             Calendar cal = Calendar.getInstance();
-            int d = cal.get(Calendar.YEAR);
-            cal.set(Calendar.YEAR, d - 1);
+            int year = cal.get(Calendar.YEAR);
+            cal.set(Calendar.YEAR, year - 1);
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
@@ -711,7 +711,7 @@ public class PerformanceActivity extends AppCompatActivity implements SinceDialo
         }
 
         {
-            List<Answer> answerList = userRequest.getAnswerByBundleIdSince(sinceTimestamp, id_ic);
+            List<Answer> answerList = userRequest.getAnswerByBundleIdSince(sinceTimestamp, bundleId);
 
             // Convert answer end timestamps to end-of-day timestamps
             final List<Long> startFrom = initializeOverTimeValues(answerList);
@@ -723,7 +723,7 @@ public class PerformanceActivity extends AppCompatActivity implements SinceDialo
 
             for (int i = 0; i < listTagParents.size(); i++) {
                 Map<Integer, List<Tag>> mapFromGroupId = structureRequest.getTagsFromParentWithQuestionId(listTagParents.get(i).getId());
-                Map<Integer, List<Answer>> mapAnswersFromGroupId = userRequest.getAnswersByQuestionIdsAndBundleId(new ArrayList<>(mapFromGroupId.keySet()), id_ic, sinceTimestamp);
+                Map<Integer, List<Answer>> mapAnswersFromGroupId = userRequest.getAnswersByQuestionIdsAndBundleId(new ArrayList<>(mapFromGroupId.keySet()), bundleId, sinceTimestamp);
 
                 // Parent tags map to charts by position: first to organ, second to modalities,
                 // third to difficulty, fourth to milestones. Any further parents are ignored.
