@@ -286,14 +286,14 @@ public class UserManager {
      */
     public static void getWSBundlesForUpdate(){
         final ArrayList<Bundle> bundlesWeb = new ArrayList<>();
-        String tempId;
+        String userId;
         if(ApplicationInstance.isDxpMode()){
-            tempId = ApplicationInstance.getLocalAuthToken().getNewId();
+            userId = ApplicationInstance.getLocalAuthToken().getNewId();
         }else{
-            tempId = String.valueOf(ApplicationInstance.getLocalAuthToken().getUserId());
+            userId = String.valueOf(ApplicationInstance.getLocalAuthToken().getUserId());
         }
         // Only USERDB is replaced; SQLUSER and USERREQUEST keep pointing at the previous database.
-        USERDB = new DBHelper(tempId + "_user.sqlite", false);
+        USERDB = new DBHelper(userId + "_user.sqlite", false);
         if (Utilities.isNetworkAvailable()) {
             new WebServiceManager(new WebServiceManager.AsyncResponse() {
                 @Override
@@ -354,7 +354,6 @@ public class UserManager {
                             JSONObject jsonDATA = new JSONObject(serverResponse);
                             JSONArray bundlesArray = jsonDATA.getJSONArray("bundles");
                             ArrayList<Integer> bundlesIDLocal = ApplicationInstance.getUserRequest().getListBundlesIds();
-                            ArrayList<Integer> tempList = new ArrayList<>();
                             Questionary questionary = new Questionary(jsonDATA);
                             if (ApplicationInstance.getUserRequest().getQuestionaryFromId(questionary.getId()) == null) {
                                 ApplicationInstance.getUserRequest().insertQuestionary(questionary);
@@ -362,7 +361,6 @@ public class UserManager {
                             for (int i = 0; i < bundlesArray.length(); i++) {
                                 Bundle bundle = new Bundle(bundlesArray.getJSONObject(i), false);
                                 bundlesWeb.add(bundle);
-                                tempList.add(bundle.getId());
                                 if (!bundlesIDLocal.contains(bundle.getId())) {
                                     insertBundleLocal(bundle);
                                 } else if (ApplicationInstance.getUserRequest().getBundleFromId(bundle.getId()).getVersionDate() < bundle.getVersionDate()) {
@@ -1159,13 +1157,13 @@ public class UserManager {
                 case "session_insert":
                     jsonReader.beginObject();
                     while (jsonReader.hasNext()) {
-                        int intLocale = Integer.valueOf(jsonReader.nextName());
-                        int intServer = jsonReader.nextInt();
-                        Log.d(TAG, intLocale + "");
-                        Log.d(TAG, intServer + "");
-                        USERREQUEST.updateSessionId(intServer, intLocale);
-                        USERREQUEST.updateAnswerSessionId(intServer, intLocale);
-                        USERREQUEST.updateSessionQuestionSessionId(intServer, intLocale);
+                        int localSessionId = Integer.valueOf(jsonReader.nextName());
+                        int serverSessionId = jsonReader.nextInt();
+                        Log.d(TAG, localSessionId + "");
+                        Log.d(TAG, serverSessionId + "");
+                        USERREQUEST.updateSessionId(serverSessionId, localSessionId);
+                        USERREQUEST.updateAnswerSessionId(serverSessionId, localSessionId);
+                        USERREQUEST.updateSessionQuestionSessionId(serverSessionId, localSessionId);
                     }
                     jsonReader.endObject();
                     break;
@@ -1340,21 +1338,21 @@ public class UserManager {
         JSONArray jsonArrayAnswerAdd = new JSONArray();
         JSONArray jsonArrayAnswerEdit = new JSONArray();
 
-        StringBuilder SQLBuilder = new StringBuilder();
+        StringBuilder editedIdList = new StringBuilder();
         // Joins the ids for the IN clause: [4, 9] becomes "4,9" once the trailing comma is cut.
         // With no ids the string stays empty, and "ID IN ()" matches no row in SQLite. Only the ID
         // < 0 and STATUS = 101 conditions then select rows.
         if (editedId.size() != 0) {
             for (Integer tempId : editedId) {
-                SQLBuilder.append(tempId).append(",");
+                editedIdList.append(tempId).append(",");
             }
-            SQLBuilder = new StringBuilder(SQLBuilder.substring(0, SQLBuilder.length() - 1));
+            editedIdList = new StringBuilder(editedIdList.substring(0, editedIdList.length() - 1));
         }
 
         // Selects edited sessions, local-only sessions (negative ids) and sessions with STATUS
         // 101. Rows with a negative id go to "add" and all others to "edit", each with its own
         // column set.
-        try (Cursor cursor = SQLUSER.rawQuery("SELECT * FROM SESSION WHERE (ID IN (" + SQLBuilder + ") OR ID < 0 OR STATUS = 101)", null)) {
+        try (Cursor cursor = SQLUSER.rawQuery("SELECT * FROM SESSION WHERE (ID IN (" + editedIdList + ") OR ID < 0 OR STATUS = 101)", null)) {
             cursor.moveToFirst();
 
             int columnCount = cursor.getColumnCount();
@@ -1385,8 +1383,8 @@ public class UserManager {
                 JSONArray jsonArrayValuesAddTemp = new JSONArray();
                 JSONArray jsonArrayValuesEditTemp = new JSONArray();
                 for (int i = 0; i < columnCount; i++) {
-                    int idLocale = cursor.getInt(cursor.getColumnIndex("id"));
-                    if (idLocale < 0) {
+                    int localSessionId = cursor.getInt(cursor.getColumnIndex("id"));
+                    if (localSessionId < 0) {
                         if (!cursor.getColumnName(i).equals("user_id") && !cursor.getColumnName(i).equals("score") && !cursor.getColumnName(i).equals("total_score") && !cursor.getColumnName(i).equals("scoring_time")) {
                             // Only INTEGER and TEXT values are written, and a NULL, FLOAT or BLOB
                             // column is skipped. Keys and values therefore line up only while
@@ -1456,8 +1454,8 @@ public class UserManager {
             while (!cursor.isAfterLast()) {
                 JSONArray jsonArrayValuesAddTemp = new JSONArray();
                 for (int i = 1; i < columnCount; i++) {
-                    int idLocale = cursor.getInt(cursor.getColumnIndex("id"));
-                    if (idLocale < 0) {
+                    int localSessionId = cursor.getInt(cursor.getColumnIndex("id"));
+                    if (localSessionId < 0) {
                         switch (cursor.getType(i)) {
                             case Cursor.FIELD_TYPE_INTEGER:
                                 jsonArrayValuesAddTemp.put(cursor.getInt(i));
@@ -1468,8 +1466,8 @@ public class UserManager {
                         }
                     }
                 }
-                int idLocale = cursor.getInt(cursor.getColumnIndex("id"));
-                if (idLocale < 0) {
+                int localSessionId = cursor.getInt(cursor.getColumnIndex("id"));
+                if (localSessionId < 0) {
                     jsonArrayValuesAdd.put(jsonArrayValuesAddTemp);
                 }
                 cursor.moveToNext();
@@ -1483,7 +1481,7 @@ public class UserManager {
         // Exports the answers of edited, local-only and STATUS 101 sessions. Add and edit share
         // one key list: all answer columns except score, is_answered and user_id, plus
         // questionnaire_id.
-        try (Cursor cursor = SQLUSER.rawQuery("SELECT  SESSION.ID, ANSWER.* FROM ANSWER INNER JOIN SESSION ON ANSWER.SESSION_ID = SESSION.ID WHERE (SESSION.ID IN (" + SQLBuilder + ") OR SESSION.ID < 0 OR SESSION.STATUS = 101)", null)) {
+        try (Cursor cursor = SQLUSER.rawQuery("SELECT  SESSION.ID, ANSWER.* FROM ANSWER INNER JOIN SESSION ON ANSWER.SESSION_ID = SESSION.ID WHERE (SESSION.ID IN (" + editedIdList + ") OR SESSION.ID < 0 OR SESSION.STATUS = 101)", null)) {
             cursor.moveToFirst();
 
             int columnCount = cursor.getColumnCount();
@@ -1518,8 +1516,8 @@ public class UserManager {
                 int idSession = Integer.valueOf(cursor.getString(cursor.getColumnIndex("session_id")));
                 int bundleId = ApplicationInstance.getUserRequest().getSessionFromId(String.valueOf(idSession)).getBundleId();
                 Bundle bundle = ApplicationInstance.getUserRequest().getBundleFromId(bundleId);
-                int idLocale = cursor.getInt(cursor.getColumnIndex("id"));
-                if (idLocale < 0) {
+                int localSessionId = cursor.getInt(cursor.getColumnIndex("id"));
+                if (localSessionId < 0) {
                     jsonArrayValuesAddTemp.put(bundle.getQuestionaryId());
                     jsonArrayValuesAdd.put(jsonArrayValuesAddTemp);
                 } else {
@@ -1541,7 +1539,7 @@ public class UserManager {
             }
         }
 
-        JSONObject jEditSend = new JSONObject();
+        JSONObject jsonEdit = new JSONObject();
         try {
             if (jsonAddSessions.length() != 0) {
                 jsonAdd.put("sessions", jsonAddSessions);
@@ -1553,10 +1551,10 @@ public class UserManager {
                 jsonAdd.put("answers", jsonArrayAnswerAdd);
             }
             if (jsonEditSessions.length() != 0) {
-                jEditSend.put("sessions", jsonEditSessions);
+                jsonEdit.put("sessions", jsonEditSessions);
             }
             if (jsonArrayAnswerEdit.length() != 0) {
-                jEditSend.put("answers", jsonArrayAnswerEdit);
+                jsonEdit.put("answers", jsonArrayAnswerEdit);
             }
         } catch (JSONException e) {
             ApplicationInstance.reportCrashlyticsEvent(e);
@@ -1566,8 +1564,8 @@ public class UserManager {
             if (jsonAdd.length() != 0) {
                 jsonFinal.put("add", jsonAdd);
             }
-            if (jEditSend.length() != 0) {
-                jsonFinal.put("edit", jEditSend);
+            if (jsonEdit.length() != 0) {
+                jsonFinal.put("edit", jsonEdit);
             }
             if (sessionsToReturn.size() != 0) {
                 jsonFinal.put("sessions_to_return", sessionsToReturn);
@@ -1627,12 +1625,12 @@ public class UserManager {
                         // The timestamp comes from the server's time endpoint. If that call fails,
                         // device time in seconds is used instead; for example, 1700000000123 ms
                         // becomes 1700000000.
-                        String ppeTimeRequest;
+                        String serverTime;
                         try {
-                            ppeTimeRequest = getResponseFromUrl(new URL("https://www.service.example/api/time"), null,false);
+                            serverTime = getResponseFromUrl(new URL("https://www.service.example/api/time"), null,false);
                         } catch (WebResponseException e) {
                             ApplicationInstance.reportCrashlyticsEvent(e);
-                            ppeTimeRequest = String.valueOf(new Date().getTime()/1000);
+                            serverTime = String.valueOf(new Date().getTime()/1000);
                         }
 
                         String nonce = getRandomString(32);
@@ -1657,7 +1655,7 @@ public class UserManager {
 
                         // These headers must be set before getOutputStream below, which opens the
                         // connection and fixes the request headers.
-                        connection.setRequestProperty("X-im-powts", String.valueOf(ppeTimeRequest));
+                        connection.setRequestProperty("X-im-powts", String.valueOf(serverTime));
                         connection.setRequestProperty("X-im-pownonce", nonce);
                         connection.setRequestProperty("X-im-powcounter", String.valueOf(counter));
                         connection.setRequestProperty("X-im-powdigest", digest);
@@ -1773,12 +1771,12 @@ public class UserManager {
     /**
      * Generate a random nonce for the proof of work
      */
-    private static String getRandomString(int i) {
-        // Returns i characters drawn uniformly from ALLOWED_CHARACTERS. At 32 characters over 36
+    private static String getRandomString(int length) {
+        // Returns length characters drawn uniformly from ALLOWED_CHARACTERS. At 32 characters over 36
         // symbols there are 36^32 possible nonces.
         Random random = new Random();
-        StringBuilder sb = new StringBuilder(i);
-        for (int j = 0; j < i; j++)
+        StringBuilder sb = new StringBuilder(length);
+        for (int j = 0; j < length; j++)
             sb.append(ALLOWED_CHARACTERS.charAt(random.nextInt(ALLOWED_CHARACTERS.length())));
 
         return sb.toString();
