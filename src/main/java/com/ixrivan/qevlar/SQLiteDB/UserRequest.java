@@ -144,14 +144,14 @@ public class UserRequest {
 
     public ArrayList<FavoriteQuestion> getListFavoriteQuestion() {
         try (Cursor c = db.rawQuery("SELECT * FROM FAVORITE_QUESTION", null)) {
-            ArrayList<FavoriteQuestion> tf = new ArrayList<FavoriteQuestion>();
+            ArrayList<FavoriteQuestion> favoriteQuestions = new ArrayList<FavoriteQuestion>();
             if (c != null && c.moveToFirst()) {
                 do {
-                    tf.add(new FavoriteQuestion(c));
+                    favoriteQuestions.add(new FavoriteQuestion(c));
                 } while (c.moveToNext());
             }
 
-            return tf;
+            return favoriteQuestions;
         }
     }
 
@@ -160,14 +160,14 @@ public class UserRequest {
      */
     public ArrayList<FeedbackQuestion> getListCommentQuestionFromQuestionId(int questionId) {
         try (Cursor c = db.rawQuery("SELECT * FROM FEEDBACK_QUESTION WHERE QUESTION_ID = " + questionId + " ORDER BY CREATED DESC", null)) {
-            ArrayList<FeedbackQuestion> tf = new ArrayList<FeedbackQuestion>();
+            ArrayList<FeedbackQuestion> feedbackQuestions = new ArrayList<FeedbackQuestion>();
             if (c != null && c.moveToFirst()) {
                 do {
-                    tf.add(new FeedbackQuestion(c));
+                    feedbackQuestions.add(new FeedbackQuestion(c));
                 } while (c.moveToNext());
             }
 
-            return tf;
+            return feedbackQuestions;
 
         }
     }
@@ -666,8 +666,7 @@ public class UserRequest {
         StringBuilder sessionsIdsStringBuilder = new StringBuilder(" in (");
         boolean isFirstLookRound = true;
 
-        for (Integer idArray : ids) {
-            int id = idArray;
+        for (int id : ids) {
 
             //first delete in the answer table
             db.delete("ANSWER", "SESSION_ID" + " = " + id, null);
