@@ -152,12 +152,8 @@ public class Answer {
      * unanswered.
      */
     public boolean isAnswered() {
-        boolean b = false;
         // statut dont l'intÃ©rieur contient une rÃ©ponse
-        if (status == AbstractAnswerStatus.STATUS_ANSWERED || status == AbstractAnswerStatus.STATUS_ANSWERED_NOTSURE || status == AbstractAnswerStatus.STATUS_REANSWERED || status == AbstractAnswerStatus.STATUS_REANSWERED_NOTSURE) {
-            b = true;
-        }
-        return b;
+        return status == AbstractAnswerStatus.STATUS_ANSWERED || status == AbstractAnswerStatus.STATUS_ANSWERED_NOTSURE || status == AbstractAnswerStatus.STATUS_REANSWERED || status == AbstractAnswerStatus.STATUS_REANSWERED_NOTSURE;
     }
 
     /**
