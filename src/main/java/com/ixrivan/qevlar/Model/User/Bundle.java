@@ -179,14 +179,14 @@ public class Bundle {
      * a file whose name starts with the id followed by "_" and ends with "_series.zip". Both checks always run.
      */
     public boolean filesExist(Context context){
-        boolean resultats = DBHelper.checkDatabaseStructureIdExist(id);
+        boolean structureExists = DBHelper.checkDatabaseStructureIdExist(id);
 
-        boolean resultatZip = false;
-        File ficCourants[] = new File(context.getFilesDir() + "/").listFiles();
-        for(File fic : ficCourants)
-            if(fic.getName().startsWith(id + "_") && fic.getName().endsWith("_series.zip"))
-                resultatZip = true;
+        boolean seriesExists = false;
+        File files[] = new File(context.getFilesDir() + "/").listFiles();
+        for(File file : files)
+            if(file.getName().startsWith(id + "_") && file.getName().endsWith("_series.zip"))
+                seriesExists = true;
         
-        return (resultats && resultatZip);
+        return (structureExists && seriesExists);
     }
 }
