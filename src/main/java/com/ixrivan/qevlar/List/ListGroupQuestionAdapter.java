@@ -90,13 +90,13 @@ public class ListGroupQuestionAdapter extends ArrayAdapter {
             if (headerItem.getId() == 0) {
                 textView.setText(headerItem.getName());
             } else {
-                int cpt = 1;
+                int number = 1;
                 for (int i = 0; i < position; i++) {
                     if (items.get(i) instanceof QuestionGroup)
                         if (((QuestionGroup) items.get(i)).getId() != 0)
-                            cpt++;
+                            number++;
                 }
-                textView.setText("Minicase " + cpt);
+                textView.setText("Minicase " + number);
             }
 
         } else { // question
@@ -110,13 +110,13 @@ public class ListGroupQuestionAdapter extends ArrayAdapter {
             if (itemValue.getQuestionGroupId() != 0)
                 textView.setText("Question - " + itemValue.getQuestionOrder());
             else {
-                int cpt = 1;
+                int number = 1;
                 for (int i = 0; i < position; i++) {
                     if (items.get(i) instanceof Question)
                         if (((Question) items.get(i)).getQuestionGroupId() == 0)
-                            cpt++;
+                            number++;
                 }
-                textView.setText("Question - " + cpt);
+                textView.setText("Question - " + number);
             }
 
             ImageView imageView = (ImageView) rowView.findViewById(R.id.image_status_question);
