@@ -188,7 +188,7 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
         });
 
-        View.OnClickListener o = new View.OnClickListener() {
+        View.OnClickListener openSessionListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // In delete mode a tap only flips the checkbox. Its change listener then updates
@@ -205,8 +205,8 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             }
         };
 
-        recyclerSessionHolder.cardView.setOnClickListener(o);
-        recyclerSessionHolder.progressSession.setOnClickListener(o);
+        recyclerSessionHolder.cardView.setOnClickListener(openSessionListener);
+        recyclerSessionHolder.progressSession.setOnClickListener(openSessionListener);
 
         // Expansion is restored from expandedCells because holders are recycled. The chevron
         // rotation is 90 when open and 0 when closed.
@@ -393,10 +393,10 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // The frame width is animated over 200 ms from its current width to 96 pixels, since
             // layout params width is in pixels. The animation only starts when the width differs,
             // so rebinding in the same mode does not restart it.
-            int sizeFrameEold = recyclerSessionHolder.frameDeletedSession.getWidth();
-            int sizeFrameEnew = 96;
-            if (sizeFrameEold != sizeFrameEnew) {
-                ValueAnimator anim = ValueAnimator.ofInt(sizeFrameEold, sizeFrameEnew);
+            int currentWidth = recyclerSessionHolder.frameDeletedSession.getWidth();
+            int targetWidth = 96;
+            if (currentWidth != targetWidth) {
+                ValueAnimator anim = ValueAnimator.ofInt(currentWidth, targetWidth);
                 anim.setDuration(200);
                 anim.setInterpolator(new DecelerateInterpolator());
                 anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -412,10 +412,10 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         } else {
             // Leaving delete mode shrinks the frame to 0 width. The checkbox is unchecked only
             // when the frame had some width to shrink.
-            int sizeFrameEold = recyclerSessionHolder.frameDeletedSession.getWidth();
-            int sizeFrameEnew = 0;
-            if (sizeFrameEold != sizeFrameEnew) {
-                ValueAnimator anim = ValueAnimator.ofInt(sizeFrameEold, sizeFrameEnew);
+            int currentWidth = recyclerSessionHolder.frameDeletedSession.getWidth();
+            int targetWidth = 0;
+            if (currentWidth != targetWidth) {
+                ValueAnimator anim = ValueAnimator.ofInt(currentWidth, targetWidth);
                 anim.setDuration(200);
                 anim.setInterpolator(new DecelerateInterpolator());
                 anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
