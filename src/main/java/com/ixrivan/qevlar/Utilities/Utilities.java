@@ -82,56 +82,56 @@ public class Utilities {
         String resultStr = str;
         int hours = timeInMinutes/60;
         int minutes = timeInMinutes%60;
-        String separator, hour, hours_, minute, minutes_;
+        String separator, hourUnit, hoursUnit, minuteUnit, minutesUnit;
 
         if(shortForm){
-            hour = "h";
-            hours_ = "h";
-            minute = "m";
-            minutes_ = "m";
+            hourUnit = "h";
+            hoursUnit = "h";
+            minuteUnit = "m";
+            minutesUnit = "m";
             separator = "";
         }
         else{
-            hour = " " + context.getString(R.string.hour).toLowerCase();
-            hours_ = " " + context.getString(R.string.hour).toLowerCase() + "s";
-            minute = " " + context.getString(R.string.minute).toLowerCase();
-            minutes_ = " " + context.getString(R.string.minute).toLowerCase() + "s";
+            hourUnit = " " + context.getString(R.string.hour).toLowerCase();
+            hoursUnit = " " + context.getString(R.string.hour).toLowerCase() + "s";
+            minuteUnit = " " + context.getString(R.string.minute).toLowerCase();
+            minutesUnit = " " + context.getString(R.string.minute).toLowerCase() + "s";
             separator = " " + context.getString(R.string.and) + " ";
         }
 
         if(hours == 0){
             if(minutes > 1){
-                resultStr += minutes + minutes_;
+                resultStr += minutes + minutesUnit;
             }
             else{
-                resultStr += minutes + minute;
+                resultStr += minutes + minuteUnit;
             }
         }
         else if(hours == 1){
             if(minutes > 1){
-                resultStr += hours + hour + separator + minutes + minutes_;
+                resultStr += hours + hourUnit + separator + minutes + minutesUnit;
             }
             else if(minutes == 0) {
-                resultStr += hours + hour;
+                resultStr += hours + hourUnit;
             }
             else {
-                resultStr += hours + hour + separator + minutes + minute;
+                resultStr += hours + hourUnit + separator + minutes + minuteUnit;
             }
         }
         else{
             if(minutes > 1){
-                resultStr += hours + hours_ + separator + minutes + minutes_;
+                resultStr += hours + hoursUnit + separator + minutes + minutesUnit;
             }
             else if(minutes == 0) {
-                resultStr += hours + hours_;
+                resultStr += hours + hoursUnit;
             }
             else {
-                resultStr += hours + hours_ + separator + minutes + minute;
+                resultStr += hours + hoursUnit + separator + minutes + minuteUnit;
             }
         }
 
         if(resultStr.equals("0"))
-            resultStr += minute;
+            resultStr += minuteUnit;
 
         return resultStr;
     }
@@ -142,9 +142,9 @@ public class Utilities {
      */
     public String secondsToHoursAndMinAndSec(int timeInSeconds){
         int hours = timeInSeconds/3600;
-        int temp = timeInSeconds%3600;
-        int minutes = temp/60;
-        int seconds = temp%60;
+        int secondsInHour = timeInSeconds%3600;
+        int minutes = secondsInHour/60;
+        int seconds = secondsInHour%60;
 
         String resultStr = "";
 
