@@ -137,16 +137,16 @@ public class LoginActivity extends AppCompatActivity implements OptionDialogFrag
         });
         //observer that listen to a response message:
         //open the home screen if last user was open correctly
-        final Observer<Pair<String, String>> userOpenObserver = (Pair<String, String> LastUserOpenDialog) -> {
+        final Observer<Pair<String, String>> userOpenObserver = (Pair<String, String> error) -> {
             relativeLoading.setVisibility(View.GONE);
             // A null pair is the success signal, but it only opens the home screen when a token
             // exists; a non-null pair is always a title and message for the error dialog.
-            if(LastUserOpenDialog == null && ApplicationInstance.getLocalAuthToken() != null){
+            if(error == null && ApplicationInstance.getLocalAuthToken() != null){
                 finish();
                 startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
-            else if(LastUserOpenDialog != null){
-                OptionDialogFragment.newInstance(LastUserOpenDialog.first, LastUserOpenDialog.second,
+            else if(error != null){
+                OptionDialogFragment.newInstance(error.first, error.second,
                         getString(android.R.string.ok), "", 0, "ERROR_OCCURRED")
                         .show(getSupportFragmentManager(), "ERROR_OCCURRED");
             }
@@ -154,9 +154,9 @@ public class LoginActivity extends AppCompatActivity implements OptionDialogFrag
         ApplicationInstance.getLastDbUserOpen().observe(this, userOpenObserver);
         //observer that listen to a response message check if last login was done correctly create an userDb for newly login user/dxp
         //Show error message if the login was not done correctly
-        final Observer<Pair<String, String>> loginDone = (Pair<String, String> LastLoginDoneDialog) -> {
-            if(LastLoginDoneDialog != null){
-                OptionDialogFragment.newInstance(LastLoginDoneDialog.first, LastLoginDoneDialog.second,
+        final Observer<Pair<String, String>> loginDone = (Pair<String, String> error) -> {
+            if(error != null){
+                OptionDialogFragment.newInstance(error.first, error.second,
                         getString(android.R.string.ok), "", 0, "ERROR_OCCURRED"
                 )
                         .show(getSupportFragmentManager(), "ERROR_OCCURRED");

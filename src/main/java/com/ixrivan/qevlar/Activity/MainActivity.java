@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
     private Observer<Pair<String, String>> structureObserver;
 
     //this livedata is watching the Bundles fetched with rest on the webservice
-    private MutableLiveData<QuizReturnResponse> WSBundles;
+    private MutableLiveData<QuizReturnResponse> bundlesLiveData;
 
     //the cancel button of the download progress screen
     private static Button cancelButton;
@@ -281,14 +281,14 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
             }
         });
 
-        structureObserver = (Pair<String, String> LastStructureOpen) -> {
+        structureObserver = (Pair<String, String> error) -> {
             // A null value means the structure database opened; the adapter may still be null
             // before the first list is built.
-            if (LastStructureOpen == null) {
+            if (error == null) {
                 if (recyclerBundleAdapter != null) {
                     recyclerBundleAdapter.notifyDataSetChanged();
                 }
-            } else if ("DISCONNECT".equals(LastStructureOpen.first)) {
+            } else if ("DISCONNECT".equals(error.first)) {
                 // the same logout as the bundle list's
                 if (ApplicationInstance.deleteLocalAuthToken()) {
                     Intent intentDisconnected = new Intent(this, LoginActivity.class);
@@ -296,24 +296,24 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
                     startActivity(intentDisconnected);
                 }
             } else {
-                ApplicationInstance.handleErrorFragment(LastStructureOpen,getSupportFragmentManager());
+                ApplicationInstance.handleErrorFragment(error,getSupportFragmentManager());
             }
         };
         lastDbStructureOpen = ApplicationInstance.getLastDbStructureOpen();
         lastDbStructureOpen.observe(this, structureObserver);
 
-            final Observer<QuizReturnResponse> WSBundlesFetch = (QuizReturnResponse WSBundleRegistered) -> {
+            final Observer<QuizReturnResponse> bundlesObserver = (QuizReturnResponse response) -> {
                 // The bundle list is replaced only when a response carries one, otherwise the
                 // previous list is kept. generateListBundle runs for every response, null
                 // included, so the loading screen is always cleared unless the disconnect path
                 // returns first.
-                if (WSBundleRegistered != null && WSBundleRegistered.bundlesWS != null) {
-                    bundlesWS = WSBundleRegistered.bundlesWS;
+                if (response != null && response.bundlesWS != null) {
+                    bundlesWS = response.bundlesWS;
                 }
-                else if(WSBundleRegistered != null && WSBundleRegistered.contentDialog != null){
+                else if(response != null && response.contentDialog != null){
                     // A dialog whose first value is DISCONNECT is a signal to drop the token, not
                     // a title to display; if the deletion fails the list is still rebuilt.
-                    if( WSBundleRegistered.contentDialog.first != null && WSBundleRegistered.contentDialog.first.equals("DISCONNECT")){
+                    if( response.contentDialog.first != null && response.contentDialog.first.equals("DISCONNECT")){
 
                         if(ApplicationInstance.deleteLocalAuthToken()){
                             Intent intentDisconnected = new Intent(this, LoginActivity.class);
@@ -323,13 +323,13 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
                         }
                     }
                     else {
-                        ApplicationInstance.handleErrorFragment(WSBundleRegistered.contentDialog, getSupportFragmentManager());
+                        ApplicationInstance.handleErrorFragment(response.contentDialog, getSupportFragmentManager());
                     }
                 }
                 generateListBundle();
             };
-            WSBundles = ApplicationInstance.getBundleWS();
-            WSBundles.observe(this, WSBundlesFetch);
+            bundlesLiveData = ApplicationInstance.getBundleWS();
+            bundlesLiveData.observe(this, bundlesObserver);
     }
 
     /**
@@ -394,8 +394,8 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
     }
 
     //setting progress of loading bundle file
-    public static void setDownloadingProgress(int Progress){
-        progressDownload.setProgress(Progress);
+    public static void setDownloadingProgress(int progress){
+        progressDownload.setProgress(progress);
     }
     // it make progressDialog disappeared for success case
     public static void downloadingSuccess(){
