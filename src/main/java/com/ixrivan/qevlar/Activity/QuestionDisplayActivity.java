@@ -235,7 +235,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
     /**
      * Remaining seconds for a time-limited session, recomputed on each tick.
      */
-    private int timeLimitSessions;
+    private int remainingSeconds;
     /**
      * Seconds counted by the count-up timer. The displayed time adds these to
      * session.getElapsed().
@@ -699,7 +699,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
 
                 ApplicationInstance.getUserRequest().updateAnswer(answer);
                 ApplicationInstance.getUserRequest().updateSession(session);
-                StartCountdownTimer();
+                startCountdownTimer();
             }else{
                 textViewElapsedSession.setText("Quiz finished");
             }
@@ -713,7 +713,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
      * A time limit of 0 means no limit, so elapsed time counts up. Otherwise the remaining time
      * counts down.
      */
-    private void StartCountdownTimer() {
+    private void startCountdownTimer() {
         session = ApplicationInstance.getUserRequest().getSessionFromId(Integer.toString(sessionId));
         if (session.getStatus() != 11 && session.getStatus() != 12){
             //No time limit: count elapsed seconds
@@ -735,17 +735,17 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 // Remaining seconds are the limit minus the time already spent. Example: a limit
                 // of 1800 with 600 elapsed gives 1200 s, a countdown of 1,200,000 ms. The int
                 // product stays in range only up to 2,147,483 seconds.
-                timeLimitSessions = session.getTimeLimit() - session.getElapsed();
-                countDownTimer = new CountDownTimer(timeLimitSessions * 1000, 1000) {
+                remainingSeconds = session.getTimeLimit() - session.getElapsed();
+                countDownTimer = new CountDownTimer(remainingSeconds * 1000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        timeLimitSessions = session.getTimeLimit() - session.getElapsed();
-                        if (timeLimitSessions <= 0){
+                        remainingSeconds = session.getTimeLimit() - session.getElapsed();
+                        if (remainingSeconds <= 0){
 
                             textViewElapsedSession.setText("Quiz finished");
 
                         }else{
-                            textViewElapsedSession.setText(""+utilities.minutesToHoursAndMin("", timeLimitSessions / 60, true));
+                            textViewElapsedSession.setText(""+utilities.minutesToHoursAndMin("", remainingSeconds / 60, true));
                         }
                         textViewElapsedSession.setText(utilities.secondsToHoursAndMinAndSec((int)millisUntilFinished/1000));
 
