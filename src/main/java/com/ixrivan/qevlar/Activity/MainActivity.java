@@ -255,8 +255,8 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
 
         // These views are static, so the static progress methods always act on the views of the
         // most recently created MainActivity and must not be called before this assignment.
-        loadingScreen = (View) findViewById(R.id.loading_screen);
-        loadingScreenProgress = (View)findViewById(R.id.loading_screen_progress);
+        loadingScreen = findViewById(R.id.loading_screen);
+        loadingScreenProgress = findViewById(R.id.loading_screen_progress);
         recyclerBundle = (RecyclerView) findViewById(R.id.recycler_bundle);
         progressDownload = (ProgressBar)loadingScreenProgress.findViewById(R.id.progress_downloading_bundle);
         cancelButton = (Button) loadingScreenProgress.findViewById(R.id.button_cancel);

@@ -118,10 +118,10 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             checkBoxDeletedSession = (CheckBox)view.findViewById(R.id.checkbox_deleted_session);
             frameDeletedSession = (FrameLayout)view.findViewById(R.id.frame_deleted_session);
             cardView = (CardView)view.findViewById(R.id.card_session);
-            dividerSession = (View)view.findViewById(R.id.divider_session);
+            dividerSession = view.findViewById(R.id.divider_session);
             tvScorePercentage = (TextView)view.findViewById(R.id.tv_score_percentage);
             relativeScore = (RelativeLayout)view.findViewById(R.id.relative_score);
-            dividerView = (View)view.findViewById(R.id.divider_view);
+            dividerView = view.findViewById(R.id.divider_view);
         }
     }
 

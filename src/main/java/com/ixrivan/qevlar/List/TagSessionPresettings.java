@@ -59,8 +59,8 @@ public class TagSessionPresettings extends Fragment {
         final SeekBar seekBarTimeLimit = (SeekBar) view.findViewById(R.id.seekbar_time_limit);
         final SwitchCompat switchAnswer = (SwitchCompat)view.findViewById(R.id.switch_answer_after_question);
         final SwitchCompat switchShuffleQuestion = (SwitchCompat)view.findViewById(R.id.switch_shuffle_question);
-        final View viewDivider = (View)view.findViewById(R.id.divider_view);
-        final View viewDividerSecond  = (View)view.findViewById(R.id.divider_view_second);
+        final View viewDivider = view.findViewById(R.id.divider_view);
+        final View viewDividerSecond  = view.findViewById(R.id.divider_view_second);
         final EditText editPassword = (EditText)view.findViewById(R.id.editText_password);
 
         //Set check when the current activity attribute correspond to switch attributes
