@@ -156,7 +156,7 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     expandedCells.remove(position);
 
                     // CHECK IF THE WHOLE ROW IS COLLAPSED AND NOTIFY THE CHANGE FOR THE ROW
-                    int rowNumber = (int)Math.floor(((double)position / (double)spanCount));
+                    int rowNumber = position / spanCount;
                     // Example with spanCount 3 and position 4: rowNumber is 1, so cells 3 to 5 are
                     // scanned for another open cell.
                     int firstRowCell = rowNumber * spanCount;
@@ -233,9 +233,9 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         // SET INFOS
         recyclerSessionHolder.tvNameSession.setText(session.getName());
-        // getStart is in seconds. It is cast to long before multiplying by 1000, so the
-        // millisecond value is not computed in int.
-        Date date = new Date((long)session.getStart() * 1000);
+        // getStart is in seconds. It is already a long, so the millisecond value is not
+        // computed in int.
+        Date date = new Date(session.getStart() * 1000);
         Calendar calendar = Calendar.getInstance();
         Calendar calendarYesterday = Calendar.getInstance();
         calendarYesterday.add(Calendar.DAY_OF_YEAR, -1);
