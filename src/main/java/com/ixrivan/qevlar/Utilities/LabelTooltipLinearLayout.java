@@ -116,11 +116,11 @@ public class LabelTooltipLinearLayout extends LinearLayout {
                         // This centres the arrow on the target. For example, a target centre at
                         // screen y 500, this layout's top at 400 and an arrow height of 25 give
                         // 100 - 12.5 = 87.5.
-                        mArrowPosition = (float) (targetCenterY - mThisLocation[1] - mArrowHeight * .5f);
+                        mArrowPosition = targetCenterY - mThisLocation[1] - mArrowHeight * .5f;
                         break;
                     case TOP:
                     case BOTTOM:
-                        mArrowPosition = (float) (targetCenterX - mThisLocation[0] - mArrowWidth * .5f);
+                        mArrowPosition = targetCenterX - mThisLocation[0] - mArrowWidth * .5f;
                         break;
                 }
             }
