@@ -2009,7 +2009,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
         }
         // Single-choice answers are appended without removing an earlier pending answer for the
         // same question.
-        answerReturneds.add(new AnswerReturned(questionId, String.valueOf(proposition), weight));
+        answerReturneds.add(new AnswerReturned(questionId, proposition, weight));
     }
 
 
