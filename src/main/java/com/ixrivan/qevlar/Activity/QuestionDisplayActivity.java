@@ -501,25 +501,23 @@ public class QuestionDisplayActivity extends AppCompatActivity
             // question of such a group maps to the same page index. The index-to-id map keeps only the last id
             // put for that index.
             if (currentSinglePage) {
-                Question question = currentQuestion;
-                pageByQuestionId.put(question.getId(), pageCount);
-                questionIdByPage.put(pageCount, question.getId());
+                pageByQuestionId.put(currentQuestion.getId(), pageCount);
+                questionIdByPage.put(pageCount, currentQuestion.getId());
                 //Create same
                 if (currentBlocking) {
-                    listForRecycler.add(question);
+                    listForRecycler.add(currentQuestion);
                     pageCount++;
                 } else {
                     // Non-blocking single-page questions collect into one page list, which is
                     // flushed when the next group starts or after the last question. Example:
                     // group A with q1, q2 followed by single-page group B with q3, q4 gives pages
                     // q1, q2, [q3, q4]. Both q3 and q4 map to index 2.
-                    groupList.add(question);
+                    groupList.add(currentQuestion);
                 }
             } else {
-                Question question = currentQuestion;
-                listForRecycler.add(question);
-                pageByQuestionId.put(question.getId(), pageCount);
-                questionIdByPage.put(pageCount, question.getId());
+                listForRecycler.add(currentQuestion);
+                pageByQuestionId.put(currentQuestion.getId(), pageCount);
+                questionIdByPage.put(pageCount, currentQuestion.getId());
                 // Each non-single-page question takes its own page, so its index equals its
                 // position in listForRecycler; a flushed page list takes one index too.
                 pageCount++;
@@ -2427,7 +2425,6 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     viewerEntries.add(new ViewerEntry(path));
                 }
                 eCaseViewerFragment.setSeriesDisplay(viewerEntries, null);
-                FrameLayout container = (FrameLayout) findViewById(R.id.viewerContainer);
             } else {
                 FrameLayout container = (FrameLayout) findViewById(R.id.viewerContainer);
                 container.setVisibility(View.GONE);
