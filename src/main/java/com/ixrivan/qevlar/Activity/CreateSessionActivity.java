@@ -561,8 +561,7 @@ public class CreateSessionActivity extends AppCompatActivity implements TagSessi
     }
 
     private void refreshView() {
-        ArrayList<StructureRequest.QuestionWithGroup> questionIdsWithQuestionGroup = ApplicationInstance.getStructureRequest().getListQuestionGroupIdsFromTags(tags);
-        questionIdWithQuestionGroupId = questionIdsWithQuestionGroup;
+        questionIdWithQuestionGroupId = ApplicationInstance.getStructureRequest().getListQuestionGroupIdsFromTags(tags);
 
         // The active filters are combined as a union: an entry is kept if any checked filter
         // matches it. When no filter is checked, the full tag-based list is used unchanged.
