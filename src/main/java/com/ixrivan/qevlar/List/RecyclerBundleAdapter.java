@@ -81,10 +81,9 @@ public class RecyclerBundleAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position1) {
-        // Captured at bind time. The dialogs hand it back to onOkPressed and onNoPressed, which
-        // index bundles with it.
-        final int position = position1;
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
+        // position is captured at bind time. The dialogs hand it back to onOkPressed and
+        // onNoPressed, which index bundles with it.
 
         final RecyclerBundleHolder bundleHolder = (RecyclerBundleHolder) holder;
 

@@ -42,11 +42,11 @@ public class RecyclerBundleAvailableAdapter extends RecyclerView.Adapter<Recycle
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position1) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
         final RecyclerBundleHolder bundleHolder = (RecyclerBundleHolder) holder;
 
-        final Bundle bundle = bundles.get(position1);
+        final Bundle bundle = bundles.get(position);
 
         bundleHolder.tvBundleName.setText(bundle.getName());
 
