@@ -102,7 +102,6 @@ public class StructureManager {
             // and onPostExecute use both.
             showBundleDownloadNotification(name, 0, 0, ApplicationInstance.getContext().getString(R.string.please_wait));
 
-            final int finalBundleID = bundleID;
             structureWS = new WebServiceManager(new WebServiceManager.AsyncResponse() {
                 @Override
                 public void publishProgress(int i) {
@@ -111,7 +110,7 @@ public class StructureManager {
                     notificationManager.notify(0, BUILDER.build());
                     MainActivity.setDownloadingProgress(i);
                 }
-            },finalBundleID){
+            },bundleID){
 
                 @Override
                 protected void onCancelled() {
@@ -151,7 +150,7 @@ public class StructureManager {
                         // "12_T_series.zip_temp" becomes "12_T_series.zip".
                         File[] files = new File(ApplicationInstance.getContext().getFilesDir() + "/").listFiles();
                         for (File file : files) {
-                            if (file.getName().startsWith(finalBundleID + "_") && file.getName().endsWith("_series.zip_temp")) {
+                            if (file.getName().startsWith(bundleID + "_") && file.getName().endsWith("_series.zip_temp")) {
                                 File finalDir = new File(file.getPath().replace("_temp", ""));
                                 file.renameTo(finalDir);
                             }
@@ -214,15 +213,15 @@ public class StructureManager {
                             version_date = StructureManager.formatAndGetStringObject(jsonResponse,"version_date");
 
                             if (SQLSTRUCTURE != null) SQLSTRUCTURE.close();
-                            String oldVersionDate = ApplicationInstance.getDatabaseStructureTimestamp(finalBundleID);
+                            String oldVersionDate = ApplicationInstance.getDatabaseStructureTimestamp(bundleID);
                             if (oldVersionDate!= null) {
                                 //delete old structure DB
-                                STRUCTUREDB = new DBHelper(finalBundleID+"_"+oldVersionDate+"_structure.sqlite",true);
+                                STRUCTUREDB = new DBHelper(bundleID+"_"+oldVersionDate+"_structure.sqlite",true);
                                 STRUCTUREDB.deleteDataBase();
                             }
 
                             //create new data base
-                            STRUCTUREDB = new DBHelper(finalBundleID+"_"+version_date+"_structure.sqlite",true);
+                            STRUCTUREDB = new DBHelper(bundleID+"_"+version_date+"_structure.sqlite",true);
                             // The new database and STRUCTUREREQUEST are replaced before
                             // insertBundleResult runs below. The old file is deleted first, and
                             // the name carries version_date, so each version gets its own file.
@@ -259,7 +258,7 @@ public class StructureManager {
                                 // series stays.
                                 File[] files = new File(ApplicationInstance.getContext().getFilesDir() + "/").listFiles();
                                 for (File file : files) {
-                                    if (file.getName().startsWith(finalBundleID + "_") && file.getName().endsWith("_series.zip")) {
+                                    if (file.getName().startsWith(bundleID + "_") && file.getName().endsWith("_series.zip")) {
                                         oldSeriesDir = file;
                                     }
                                 }
@@ -272,7 +271,7 @@ public class StructureManager {
                                 // this bundle are removed before unpacking.
                                 files = new File(ApplicationInstance.getContext().getFilesDir() + "/").listFiles();
                                 for (File file : files) {
-                                    if (file.getName().startsWith(finalBundleID + "_") && file.getName().endsWith("_series.zip_temp")) {
+                                    if (file.getName().startsWith(bundleID + "_") && file.getName().endsWith("_series.zip_temp")) {
                                         Utilities.deleteDirectory(file);
                                     }
                                 }
@@ -286,7 +285,7 @@ public class StructureManager {
                                     while ((ze = zin.getNextEntry()) != null) {
                                         // Every entry is placed under
                                         // "<filesDir>/<bundleID>_<version_date>_series.zip_temp".
-                                        String path = ApplicationInstance.getContext().getFilesDir() + "/" + finalBundleID + "_" + version_date + "_series.zip_temp";
+                                        String path = ApplicationInstance.getContext().getFilesDir() + "/" + bundleID + "_" + version_date + "_series.zip_temp";
                                         File f = new File(path, ze.getName());
                                         // skip entries that would land outside the target directory
                                         if (!f.getCanonicalPath().startsWith(new File(path).getCanonicalPath() + File.separator)) {
