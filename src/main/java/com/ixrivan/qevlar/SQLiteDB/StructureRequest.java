@@ -242,8 +242,7 @@ public class StructureRequest {
 
         boolean isFirst = true;
         StringBuilder  inClause = new StringBuilder(" in (");
-        for (Integer questionId : questionsIds) {
-            int id = questionId;
+        for (int id : questionsIds) {
             if (isFirst) {
                 isFirst = false;
                 inClause.append(id);
@@ -489,8 +488,7 @@ public class StructureRequest {
 
         StringBuilder inClause = new StringBuilder("IN (");
         boolean isFirst = true;
-        for (Integer childTagId : childTags) {
-            int id = childTagId;
+        for (int id : childTags) {
             if (isFirst) {
                 inClause.append(id);
                 isFirst = false;
@@ -639,10 +637,9 @@ public class StructureRequest {
                 if (c.moveToFirst()) {
                     do {
                         Proposition p = new Proposition(c);
-                        // Propositions with null or empty text are skipped. The kept entry is a
-                        // second Proposition built from the same row.
+                        // Propositions with null or empty text are skipped.
                         if (p.getProposition() != null && p.getProposition().length() !=0)
-                            listPropositions.add(new Proposition(c));
+                            listPropositions.add(p);
 
                     } while (c.moveToNext());
                 }
