@@ -474,8 +474,7 @@ public class UserManager {
      */
     public static boolean isDxpMode(){
         SharedPreferences share = ApplicationInstance.getContext().getSharedPreferences(QEVLAR_PREFS_FILE_NAME,Context.MODE_PRIVATE);
-        boolean isDxp = share.getBoolean("isDxp",false);
-        return isDxp;
+        return share.getBoolean("isDxp",false);
     }
 
     /**
