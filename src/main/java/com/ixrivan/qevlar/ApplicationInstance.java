@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Objects;
@@ -446,7 +447,7 @@ public class ApplicationInstance extends Application {
     public static String generateErrorMessageOnlyFromResponseCodeAndMessage(int responseCode, String responseMessage) {
         return (responseCode == -3) ?
                 ApplicationInstance.getContext().getString(R.string.no_internet_access) :
-                (responseCode == 401) ?
+                (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) ?
                         "Invalid login or password" :
                         ApplicationInstance.getContext().getString(R.string.error_occurred);
     }
@@ -456,7 +457,7 @@ public class ApplicationInstance extends Application {
         String title = "Error " + responseCode + ((responseMessage != null) ? ": " + responseMessage : "");
         String message = (responseCode == -3) ?
                 ApplicationInstance.getContext().getString(R.string.no_internet_access) :
-                (responseCode == 401) ?
+                (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) ?
                         "Invalid login or password" :
                         ApplicationInstance.getContext().getString(R.string.error_occurred);
 

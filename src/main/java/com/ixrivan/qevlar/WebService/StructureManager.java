@@ -354,7 +354,7 @@ public class StructureManager {
 
                         } else {
                             // View error Message
-                            if (code==401){
+                            if (code==HttpURLConnection.HTTP_UNAUTHORIZED){
                                 //Disconnect
                                 Pair<String, String>errorMessage = new Pair<>("DISCONNECT","");
                                 ApplicationInstance.getLastDbStructureOpen().postValue(errorMessage);

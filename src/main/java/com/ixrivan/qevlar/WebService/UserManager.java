@@ -713,7 +713,7 @@ public class UserManager {
 
                         connection.connect();
                         responseCode = connection.getResponseCode();
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             // Unlike the quiz response, this body is parsed without decrypt.
                             serverResponse = Utilities.readStream(connection.getInputStream());
                             try {
@@ -740,7 +740,7 @@ public class UserManager {
                                 ApplicationInstance.reportCrashlyticsEvent(e);
                             }
                         } else {
-                            if (responseCode == 401) {
+                            if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 Pair<String, String> errorDetail = new Pair<>("DISCONNECT", "");
                                 ApplicationInstance.getLastSynchroDone().postValue(errorDetail);
                                 return null;
@@ -805,7 +805,7 @@ public class UserManager {
 
             connection.connect();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String serverResponse = Utilities.readStream(connection.getInputStream());
                 JsonReader jsonReader = new JsonReader(new StringReader(serverResponse));
 
@@ -833,7 +833,7 @@ public class UserManager {
                 jsonReader.endObject();
                 jsonReader.close();
                 ApplicationInstance.getLastSynchroDone().postValue(null);
-            } else if (responseCode == 401) {
+            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Pair<String, String> errorDetail = new Pair<>("DISCONNECT", "");
                 ApplicationInstance.getLastSynchroDone().postValue(errorDetail);
             } else {
