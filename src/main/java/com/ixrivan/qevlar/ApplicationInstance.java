@@ -16,6 +16,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ixrivan.qevlar.DialogFragment.OptionDialogFragment;
+import com.ixrivan.qevlar.Model.User.AbstractObserverStatusError;
 import com.ixrivan.qevlar.Model.User.AuthToken;
 import com.ixrivan.qevlar.Model.User.Bundle;
 import com.ixrivan.qevlar.SQLiteDB.DBHelper;
@@ -445,7 +446,7 @@ public class ApplicationInstance extends Application {
     }
 
     public static String generateErrorMessageOnlyFromResponseCodeAndMessage(int responseCode, String responseMessage) {
-        return (responseCode == -3) ?
+        return (responseCode == AbstractObserverStatusError.STATUS_NO_INTERNET) ?
                 ApplicationInstance.getContext().getString(R.string.no_internet_access) :
                 (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) ?
                         "Invalid login or password" :
@@ -455,7 +456,7 @@ public class ApplicationInstance extends Application {
     public static Pair<String, String> generateErrorMessageFromResponseCodeAndMessage(int responseCode, String responseMessage) {
 
         String title = "Error " + responseCode + ((responseMessage != null) ? ": " + responseMessage : "");
-        String message = (responseCode == -3) ?
+        String message = (responseCode == AbstractObserverStatusError.STATUS_NO_INTERNET) ?
                 ApplicationInstance.getContext().getString(R.string.no_internet_access) :
                 (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) ?
                         "Invalid login or password" :

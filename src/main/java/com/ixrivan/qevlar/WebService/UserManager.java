@@ -11,6 +11,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.ixrivan.qevlar.ApplicationInstance;
+import com.ixrivan.qevlar.Model.User.AbstractObserverStatusError;
 import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.Model.User.AuthToken;
 import com.ixrivan.qevlar.Model.User.Bundle;
@@ -267,7 +268,7 @@ public class UserManager {
                 }.execute("https://www.service.example/api/ezp/v2/mobile/quiz/");
             } else {
                 if (!USERDB.checkDataBase()) {
-                    ApplicationInstance.getLastDbUserOpen().postValue(ApplicationInstance.generateErrorMessageFromResponseCodeAndMessage(-3, null));
+                    ApplicationInstance.getLastDbUserOpen().postValue(ApplicationInstance.generateErrorMessageFromResponseCodeAndMessage(AbstractObserverStatusError.STATUS_NO_INTERNET, null));
                 } else {
                     SQLUSER = USERDB.getReadableDatabase();
                     USERREQUEST = new UserRequest(SQLUSER);
@@ -770,7 +771,7 @@ public class UserManager {
                 }
             }.execute("https://www.service.example/api/ezp/v2/mobile/sync/session/version", "POST", String.valueOf(bundleNodeId), String.valueOf(bundleObjectId), "https://www.service.example/api/ezp/v2/mobile/sync/session/merge");
         } else {
-            ApplicationInstance.getLastSynchroDone().postValue(ApplicationInstance.generateErrorMessageFromResponseCodeAndMessage(-3, null));
+            ApplicationInstance.getLastSynchroDone().postValue(ApplicationInstance.generateErrorMessageFromResponseCodeAndMessage(AbstractObserverStatusError.STATUS_NO_INTERNET, null));
         }
     }
 
@@ -1734,7 +1735,7 @@ public class UserManager {
                 }
             }.execute("https://www.service.example/api/tokengen", "POST", login, password);
         } else {
-            ApplicationInstance.getLastLoginDone().postValue(ApplicationInstance.generateErrorMessageFromResponseCodeAndMessage(-3, null));
+            ApplicationInstance.getLastLoginDone().postValue(ApplicationInstance.generateErrorMessageFromResponseCodeAndMessage(AbstractObserverStatusError.STATUS_NO_INTERNET, null));
         }
     }
 
