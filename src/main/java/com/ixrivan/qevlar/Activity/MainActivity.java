@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
         else {
             // The anonymous user id is 10, the same id onResume creates the database with, and the
             // whole webservice list is shown.
-            idUser = String.valueOf(10);
+            idUser = String.valueOf(ApplicationInstance.USER_ANONYMOUS_ID);
             if (bundlesWS != null) {
                 bundleToDisplay.addAll(bundlesWS);
             }
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements OptionDialogFragm
         // fetch repeat each time; the database and demo copies are done before the bundles are
         // requested.
         if (ApplicationInstance.getLocalAuthToken() == null) {
-            ApplicationInstance.createUserDB(String.valueOf(10));
+            ApplicationInstance.createUserDB(String.valueOf(ApplicationInstance.USER_ANONYMOUS_ID));
             ApplicationInstance.copyDemoBundleFilesAssetToData();
             ApplicationInstance.copyDemoStructureDBToAppDatabase();
             ApplicationInstance.getBundlesForAnonymous();
