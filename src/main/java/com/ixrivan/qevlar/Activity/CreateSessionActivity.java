@@ -26,6 +26,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixrivan.qevlar.ApplicationInstance;
+import com.ixrivan.qevlar.BuildConfig;
 import com.ixrivan.qevlar.List.TagSessionQuestionsFragment;
 import com.ixrivan.qevlar.List.ViewPagerTagAdapter;
 import com.ixrivan.qevlar.Model.Structure.Question;
@@ -540,7 +541,7 @@ public class CreateSessionActivity extends AppCompatActivity implements TagSessi
         ViewPagerTagAdapter viewPagerTagAdapter;
         // For these two bundle ids the adapter receives null instead of the tag list. The tags are
         // still loaded and used for filtering.
-        if(ApplicationInstance.getBundleId() == 230166 || ApplicationInstance.getBundleId() == 20718) {
+        if(ApplicationInstance.getBundleId() == BuildConfig.DEMO_BUNDLE_ID || ApplicationInstance.getBundleId() == BuildConfig.NEW_DEMO_BUNDLE_ID) {
             viewPagerTagAdapter = new ViewPagerTagAdapter(getSupportFragmentManager(), null, bundleId);
         } else {
             viewPagerTagAdapter = new ViewPagerTagAdapter(getSupportFragmentManager(), tags, bundleId);

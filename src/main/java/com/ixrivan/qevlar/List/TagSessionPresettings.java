@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixrivan.qevlar.Activity.CreateSessionActivity;
 import com.ixrivan.qevlar.ApplicationInstance;
+import com.ixrivan.qevlar.BuildConfig;
 import com.ixrivan.qevlar.R;
 import com.ixrivan.qevlar.SQLiteDB.DBHelper;
 import com.ixrivan.qevlar.Utilities.Utilities;
@@ -71,7 +72,7 @@ public class TagSessionPresettings extends Fragment {
         seekBarTimeLimit.setProgress(activity.getTimeLimit());
 
         //Hide shuffle questions for specific bundles
-        if(ApplicationInstance.getBundleId() == 230166 || ApplicationInstance.getBundleId() == 20718){
+        if(ApplicationInstance.getBundleId() == BuildConfig.DEMO_BUNDLE_ID || ApplicationInstance.getBundleId() == BuildConfig.NEW_DEMO_BUNDLE_ID){
             // Only the switch is hidden; its checked state still comes from the activity and still
             // feeds the custom check below.
             switchShuffleQuestion.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.ixrivan.qevlar.ApplicationInstance;
+import com.ixrivan.qevlar.BuildConfig;
 import com.ixrivan.qevlar.Model.User.AbstractObserverStatusError;
 import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.Model.User.AuthToken;
@@ -423,9 +424,9 @@ public class UserManager {
         USERDB = new DBHelper("10_user.sqlite", false);
         Bundle bundle;
         if(ApplicationInstance.isDxpMode()){
-            bundle = ApplicationInstance.getUserRequest().getBundleFromId(20718);
+            bundle = ApplicationInstance.getUserRequest().getBundleFromId(BuildConfig.NEW_DEMO_BUNDLE_ID);
         }else{
-            bundle = ApplicationInstance.getUserRequest().getBundleFromId(230166);
+            bundle = ApplicationInstance.getUserRequest().getBundleFromId(BuildConfig.DEMO_BUNDLE_ID);
         }
         bundleArrayList.add(bundle);
         if (!ApplicationInstance.getUserRequest().getListBundlesIds().contains(bundle.getId())) {
