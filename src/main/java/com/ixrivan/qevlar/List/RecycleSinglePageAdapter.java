@@ -468,7 +468,7 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
 
                                 // Here the green tint is applied only from API 21. The text colour
                                 // is set on every level.
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     appCompatRadioButton.setSupportButtonTintList(
                                             new ColorStateList(
                                                     new int[][]{
@@ -492,7 +492,7 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                                 appCompatRadioButton.setTextColor(
                                         ContextCompat.getColor(ApplicationInstance.getContext(),
                                                 R.color.colorRedFailed));
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     // The platform setButtonTintList exists only from API 21,
                                     // which is why this call is guarded. The first branch uses the
                                     // AppCompat setter with no version check.
@@ -687,7 +687,7 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                                     && proposition.getWeight() == 1.0F) {
                                 checkBox.setTextColor(ContextCompat.getColor(ApplicationInstance.getContext(),
                                         R.color.colorGreenSuccess));
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     checkBox.setSupportButtonTintList(new ColorStateList(
                                             new int[][]{
                                                     new int[]{-android.R.attr.state_enabled}, // disabled
@@ -708,7 +708,7 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                                 // any box with a partial weight, also ends here.
                                 checkBox.setTextColor(ContextCompat.getColor(ApplicationInstance.getContext(),
                                         R.color.colorRedFailed));
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     checkBox.setButtonTintList(new ColorStateList(
                                             new int[][]{
                                                     new int[]{-android.R.attr.state_enabled}, // disabled

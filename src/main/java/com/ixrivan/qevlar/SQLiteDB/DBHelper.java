@@ -40,7 +40,7 @@ public class DBHelper extends SQLiteOpenHelper{
     public static String getDbPath(){
         if (DB_PATH == null){
             // Below API 17 the path is built from the package name instead of dataDir.
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 DB_PATH = ApplicationInstance.getContext().getApplicationInfo().dataDir + "/databases/";
             else
                 DB_PATH = "/data/data/" + ApplicationInstance.getContext().getPackageName() + "/databases/";
