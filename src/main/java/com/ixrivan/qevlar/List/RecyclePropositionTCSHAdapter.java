@@ -113,7 +113,7 @@ public class RecyclePropositionTCSHAdapter extends RecyclerView.Adapter {
             // horizontal list. That list gets the same propositions and answer.
             propositionHolder.buttonPickAnswer.setVisibility(View.GONE);
             // add divider between proposition
-            DividerItemDecoration dividerItemDecorationSegmentedControl = new DividerItemDecoration(activity, 0, false);
+            DividerItemDecoration dividerItemDecorationSegmentedControl = new DividerItemDecoration(activity, DividerItemDecoration.HORIZONTAL, false);
             dividerItemDecorationSegmentedControl.setDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(), R.drawable.divider_recycler));
             if (propositionHolder.recyclerViewPropositionSegmentedControl.getItemDecorationCount() == 0) {
                 propositionHolder.recyclerViewPropositionSegmentedControl.addItemDecoration(dividerItemDecorationSegmentedControl);
