@@ -25,6 +25,7 @@ import com.ixrivan.qevlar.DialogFragment.OptionDialogFragment;
 import com.ixrivan.qevlar.List.ListGroupQuestionAdapter;
 import com.ixrivan.qevlar.Model.Structure.Question;
 import com.ixrivan.qevlar.Model.Structure.QuestionGroup;
+import com.ixrivan.qevlar.Model.User.AbstractSessionStatus;
 import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.Model.User.Session;
 import com.ixrivan.qevlar.Model.User.SessionQuestion;
@@ -110,7 +111,7 @@ public class FinishSessionActivity extends AppCompatActivity
       this.buttonFinishSession = (Button) findViewById(R.id.button_finish_quiz);
       // Status 11 is what onOkPressed writes when finishing, so a finished session cannot be
       // finished again. Status 12 also hides the button.
-      if (session.getStatus() == 12 || session.getStatus() == 11){
+      if (session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT || session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED){
          this.buttonFinishSession.setVisibility(View.GONE);
       }
 
@@ -398,7 +399,7 @@ public class FinishSessionActivity extends AppCompatActivity
          // The end time is stored in whole seconds since the epoch. For example, 1,700,000,000,123
          // ms becomes 1,700,000,000.
          session.setEnd(new Date().getTime() / 1000);
-         session.setStatus(11);
+         session.setStatus(AbstractSessionStatus.STATUS_COMPLETED);
          ApplicationInstance.getUserRequest().updateSession(session);
 
          Intent intent = new Intent(getApplicationContext(), SessionActivity.class);

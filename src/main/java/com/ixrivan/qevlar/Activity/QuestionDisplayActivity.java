@@ -49,6 +49,7 @@ import com.ixrivan.qevlar.Model.Structure.Question;
 import com.ixrivan.qevlar.Model.Structure.QuestionGroup;
 import com.ixrivan.qevlar.Model.Structure.QuestionSeries;
 import com.ixrivan.qevlar.Model.Structure.Series;
+import com.ixrivan.qevlar.Model.User.AbstractSessionStatus;
 import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.Model.User.Session;
 import com.ixrivan.qevlar.Model.User.SessionQuestion;
@@ -351,7 +352,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
         session = ApplicationInstance.getUserRequest().getSessionFromId(Integer.toString(sessionId));
 
         //Status 11: session completed, 12: session timed out
-        if(session.getStatus() == 11){
+        if(session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED){
             // A completed session still opens, after this notice. The next button then only
             // browses pages.
             OptionDialogFragment.newInstance(
@@ -359,7 +360,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     getString(R.string.session_completed),
                     getString(android.R.string.ok), "", 0, "SESSION_COMPLETED"
             ).show(getSupportFragmentManager(),"SESSION_COMPLETED");
-        }else if (session.getStatus() == 12){
+        }else if (session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT){
             OptionDialogFragment.newInstance(
                     getString(R.string.information),
                     getString(R.string.time_out),
@@ -599,7 +600,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
 
         // A completed session always opens on the first page, even after a restore, so it can be
         // browsed from the start.
-        if (session.getStatus() == 11) {
+        if (session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED) {
             currentIndex = 0;
         }
 
@@ -655,7 +656,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
         session = ApplicationInstance.getUserRequest().getSessionFromId(Integer.toString(sessionId));
         // Elapsed time is saved against the current page's question id only while the session
         // runs. Finished sessions keep their stored times.
-        if (session.getStatus() != 12 && session.getStatus() != 11){
+        if (session.getStatus() != AbstractSessionStatus.STATUS_TIMEOUT && session.getStatus() != AbstractSessionStatus.STATUS_COMPLETED){
             ApplicationInstance.getUserRequest().updateSessionAndAnswerElapsed(sessionId, questionIdByPage.get(currentIndex));
         }
         // Timers are stopped while paused. onResume starts new ones.
@@ -683,7 +684,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
             // The session is re-read from the store so its status reflects what was saved while
             // away.
             session = ApplicationInstance.getUserRequest().getSessionFromId(Integer.toString(sessionId));
-            if (session.getStatus() != 12 && session.getStatus() != 11){
+            if (session.getStatus() != AbstractSessionStatus.STATUS_TIMEOUT && session.getStatus() != AbstractSessionStatus.STATUS_COMPLETED){
                 long now = new Date().getTime() / 1000;
                 // An answer row must exist for the current page's question, because setRestart is
                 // called on it directly.
@@ -693,7 +694,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 session.setEnd(now);
                 // Status 0 marks the session as running again. onBackPressed turns a status-0
                 // session into status 5 when leaving.
-                session.setStatus(0);
+                session.setStatus(AbstractSessionStatus.STATUS_STARTED);
 
                 ApplicationInstance.getUserRequest().updateAnswer(answer);
                 ApplicationInstance.getUserRequest().updateSession(session);
@@ -713,7 +714,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
      */
     private void startCountdownTimer() {
         session = ApplicationInstance.getUserRequest().getSessionFromId(Integer.toString(sessionId));
-        if (session.getStatus() != 11 && session.getStatus() != 12){
+        if (session.getStatus() != AbstractSessionStatus.STATUS_COMPLETED && session.getStatus() != AbstractSessionStatus.STATUS_TIMEOUT){
             //No time limit: count elapsed seconds
             if (session.getTimeLimit() == 0) {
                 timerSecond = 0;
@@ -821,7 +822,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
 
         //If is final set text to finish
         if (listForRecycler.size() == currentIndex + 1) {
-            if ((session.getStatus() != 11 && session.getStatus() != 12))
+            if ((session.getStatus() != AbstractSessionStatus.STATUS_COMPLETED && session.getStatus() != AbstractSessionStatus.STATUS_TIMEOUT))
                 buttonNext.setText(getString(R.string.end));
             else
                 buttonNext.setText(getString(R.string.close));
@@ -1236,7 +1237,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                         public void onAnimationEnd(Animation animation) {
                             // A completed or timed-out session only browses. Going past the last
                             // question leaves the screen.
-                            if ((session.getStatus() == 11 || session.getStatus() == 12)) {
+                            if ((session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED || session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT)) {
                                 //Is session completed bouton next
                                 currentIndex++;
                                 if (currentIndex >= questionIdByPage.size()) {
@@ -1271,7 +1272,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                                     if (buttonNext.getText() == getString(R.string.next)) {
                                         handleNextCase();
 
-                                    } else if ((session.getStatus() == 12 || session.getStatus() == 11)) {
+                                    } else if ((session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT || session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED)) {
                                         onBackPressed();
                                     } else {
                                         handleNextCase();
@@ -1891,8 +1892,8 @@ public class QuestionDisplayActivity extends AppCompatActivity
             // A running session (status 0) is stored as status 5 with an end time when the screen
             // is left.
             if (currentIndex == listForRecycler.size()) {
-                if (session.getStatus() == 0) {
-                    session.setStatus(5);
+                if (session.getStatus() == AbstractSessionStatus.STATUS_STARTED) {
+                    session.setStatus(AbstractSessionStatus.STATUS_PAUSED);
                     session.setEnd(new Date().getTime() / 1000);
 
                     ApplicationInstance.getUserRequest().updateSession(session);
@@ -1941,8 +1942,8 @@ public class QuestionDisplayActivity extends AppCompatActivity
                         questionIdsAnswered.add(returned.questionId);
                     }
 
-                    if (session.getStatus() == 0) {
-                        session.setStatus(5);
+                    if (session.getStatus() == AbstractSessionStatus.STATUS_STARTED) {
+                        session.setStatus(AbstractSessionStatus.STATUS_PAUSED);
                         session.setEnd(new Date().getTime() / 1000);
                         ApplicationInstance.getUserRequest().updateSession(session);
                     }

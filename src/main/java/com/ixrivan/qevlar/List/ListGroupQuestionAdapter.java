@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ixrivan.qevlar.ApplicationInstance;
 import com.ixrivan.qevlar.Model.Structure.Question;
 import com.ixrivan.qevlar.Model.Structure.QuestionGroup;
+import com.ixrivan.qevlar.Model.User.AbstractSessionStatus;
 import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.Model.User.Session;
 import com.ixrivan.qevlar.R;
@@ -67,7 +68,7 @@ public class ListGroupQuestionAdapter extends ArrayAdapter {
         // A session must exist for this id. Status 11 or 12 sets sessionDone, which lifts the
         // blocking lock on rows and clicks.
         Session session = ApplicationInstance.getUserRequest().getSessionFromId(String.valueOf(sessionId));
-        sessionDone = session.getStatus() == 11 || session.getStatus() == 12;
+        sessionDone = session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED || session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT;
 
     }
 

@@ -34,6 +34,7 @@ import com.ixrivan.qevlar.Model.Structure.Proposition;
 import com.ixrivan.qevlar.Model.Structure.PropositionFillIn;
 import com.ixrivan.qevlar.Model.Structure.Question;
 import com.ixrivan.qevlar.Model.Structure.QuestionGroup;
+import com.ixrivan.qevlar.Model.User.AbstractSessionStatus;
 import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.Model.User.Bundle;
 import com.ixrivan.qevlar.Model.User.Questionary;
@@ -318,8 +319,8 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                     final AppCompatRadioButton appCompatRadioButton =
                             (AppCompatRadioButton) input.findViewById(R.id.icon_circle);
                     // In sessions with status 11 or 12, every input is disabled.
-                    if (session.getStatus() == 11
-                            || session.getStatus() == 12) {
+                    if (session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED
+                            || session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT) {
                         appCompatRadioButton.setEnabled(false);
                     }
 
@@ -347,8 +348,8 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                             // swallows every event, so they cannot be picked. The dialog opens
                             // only on ACTION_DOWN, which gives one dialog per press rather than
                             // one per move or up event.
-                            if (questionGroup.isBlocking() || session.getStatus() == 11
-                                    || session.getStatus() == 12) {
+                            if (questionGroup.isBlocking() || session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED
+                                    || session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT) {
                                 appCompatRadioButton.setAlpha(0.5f);
                                 appCompatRadioButton.setOnTouchListener(new View.OnTouchListener() {
                                     @Override
@@ -368,16 +369,16 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                     // the questionary shows answers and the session status is 11 or 12.
                     if (session.isShowAnswersAfterEachQuestion()
                             || (questionary.isShowAnswers()
-                            && (session.getStatus() == 11
-                            || session.getStatus() == 12))) {
+                            && (session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED
+                            || session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT))) {
                         // Given the condition above, this row shows them if it was answered in a
                         // blocking group, if its id was requested in questionIdsShowAnswer, or if
                         // the questionary rule applies.
                         if ((answer != null && answer.isAnswered() && questionGroup.isBlocking())
                                 || questionIdsShowAnswer.contains(question.getId())
                                 || (questionary.isShowAnswers()
-                                && (session.getStatus() == 11
-                                || session.getStatus() == 12))) {
+                                && (session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED
+                                || session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT))) {
 
                             if (answer != null) {
                                 myViewHolder.questionScore.setVisibility(View.VISIBLE);
@@ -584,8 +585,8 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                     AppCompatCheckBox checkBox = (AppCompatCheckBox) input
                             .findViewById(R.id.cb_proposition);
 
-                    if (session.getStatus() == 11
-                            || session.getStatus() == 12) {
+                    if (session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED
+                            || session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT) {
                         checkBox.setEnabled(false);
                     }
                     final TextView textViewComment =
@@ -603,13 +604,13 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                     }
                     if (session.isShowAnswersAfterEachQuestion()
                             || (questionary.isShowAnswers()
-                            && (session.getStatus() == 11
-                            || session.getStatus() == 12))) {
+                            && (session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED
+                            || session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT))) {
                         if ((answer != null && answer.isAnswered() && questionGroup.isBlocking())
                                 || questionIdsShowAnswer.contains(question.getId())
                                 || (questionary.isShowAnswers()
-                                && (session.getStatus() == 11
-                                || session.getStatus() == 12))) {
+                                && (session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED
+                                || session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT))) {
 
                             if (proposition.getComment() != null && proposition.getComment().length() != 0) {
                                 textViewComment.setVisibility(View.VISIBLE);

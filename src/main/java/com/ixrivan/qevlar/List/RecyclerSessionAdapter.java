@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrivan.qevlar.ApplicationInstance;
 import com.ixrivan.qevlar.Model.Structure.Tag;
+import com.ixrivan.qevlar.Model.User.AbstractSessionStatus;
 import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.Model.User.Session;
 import com.ixrivan.qevlar.R;
@@ -196,7 +197,7 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 if (isDeletedMode) {
                     recyclerSessionHolder.checkBoxDeletedSession.setChecked(!recyclerSessionHolder.checkBoxDeletedSession.isChecked());
                 } else {
-                    if (session.getStatus() == 12) {
+                    if (session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT) {
                         callbacks.startQuestionDisplay(bundleId, userId, session.getId());
                     } else {
                         callbacks.startQuestionDisplay(bundleId, userId, session.getId());
@@ -360,7 +361,7 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         recyclerSessionHolder.progressSession.setProgress(progress);
         // The colour depends on status: 11 or full progress is green, 12 is red, and 5 is orange.
         // Any other status uses the default drawable with an orange divider.
-        if (progress == 100 || session.getStatus() == 11) {
+        if (progress == 100 || session.getStatus() == AbstractSessionStatus.STATUS_COMPLETED) {
             recyclerSessionHolder.progressSession.setProgressDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(), R.drawable.circular_progress_green));
             // ProgressBar ignores setProgress when the value is unchanged. Stepping through 1
             // makes the newly set drawable pick up the real value.
@@ -368,13 +369,13 @@ public class RecyclerSessionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             recyclerSessionHolder.progressSession.setMax(100);
             recyclerSessionHolder.progressSession.setProgress(progress);
             recyclerSessionHolder.dividerView.setBackgroundColor(context.getResources().getColor(R.color.colorGreen));
-        } else if (session.getStatus() == 12) {
+        } else if (session.getStatus() == AbstractSessionStatus.STATUS_TIMEOUT) {
             recyclerSessionHolder.progressSession.setProgressDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(), R.drawable.circular_progress_red));
             recyclerSessionHolder.progressSession.setProgress(1);
             recyclerSessionHolder.progressSession.setMax(100);
             recyclerSessionHolder.progressSession.setProgress(progress);
             recyclerSessionHolder.dividerView.setBackgroundColor(context.getResources().getColor(R.color.colorRed));
-        } else if (session.getStatus() == 5) {
+        } else if (session.getStatus() == AbstractSessionStatus.STATUS_PAUSED) {
             recyclerSessionHolder.progressSession.setProgressDrawable(ContextCompat.getDrawable(ApplicationInstance.getContext(), R.drawable.circular_progress_orange));
             recyclerSessionHolder.progressSession.setProgress(1);
             recyclerSessionHolder.progressSession.setMax(100);

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import com.ixrivan.qevlar.Model.User.AbstractSessionStatus;
 import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.Model.User.Bundle;
 import com.ixrivan.qevlar.Model.User.FavoriteQuestion;
@@ -233,7 +234,7 @@ public class UserRequest {
         // A time limit of 0 means no limit, so only a positive limit can switch the status.
         if (session.getTimeLimit() != 0 && timeElapsed >= session.getTimeLimit()){
             // time limit reached
-            session.setStatus(12);
+            session.setStatus(AbstractSessionStatus.STATUS_TIMEOUT);
         }
 
         updateSession(session);
@@ -629,7 +630,7 @@ public class UserRequest {
      */
     public void logicalDeleteSession(int sessionId) {
         ContentValues values = new ContentValues();
-        values.put("status", 101);
+        values.put("status", AbstractSessionStatus.STATUS_DELETED);
         db.update("SESSION", values, "id" + " = " + sessionId, null);
     }
 
