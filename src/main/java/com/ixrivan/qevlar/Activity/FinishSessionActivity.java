@@ -25,6 +25,7 @@ import com.ixrivan.qevlar.DialogFragment.OptionDialogFragment;
 import com.ixrivan.qevlar.List.ListGroupQuestionAdapter;
 import com.ixrivan.qevlar.Model.Structure.Question;
 import com.ixrivan.qevlar.Model.Structure.QuestionGroup;
+import com.ixrivan.qevlar.Model.User.AbstractAnswerStatus;
 import com.ixrivan.qevlar.Model.User.AbstractSessionStatus;
 import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.Model.User.Session;
@@ -139,7 +140,7 @@ public class FinishSessionActivity extends AppCompatActivity
          }
 
          if (answer != null){
-            if (answer.getStatus() == 1 || answer.getStatus() == 11){
+            if (answer.getStatus() == AbstractAnswerStatus.STATUS_ANSWERED_NOTSURE || answer.getStatus() == AbstractAnswerStatus.STATUS_REANSWERED_NOTSURE){
                notSureQuestion.add(Integer.toString(sessionQuestion.getQuestionId()));
             }
          }

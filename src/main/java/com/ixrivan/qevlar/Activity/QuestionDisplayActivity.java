@@ -49,6 +49,7 @@ import com.ixrivan.qevlar.Model.Structure.Question;
 import com.ixrivan.qevlar.Model.Structure.QuestionGroup;
 import com.ixrivan.qevlar.Model.Structure.QuestionSeries;
 import com.ixrivan.qevlar.Model.Structure.Series;
+import com.ixrivan.qevlar.Model.User.AbstractAnswerStatus;
 import com.ixrivan.qevlar.Model.User.AbstractSessionStatus;
 import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.Model.User.Session;
@@ -2161,8 +2162,8 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     "", 0, tagNotSure ? 1 : 0, 1, 0);
         } else {
             //Update tag not sure: only an answered question takes 1; untagging gives back 2 or 12
-            int status = answer.getStatus() == 11 ? 12 : answer.getStatus() == 1 ? 2 : answer.getStatus();
-            ApplicationInstance.getUserRequest().updateAnswerStatus(sessionId, questionId, tagNotSure && answer.isAnswered() ? 1 : status);
+            int status = answer.getStatus() == AbstractAnswerStatus.STATUS_REANSWERED_NOTSURE ? AbstractAnswerStatus.STATUS_REANSWERED : answer.getStatus() == AbstractAnswerStatus.STATUS_ANSWERED_NOTSURE ? AbstractAnswerStatus.STATUS_ANSWERED : answer.getStatus();
+            ApplicationInstance.getUserRequest().updateAnswerStatus(sessionId, questionId, tagNotSure && answer.isAnswered() ? AbstractAnswerStatus.STATUS_ANSWERED_NOTSURE : status);
         }
     }
 

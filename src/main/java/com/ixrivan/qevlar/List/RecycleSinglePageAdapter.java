@@ -34,6 +34,7 @@ import com.ixrivan.qevlar.Model.Structure.Proposition;
 import com.ixrivan.qevlar.Model.Structure.PropositionFillIn;
 import com.ixrivan.qevlar.Model.Structure.Question;
 import com.ixrivan.qevlar.Model.Structure.QuestionGroup;
+import com.ixrivan.qevlar.Model.User.AbstractAnswerStatus;
 import com.ixrivan.qevlar.Model.User.AbstractSessionStatus;
 import com.ixrivan.qevlar.Model.User.Answer;
 import com.ixrivan.qevlar.Model.User.Bundle;
@@ -155,8 +156,8 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                     .getSessionQuestionFromSessionIdAndQuestionId(sessionId, question.getId());
 
             // Answer status 1 or 11 starts the row with the filled tag icon.
-            if (answer != null && (answer.getStatus() == 1
-                    || answer.getStatus() == 11)) {
+            if (answer != null && (answer.getStatus() == AbstractAnswerStatus.STATUS_ANSWERED_NOTSURE
+                    || answer.getStatus() == AbstractAnswerStatus.STATUS_REANSWERED_NOTSURE)) {
                 myViewHolder.imageTaggedNotSure.setBackground(ContextCompat.getDrawable(
                         ApplicationInstance.getContext(), R.drawable.local_offer_black_24dp));
             } else {
