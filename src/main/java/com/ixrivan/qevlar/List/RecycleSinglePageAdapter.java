@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.ixrivan.qevlar.Activity.FeedBackActivity;
 import com.ixrivan.qevlar.ApplicationInstance;
+import com.ixrivan.qevlar.Model.Structure.AbstractQuestionType;
 import com.ixrivan.qevlar.Model.Structure.Proposition;
 import com.ixrivan.qevlar.Model.Structure.PropositionFillIn;
 import com.ixrivan.qevlar.Model.Structure.Question;
@@ -79,16 +80,16 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                 || questions.get(position).getType() == 3
                 || questions.get(position).getType() == 4
                 || questions.get(position).getType() == 6
-                || questions.get(position).getType() == 116
-                || questions.get(position).getType() == 112
-                || questions.get(position).getType() == 114
-                || questions.get(position).getType() == 117) {
+                || questions.get(position).getType() == AbstractQuestionType.QUESTION_SINGLE_ANSWER
+                || questions.get(position).getType() == AbstractQuestionType.QUESTION_MULTIPLE_ANSWER
+                || questions.get(position).getType() == AbstractQuestionType.QUESTION_FREE_TEXT
+                || questions.get(position).getType() == AbstractQuestionType.QUESTION_FILL_IN) {
             return 1;
         }
         // Types 5 and 137 get view type 2. Every other type gets 0. onCreateViewHolder treats both
         // 0 and 2 as the TCSH row.
         if (questions.get(position).getType() == 5
-                || questions.get(position).getType() == 137) {
+                || questions.get(position).getType() == AbstractQuestionType.QUESTION_TCS_INFO) {
             return 2;
         }
         return 0;
@@ -307,7 +308,7 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
             // Types 1 and 116 are single choice (radio), 2 and 112 multiple choice (checkbox), 3
             // and 114 free text, and 4 and 117 drag-to-gap.
             if (question.getType() == 1
-                    || question.getType() == 116) {
+                    || question.getType() == AbstractQuestionType.QUESTION_SINGLE_ANSWER) {
                 final ArrayList<Proposition> propositions = ApplicationInstance.getStructureRequest()
                         .getPropositionsByQuestionId(question.getId());
                 ViewGroup linearLayoutRadio = myViewHolder.linearLayoutRadio;
@@ -558,7 +559,7 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
 
             } else if (question.getType() == 2
-                    || question.getType() == 112) {
+                    || question.getType() == AbstractQuestionType.QUESTION_MULTIPLE_ANSWER) {
                 final ArrayList<Proposition> propositions = ApplicationInstance.getStructureRequest()
                         .getPropositionsByQuestionId(question.getId());
                 ViewGroup linearLayoutRadio = myViewHolder.linearLayoutRadio;
@@ -770,7 +771,7 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                     linearLayoutRadio.addView(input);
                 }
             } else if (question.getType() == 3
-                    || question.getType() == 114) {
+                    || question.getType() == AbstractQuestionType.QUESTION_FREE_TEXT) {
                 myViewHolder.editTextFreeText.setVisibility(View.VISIBLE);
                 if (myViewHolder.editTextFreeText.getTag() instanceof TextWatcher) {
                     myViewHolder.editTextFreeText.removeTextChangedListener(
@@ -810,7 +811,7 @@ public class RecycleSinglePageAdapter extends RecyclerView.Adapter<RecyclerView.
                 myViewHolder.editTextFreeText.addTextChangedListener(textWatcher);
                 myViewHolder.editTextFreeText.setTag(textWatcher);
             } else if (question.getType() == 4
-                    || question.getType() == 117) {
+                    || question.getType() == AbstractQuestionType.QUESTION_FILL_IN) {
                 myViewHolder.recyclerViewDrag.setVisibility(View.VISIBLE);
                 final ArrayList<Proposition> propositions;
                 propositions = ApplicationInstance.getStructureRequest()
