@@ -29,7 +29,6 @@ import com.ixrivan.qevlar.WebService.UserManager;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -207,8 +206,8 @@ public class ApplicationInstance extends Application {
             Log.e(TAG, "Copy demo asset error", ex);
             reportCrashlyticsEvent(ex);
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
+            Utilities.closeQuietly(in);
+            Utilities.closeQuietly(out);
         }
     }
 
@@ -249,16 +248,8 @@ public class ApplicationInstance extends Application {
             Log.e(TAG, "Copy demo structure error", ex);
             reportCrashlyticsEvent(ex);
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
+            Utilities.closeQuietly(in);
+            Utilities.closeQuietly(out);
         }
     }
 

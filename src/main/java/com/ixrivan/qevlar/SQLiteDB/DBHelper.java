@@ -7,8 +7,8 @@ import android.os.Build;
 import android.util.Log;
 
 import com.ixrivan.qevlar.ApplicationInstance;
+import com.ixrivan.qevlar.Utilities.Utilities;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -145,19 +145,10 @@ public class DBHelper extends SQLiteOpenHelper{
             new File(getDbPath() + getDatabaseName()).delete();
         }
         finally {
-            closeQuietly(myOutput);
-            closeQuietly(myInput);
+            Utilities.closeQuietly(myOutput);
+            Utilities.closeQuietly(myInput);
         }
 
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
     }
 
     public void deleteDataBase()

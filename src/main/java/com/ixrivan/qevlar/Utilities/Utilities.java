@@ -12,6 +12,7 @@ import com.ixrivan.qevlar.ApplicationInstance;
 import com.ixrivan.qevlar.R;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -190,6 +191,15 @@ public class Utilities {
             }
         }
         return data.toString();
+    }
+
+    /** Closes c when it is not null, ignoring a failed close. */
+    public static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
