@@ -83,9 +83,7 @@ public class DBHelper extends SQLiteOpenHelper{
     }
 
     private static boolean isBundleFile(String name, int id) {
-        String prefix = String.valueOf(id);
-        return name.startsWith(prefix) && name.endsWith("_structure.sqlite")
-                && name.length() > prefix.length() && !Character.isDigit(name.charAt(prefix.length()));
+        return name.startsWith(id + "_") && name.endsWith("_structure.sqlite");
     }
 
     /**
