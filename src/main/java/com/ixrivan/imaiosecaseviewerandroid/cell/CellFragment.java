@@ -1242,8 +1242,6 @@ public class CellFragment extends Fragment {
                     throwInternalException(e.getMessage());
                     return;
                 }
-                if (file == null)
-                    return;
 
                 InputStream fileStream = zipResourceFile.getInputStream(file.fileName);
 

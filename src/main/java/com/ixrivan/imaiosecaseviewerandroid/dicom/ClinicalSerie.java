@@ -520,8 +520,6 @@ public class ClinicalSerie implements Serializable {
                         fc.write(bytes);
                         intBuf.clear();
                         bytes.clear();
-                        stream.close();
-                        fc.close();
                     } catch (FileNotFoundException e) {
                         throw new ViewerException(context.getResources().getString(R.string.error_internal), e.getMessage(), ViewerException.ViewerExceptionTag.SHOW_PRODUCTION);
                     } catch (IOException e) {
@@ -551,7 +549,6 @@ public class ClinicalSerie implements Serializable {
             // to the whole chunk.
             byte[] buffer = new byte[fileInputStream.available()];
             fileInputStream.read(buffer, 0, buffer.length);
-            fileInputStream.close();
             return buffer;
         } catch (IOException e) {
             // Interrupted reads and, outside MPR mode, other read failures give null. The load
