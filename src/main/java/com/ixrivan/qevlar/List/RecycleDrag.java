@@ -164,8 +164,8 @@ public class RecycleDrag extends RecyclerView.Adapter {
                         public void onClick(View v) {
                             if (orderProp.containsKey(propositions.get(position).getOrder())) {
                                 // When the row held a different fill-in, its mapping is replaced
-                                // first. The clicked and the previous fill-in go back to the
-                                // available list only if no row still points to them.
+                                // first. The previous fill-in goes back to the available list only
+                                // if no row still points to it.
                                 if (orderProp.get(propositions.get(position).getOrder()) != propositionFillInChoosen.getPropositionOrder()) {
                                     int preiviousOrder = orderProp.get(propositions.get(position).getOrder());
                                     PropositionFillIn previousPropositionFillIn = null;
@@ -175,10 +175,6 @@ public class RecycleDrag extends RecyclerView.Adapter {
                                         }
                                     }
                                     orderProp.put(propositions.get(position).getOrder(), propositionFillInChoosen.getPropositionOrder());
-                                    if (!orderProp.containsValue(propositionFillInChoosen.getPropositionOrder())) {
-                                        propositionsFillInChoosen.remove(propositionFillInChoosen);
-                                        propositionsFillIn.add(propositionFillInChoosen);
-                                    }
                                     if (!orderProp.containsValue(preiviousOrder)) {
                                         propositionsFillInChoosen.remove(previousPropositionFillIn);
                                         propositionsFillIn.add(previousPropositionFillIn);
@@ -188,13 +184,9 @@ public class RecycleDrag extends RecyclerView.Adapter {
                             }
                             // Also reached when the row had no mapping or already held this
                             // fill-in.
-                            // This put runs before the containsValue check, so the clicked fill-in
-                            // is never returned to the available list by this same click.
+                            // The row now maps to the clicked fill-in, so it stays in the chosen
+                            // list.
                             orderProp.put(propositions.get(position).getOrder(), propositionFillInChoosen.getPropositionOrder());
-                            if (!orderProp.containsValue(propositionFillInChoosen.getPropositionOrder())) {
-                                propositionsFillInChoosen.remove(propositionFillInChoosen);
-                                propositionsFillIn.add(propositionFillInChoosen);
-                            }
                             popupWindow.dismiss();
                             NotifyView();
                             // Reported as "order,fillInOrder;" like the available-list path.
