@@ -38,6 +38,14 @@ public class ViewerRulesTest {
     }
 
     @Test
+    public void theSameSeriesOfTwoPatientsIsKeptApart() throws Exception {
+        // patient IDs are text (LO), here "PH654700" and "PH654701", under the same patient name
+        List<ClinicalSerie> exam = DICOMHelper.prepareFiles(RuntimeEnvironment.getApplication(), ViewerJobsTest.entries("ax.zip", ViewerJobsTest.rewritten("ax.zip", "other_", "PH654700", "PH654701")));
+        assertEquals(2, exam.size());
+        assertEquals(8, exam.get(1).fileList.size());
+    }
+
+    @Test
     public void sagittalSlicesCutTheAxialImageAtTheirColumn() throws Exception {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         // axial rows 1.25 mm apart, columns 2.5 mm apart

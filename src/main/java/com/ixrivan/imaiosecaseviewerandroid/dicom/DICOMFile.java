@@ -45,7 +45,7 @@ public class DICOMFile  implements Serializable {
     public int serieId;
     public boolean isBigEndian;
     public String clinicalTrialSponsorName;
-    public Integer patientId;
+    public String patientId;
     public Integer echoNumber;
     public String diffusionBvalue;
     public String modality;
@@ -71,7 +71,7 @@ public class DICOMFile  implements Serializable {
             String fileName, int instanceNumber, String studyInstanceUID,
             String seriesInstanceUID, int seriesNumber, ImageOrientationPatient iop,
             Vector3 ipp, Vector2 ps, int width, int height, boolean isDICOM,
-            String clinicalTrialSponsorName, Integer patientId, Integer echoNumber,
+            String clinicalTrialSponsorName, String patientId, Integer echoNumber,
             String diffusionBvalue, String modality, String patientName,
             String photometricInterpretation
     ){

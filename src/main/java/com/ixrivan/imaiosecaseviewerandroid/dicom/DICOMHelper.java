@@ -382,9 +382,8 @@ public class DICOMHelper
 
             String clinicalTrialSponsorName = attributes.getString(Tag.ClinicalTrialSponsorName); // 0012,0010
             // -1 marks an absent value and becomes null, so the sort key uses the fallback or
-            // writes "null".
-            Integer patientId = attributes.getInt(Tag.PatientID, -1);
-            patientId = patientId == -1 ? null : patientId;
+            // writes "null". The patient ID is text (LO), read as a string that is null if absent.
+            String patientId = attributes.getString(Tag.PatientID);
             Integer echoNumber = attributes.getInt(Tag.EchoNumbers, -1);
             echoNumber = echoNumber == -1 ? null : echoNumber;
             String diffusionBValue = attributes.getString(Tag.DiffusionBValue);
