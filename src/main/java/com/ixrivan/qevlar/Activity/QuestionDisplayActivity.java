@@ -924,7 +924,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     .getAnswerFromSessionIdAndQuestionId(sessionId, answerReturneds.get(0).questionId);
             Long now = new Date().getTime() / 1000;
             ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, answerReturneds.get(0).questionId, now, now, now, 0,
-                    userId, answerReturneds.get(0).proposition, (int) answerReturneds.get(0).weigth * 100, currentAnswer.getStatusForAnswer(answerReturneds.get(0).proposition), 1, 0);
+                    userId, answerReturneds.get(0).proposition, (int) (answerReturneds.get(0).weigth * 100), currentAnswer.getStatusForAnswer(answerReturneds.get(0).proposition), 1, 0);
 
             //Add question in list of answered
             questionIdsAnswered.add(answerReturneds.get(0).questionId);
@@ -949,7 +949,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
 
                 long now = new Date().getTime() / 1000;
                 ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, answerReturneds.get(0).questionId, now, now, now, 0,
-                        userId, answerReturneds.get(0).proposition, (int) answerReturneds.get(0).weigth * 100,
+                        userId, answerReturneds.get(0).proposition, (int) (answerReturneds.get(0).weigth * 100),
                         currentAnswer.getStatusForAnswer(answerReturneds.get(0).proposition), 1, 0);
 
                 //Add question in list of answered
@@ -1510,7 +1510,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                             // the end time. The answer row must already exist.
                             ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, returned.questionId, answer.getStart(),
                                     answer.getRestart(), now, 0, userId,
-                                    returned.proposition, (int) returned.weigth * 100, answer.getStatusForAnswer(returned.proposition), 1, 0);
+                                    returned.proposition, (int) (returned.weigth * 100), answer.getStatusForAnswer(returned.proposition), 1, 0);
                         }
 
                         questionIdsShowAnswer.add(questionIdByPage.get(currentIndex));
@@ -1679,7 +1679,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 Long now = new Date().getTime() / 1000;
                 ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, returned.questionId,
                         now, now, now, 0, userId, returned.proposition,
-                        (int) returned.weigth * 100, answer.getStatusForAnswer(returned.proposition), 1, 0);
+                        (int) (returned.weigth * 100), answer.getStatusForAnswer(returned.proposition), 1, 0);
 
                 //Add already add for drawerList
                 questionIdsAnswered.add(returned.questionId);
@@ -1745,7 +1745,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 long now = new Date().getTime() / 1000;
                 ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, returned.questionId,
                         now, now, now, 0, userId, returned.proposition,
-                        (int) returned.weigth * 100, answer.getStatusForAnswer(returned.proposition), 1, 0);
+                        (int) (returned.weigth * 100), answer.getStatusForAnswer(returned.proposition), 1, 0);
 
                 //Add already add for drawerList
                 questionIdsAnswered.add(returned.questionId);
@@ -1774,7 +1774,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                 Long now = new Date().getTime() / 1000;
                 ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, returned.questionId,
                         answer.getStart(), answer.getRestart(), now, 0, userId, returned.proposition,
-                        (int) returned.weigth * 100, answer.getStatusForAnswer(returned.proposition), 1, 0);
+                        (int) (returned.weigth * 100), answer.getStatusForAnswer(returned.proposition), 1, 0);
 
                 //Add already add for drawerList
                 questionIdsAnswered.add(returned.questionId);
@@ -1840,7 +1840,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
 
                 long now = new Date().getTime() / 1000;
                 ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, returned.questionId, now, now, now, 0,
-                        userId, returned.proposition, (int) returned.weigth * 100, answer.getStatusForAnswer(returned.proposition), 1, 0);
+                        userId, returned.proposition, (int) (returned.weigth * 100), answer.getStatusForAnswer(returned.proposition), 1, 0);
 
                 //Add already add for drawerList
                 questionIdsAnswered.add(returned.questionId);
@@ -1937,7 +1937,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                         long now = new Date().getTime() / 1000;
                         ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, returned.questionId,
                                 now, now, now, 0, userId, returned.proposition,
-                                (int) returned.weigth * 100, answer.getStatusForAnswer(returned.proposition), 1, 0);
+                                (int) (returned.weigth * 100), answer.getStatusForAnswer(returned.proposition), 1, 0);
 
                         //Add already add for drawerList
                         questionIdsAnswered.add(returned.questionId);
@@ -2149,7 +2149,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
         for (AnswerReturned returned : answerReturneds) {
             if (tagNotSure && answer != null && returned.questionId == questionId) {
                 ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, questionId, answer.getStart(), answer.getRestart(), new Date().getTime() / 1000, 0,
-                        userId, returned.proposition, (int) returned.weigth * 100, answer.getStatusForAnswer(returned.proposition), 1, 0);
+                        userId, returned.proposition, (int) (returned.weigth * 100), answer.getStatusForAnswer(returned.proposition), 1, 0);
                 questionIdsAnswered.add(questionId);
                 answer = ApplicationInstance.getUserRequest().getAnswerFromSessionIdAndQuestionId(sessionId, questionId);
             }
@@ -2237,7 +2237,7 @@ public class QuestionDisplayActivity extends AppCompatActivity
                     long now = new Date().getTime() / 1000;
                     ApplicationInstance.getUserRequest().insertOrUpdateAnswer(sessionId, returned.questionId,
                             now, now, now, 0, userId, returned.proposition,
-                            (int) returned.weigth * 100, answer.getStatusForAnswer(returned.proposition), 1, 0);
+                            (int) (returned.weigth * 100), answer.getStatusForAnswer(returned.proposition), 1, 0);
 
                     //Add already add for drawerList
                     questionIdsAnswered.add(returned.questionId);

@@ -94,6 +94,16 @@ public class QuestionDisplayTest {
     }
 
     @Test
+    public void aSingleAnswerWorthHalfAPointScoresFifty() {
+        SessionActivity sessions = sessionList();
+        ApplicationInstance.getSqlStructure().execSQL("UPDATE proposition SET weight = ? WHERE id = ?", new Object[]{0.5, 10013});
+        q = newSession(sessions, 9, false, false);
+        tapText(page(), "Bone window");
+        next();
+        assertEquals(50, answer(q, 1001).getScore());
+    }
+
+    @Test
     public void previousAndDrawerJumpsSaveAFirstAnswerAsAnswered() {
         open(false, false);
         jump(q, 3);
