@@ -22,8 +22,9 @@ import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
- * A chart view. Setters other than setData and animateY only store what they get, so a chart can
- * be set up off the UI thread. A tap selects the value under it and shows the marker there.
+ * A chart view. Setters other than setData, clear and animateY only store what they get, so a
+ * chart that holds no data can be set up off the UI thread. A tap selects the value under it and
+ * shows the marker there.
  */
 public abstract class Chart<T extends ChartData<?>> extends View {
 
@@ -52,6 +53,11 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     public T getData() { return mData; }
+
+    /** Drops the data, so the chart draws only its no-data text. */
+    public void clear() {
+        setData(null);
+    }
 
     public XAxis getXAxis() { return mXAxis; }
 

@@ -821,10 +821,17 @@ public class PerformanceActivity extends AppCompatActivity implements SinceDialo
     @Override
     public void onDatePicked(long timestamp) {
         // The picker reports milliseconds, while since is kept in seconds. The charts are then
-        // rebuilt for the new start.
+        // rebuilt for the new start. They are cleared first, since the task sets up their axes,
+        // renderers and markers off the UI thread, and a chart without data draws none of them.
         since = timestamp / 1000;
 
         relativeLayoutLoading.setVisibility(View.VISIBLE);
+        horizontalBarChartOverall.clear();
+        lineChartOverTime.clear();
+        horizontalBarChartOrgan.clear();
+        horizontalBarChartModalitiesFundamentals.clear();
+        horizontalBarChartDifficulty.clear();
+        horizontalBarChartMilestones.clear();
         new PrepareChartDataTask().execute();
     }
 }
