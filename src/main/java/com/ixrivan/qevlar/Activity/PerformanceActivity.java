@@ -621,7 +621,16 @@ public class PerformanceActivity extends AppCompatActivity implements SinceDialo
      * UI thread after it, so the text fields written during setup are ready to read there.
      */
     private class PrepareChartDataTask extends AsyncTask<String, Void, String> {
-        protected void onPreExecute() {}
+        // The charts are cleared first, since doInBackground sets up their axes, renderers and
+        // markers off the UI thread, and a chart without data draws none of them.
+        protected void onPreExecute() {
+            horizontalBarChartOverall.clear();
+            lineChartOverTime.clear();
+            horizontalBarChartOrgan.clear();
+            horizontalBarChartModalitiesFundamentals.clear();
+            horizontalBarChartDifficulty.clear();
+            horizontalBarChartMilestones.clear();
+        }
 
         private PrepareDataObject prepareDataObject = null;
 
@@ -821,17 +830,10 @@ public class PerformanceActivity extends AppCompatActivity implements SinceDialo
     @Override
     public void onDatePicked(long timestamp) {
         // The picker reports milliseconds, while since is kept in seconds. The charts are then
-        // rebuilt for the new start. They are cleared first, since the task sets up their axes,
-        // renderers and markers off the UI thread, and a chart without data draws none of them.
+        // rebuilt for the new start.
         since = timestamp / 1000;
 
         relativeLayoutLoading.setVisibility(View.VISIBLE);
-        horizontalBarChartOverall.clear();
-        lineChartOverTime.clear();
-        horizontalBarChartOrgan.clear();
-        horizontalBarChartModalitiesFundamentals.clear();
-        horizontalBarChartDifficulty.clear();
-        horizontalBarChartMilestones.clear();
         new PrepareChartDataTask().execute();
     }
 }
